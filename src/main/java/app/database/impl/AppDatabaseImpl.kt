@@ -1,0 +1,119 @@
+package app.database.impl
+
+import app.database.AppDatabase
+import com.squareup.sqldelight.TransacterImpl
+import com.squareup.sqldelight.db.SqlDriver
+
+/**
+ * Every query object gets this instance and the same driver, so a change made through one can
+ * notify listeners held by another.
+ */
+internal class AppDatabaseImpl(
+    driver: SqlDriver
+) : TransacterImpl(driver),
+    AppDatabase {
+
+    override val graceTimeQueries: GraceTimeQueriesImpl = GraceTimeQueriesImpl(this, driver)
+
+    override val lookoutQueries: LookoutQueriesImpl = LookoutQueriesImpl(this, driver)
+
+    override val policiesQueries: PoliciesQueriesImpl = PoliciesQueriesImpl(this, driver)
+
+    override val settingsQueries: PolicyResultQueriesImpl = PolicyResultQueriesImpl(this, driver)
+
+    override val deviceQueries: ScanTimeQueriesImpl = ScanTimeQueriesImpl(this, driver)
+
+    override val sessionQueries: SecurityStatusQueriesImpl =
+        SecurityStatusQueriesImpl(this, driver)
+
+    /**
+     * Schema at version 1; create builds every table on a fresh database.
+     */
+    object AppSchema : SqlDriver.Schema {
+
+        override val version: Int
+            get() = 1
+
+        override fun create(driver: SqlDriver) {
+            // No key, so each insert adds a row, duplicates included.
+            driver.execute(
+                null,
+                """
+                |CREATE TABLE DeviceLocation (
+                |    timestamp INTEGER NOT NULL
+                |)
+                """.trimMargin(),
+                0
+            )
+            // Rows with a null sessionId are never removed by the cascade, nor by deletes that
+            // match on sessionId.
+            driver.execute(
+                null,
+                """
+                |CREATE TABLE GraceTime (
+                |    sessionId TEXT,
+                |    time INTEGER NOT NULL DEFAULT 0,
+                |    FOREIGN KEY(`sessionId`) REFERENCES `SecurityStatus`(`id`) ON DELETE CASCADE
+                |)
+                """.trimMargin(),
+                0
+            )
+            driver.execute(
+                null,
+                """
+                |CREATE TABLE LookoutStatus (
+                |    sessionId TEXT,
+                |    status INTEGER NOT NULL,
+                |    scanners TEXT NOT NULL,
+                |    additional TEXT NOT NULL,
+                |    descriptions TEXT NOT NULL,
+                |    mitigations TEXT NOT NULL,
+                |    event TEXT NOT NULL,
+                |    FOREIGN KEY(`sessionId`) REFERENCES `SecurityStatus`(`id`) ON DELETE CASCADE
+                |)
+                """.trimMargin(),
+                0
+            )
+            driver.execute(
+                null,
+                """
+                |CREATE TABLE Policies (
+                |    sessionId TEXT,
+                |    devName TEXT NOT NULL,
+                |    name TEXT NOT NULL,
+                |    description TEXT NOT NULL,
+                |    mitigation TEXT NOT NULL,
+                |    pass INTEGER AS Boolean NOT NULL,
+                |    actual TEXT NOT NULL,
+                |    expected TEXT NOT NULL,
+                |    action TEXT AS LogLevel NOT NULL,
+                |    FOREIGN KEY(`sessionId`) REFERENCES `SecurityStatus`(`id`) ON DELETE CASCADE
+                |)
+                """.trimMargin(),
+                0
+            )
+            // Created last even though earlier tables reference it; SQLite checks foreign keys on
+            // writes, not on CREATE, so this order works. Deleting a row here removes matching
+            // child rows only when foreign key enforcement is on.
+            driver.execute(
+                null,
+                """
+                |CREATE TABLE SecurityStatus (
+                |    id TEXT NOT NULL,
+                |    action TEXT AS LogLevel NOT NULL,
+                |    status INTEGER AS SecurityTestStatus NOT NULL,
+                |    PRIMARY KEY(`id`)
+                |)
+                """.trimMargin(),
+                0
+            )
+        }
+
+        override fun migrate(
+            driver: SqlDriver,
+            oldVersion: Int,
+            newVersion: Int
+        ) {
+        }
+    }
+}

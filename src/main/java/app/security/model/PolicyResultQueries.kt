@@ -1,0 +1,33 @@
+package app.security.model
+
+import com.squareup.sqldelight.Query
+import com.squareup.sqldelight.Transacter
+
+interface PolicyResultQueries : Transacter {
+  /**
+   * The returned Query runs nothing until it is executed, and it must match both the session and
+   * the name.
+   */
+  fun queryPolicyResultsBySessionAndName(sessionID: String, name: String): Query<PolicyResult>
+
+  fun deleteBySessionId(sessionID: String)
+
+  /**
+   * passed may be set back to null, not just true or false.
+   */
+  fun updatePassedAt(sessionId: String, passed: Boolean?, passedAt: Long)
+
+  fun insertPolicyResult(
+    sessionId: String,
+    devName: String,
+    name: String,
+    description: String,
+    mitigation: String,
+    actual_: String,
+    expected: String,
+    severity: String,
+    passed: Boolean?
+  )
+
+  fun queryPolicyResultsBySession(sessionId: String): Query<PolicyResult>
+}

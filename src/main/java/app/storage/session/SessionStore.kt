@@ -1,0 +1,6 @@
+package app.storage.session
+
+/**
+ * Storage for per-session data.
+ */
+interface SessionStore

@@ -1,0 +1,27 @@
+package com.salesforce.security.core.app
+
+import security.model.FailureType
+import policy.result.Identifiable
+import policy.result.PolicyResult
+import app.session.policy.SessionPolicies
+
+object CriticalReporter {
+    private lateinit var criticalReport: (FailureType, List<PolicyResult>) -> Unit
+
+    /**
+     * Locks on this object; the result is the session's screenshot-blocked setting.
+     */
+    @JvmStatic
+    @Synchronized
+    fun isEnabled(): Boolean = SessionPolicies.session(SecuritySDKManager.getInstanceLazy()).isScreenshotBlocked()
+
+    @JvmOverloads
+    @JvmStatic
+    fun setSession(session: Identifiable = SecuritySDKManager.getInstanceLazy()) {
+        SecuritySDKManager.setSession(session)
+    }
+
+    fun report(criticalAction: FailureType, results: List<PolicyResult>) {
+        if (::criticalReport.isInitialized) criticalReport(criticalAction, results)
+    }
+}

@@ -1,0 +1,45 @@
+package com.salesforce.security.core.ui
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.appcompat.app.AppCompatActivity
+import com.salesforce.security.core.ui.auth.BiometricAuthenticator
+import com.salesforce.security.core.ui.auth.BiometricRecencyTracker
+import sdk.mobile.security.ui.LayoutResources
+import app.security.ui.SecurityScreens
+
+/**
+ * Handles the biometric authentication.
+ */
+class BiometricActivity : AppCompatActivity() {
+
+    private val policyHelper = BiometricAuthenticator(this)
+
+    override fun finish() {
+        super.finish()
+        // Unless a biometric check succeeded recently, closing this screen launches the security
+        // screens again, so finishing cannot skip the check.
+        if (!BiometricRecencyTracker.isRecentlySuccessful()) {
+            SecurityScreens.launch()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutResources.policy_activity)
+        // FLAG_SECURE blocks screenshots and keeps this window's content out of recent-apps
+        // previews.
+        window.setFlags(
+            WindowManager.LayoutParams.FLAG_SECURE,
+            WindowManager.LayoutParams.FLAG_SECURE
+        )
+        policyHelper.prepareAndAuthenticate()
+    }
+
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        // A new intent reaching this existing instance starts authentication again.
+        policyHelper.prepareAndAuthenticate()
+    }
+}

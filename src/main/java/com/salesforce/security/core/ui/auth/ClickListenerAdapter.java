@@ -1,0 +1,19 @@
+package com.salesforce.security.core.ui.auth;
+
+import com.xwray.groupie.OnItemClickListener;
+
+/**
+ * Item click listener bound to a {@link SectionListPresenter}.
+ */
+public final class ClickListenerAdapter implements OnItemClickListener {
+
+    /**
+     * Set once in the constructor with no null check, so a null delegate is stored as given.
+     */
+    private final SectionListPresenter delegate;
+
+    public ClickListenerAdapter(SectionListPresenter delegate) {
+        this.delegate = delegate;
+    }
+
+}

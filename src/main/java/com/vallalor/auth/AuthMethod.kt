@@ -1,0 +1,10 @@
+package com.vallalor.auth
+
+/**
+ * The method of authentication.
+ */
+public enum class AuthMethod {
+    TableauServerAuthentication,
+    ProxyServerAuthentication,
+    OneApiAuthentication
+}

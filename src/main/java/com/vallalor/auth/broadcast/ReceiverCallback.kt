@@ -1,0 +1,15 @@
+package com.vallalor.auth.broadcast
+
+import com.vallalor.tableauauth.TableauError
+
+/**
+ * The receiver is passed along so the handler knows which one fired.
+ */
+internal interface ReceiverCallback {
+    fun onResult(
+        receiver: AuthReceiver,
+        effectiveUrl: String,
+        siteName: String,
+        error: TableauError?
+    )
+}

@@ -1,0 +1,25 @@
+package com.vallalor.auth.info
+
+/**
+ * Server auth capabilities, where hasValidApiUrls checks only the PKCE urls and not login or
+ * logout.
+ */
+data class AuthInfo(
+        val httpPort: String,
+        val sslPort: String,
+        val sslEnabled: Boolean,
+        val multipleSitesEnabled: Boolean,
+        val version: VersionInfo,
+        val authTypes: List<AuthType>,
+        val apiUrls: ApiUrls
+) {
+
+    // All three PKCE urls must be present and longer than one character.
+    fun hasValidApiUrls() = !(apiUrls.pkceGenerateCodeChallengeBrowserUrl == null ||
+                          apiUrls.pkceLoginBrowserUrl == null || 
+                          apiUrls.pkceLoginUrl == null ||
+                          apiUrls.pkceGenerateCodeChallengeBrowserUrl.length <= 1 ||
+                          apiUrls.pkceLoginBrowserUrl.length <= 1 ||
+                          apiUrls.pkceLoginUrl.length <= 1
+    )
+}

@@ -1,0 +1,15 @@
+package com.vallalor.http.redirect
+
+import okhttp3.HttpUrl
+import okhttp3.Response
+
+internal fun Response.redirectTarget(): HttpUrl? {
+    if (!isRedirect) return null
+    val locationHeader: String = header("Location") ?: return null
+    return HttpUrl.parse(locationHeader)
+        ?: if (locationHeader.startsWith('/')) {
+            HttpUrl.parse(request().url().origin() + locationHeader)
+        } else {
+            HttpUrl.parse(request().url().origin() + "/" + locationHeader)
+        }
+}

@@ -1,0 +1,70 @@
+package com.vallalor.http.redirect
+
+import java.util.Collections
+import okhttp3.HttpUrl
+
+class TrustedHosts {
+    companion object {
+        private const val prodHost: String = "online.vendor.example"
+        private const val legacyHost: String = "online.vendor-legacy.example"
+        private const val stagingHost: String = "online-stage.vendor.example"
+        private val trustedHostSet: Set<String> =
+            Collections.unmodifiableSet(setOf(prodHost, legacyHost, stagingHost))
+        private var trustedHosts = trustedHostSet
+
+        @Throws(IllegalArgumentException::class)
+        fun parseServerUrl(serverUri: String): HttpUrl {
+            var url = HttpUrl.parse(serverUri)
+            if (url == null) {
+                url = HttpUrl.parse(SchemeConstants.httpsPrefix + serverUri)
+                if (url == null) {
+                    throw IllegalArgumentException("Couldn't parse $serverUri.")
+                }
+            }
+            return if (isOnlineServiceUrl(url)) {
+                normalizeScheme(url)
+            } else {
+                url
+            }
+        }
+
+        fun isSameSite(urlX: HttpUrl, urlY: HttpUrl): Boolean {
+            return urlX.host() == urlY.host() ||
+                isSubdomainOf(urlX.host(), urlY.host()) || isSubdomainOf(
+                urlY.host(),
+                urlX.host()
+            )
+        }
+
+        fun isOnlineServiceUrl(normalizedUrl: HttpUrl) =
+            isTrustedHost(normalizedUrl) || isTrustedSubdomain(normalizedUrl) || isInternalHost(
+                normalizedUrl
+            )
+
+        private fun isTrustedHost(url: HttpUrl) = trustedHosts.contains(url.host())
+
+        private fun normalizeScheme(url: HttpUrl): HttpUrl {
+            var normalizedUrl = url
+            if (url.scheme() == SchemeConstants.httpScheme) {
+                normalizedUrl = url.newBuilder().scheme(SchemeConstants.httpsScheme).build()
+            }
+            return normalizedUrl
+        }
+
+        private fun isInternalHost(url: HttpUrl) =
+            url.host().contains("online") && url.host().endsWith("vendor-internal.example")
+
+        private fun isTrustedSubdomain(url: HttpUrl) =
+            trustedHosts.any { url.host().endsWith(".$it") }
+
+        // True when host begins with otherHost followed by a dot.
+        private fun isSubdomainOf(host: String, otherHost: String): Boolean {
+            if (host.length < otherHost.length) {
+                return false
+            }
+            return host.startsWith(otherHost, ignoreCase = true) && (host.substring(otherHost.length).startsWith("."))
+        }
+
+        fun getTrustedHosts(): Set<String> = trustedHosts
+    }
+}

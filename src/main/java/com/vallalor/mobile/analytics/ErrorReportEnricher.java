@@ -1,0 +1,83 @@
+package com.vallalor.mobile.analytics;
+
+import com.bugsnag.android.Severity;
+import com.bugsnag.android.p;
+import com.bugsnag.android.u0;
+
+import java.util.Map;
+
+/**
+ * A class that will enrich the error reports with useful details.
+ */
+class ErrorReportEnricher implements p {
+
+  private final String appVersion;
+  private final Severity severity;
+  private final String groupingHash;
+  /**
+   * Reported as the notifier version, e.g. "2.12.4 (Android 1.0)" when appVersion is "1.0".
+   */
+  private final String notifierVersion = "2.12.4";
+
+  private Map<String, String> extraData = null;
+  private Map<String, Object> nativeErrorMetadata = null;
+
+  ErrorReportEnricher(String releaseVersion, String severityDescription, Map<String, String> extraData, Map<String, Object> nativeErrorMetadata, String groupingHash) {
+    this.appVersion = releaseVersion;
+    this.severity = toSeverity(severityDescription);
+    this.extraData = extraData;
+    this.nativeErrorMetadata = nativeErrorMetadata;
+    this.groupingHash = groupingHash;
+  }
+
+  /**
+   * Any unrecognised name falls back to WARNING.
+   */
+  Severity toSeverity(String severity) {
+    switch (severity) {
+      case "warning" :
+        return Severity.WARNING;
+      case "info" :
+        return Severity.INFO;
+      case "error" :
+        return Severity.ERROR;
+    }
+    return Severity.WARNING;
+  }
+
+  @Override
+  public void a(u0 report) {
+    // report.b().*() is the metadata about the NOTIFIER that is sending the error data
+    report.b().a("Bugsnag for React Native");
+    report.b().b("https://github.com/bugsnag/bugsnag-react-native");
+    report.b().c(String.format("%s (Android %s)", this.notifierVersion, this.appVersion));
+
+    // report.a().*() is the metadata about the ERROR itself
+    report.a().a(this.severity);
+
+    // Null keeps the default grouping.
+    if (this.groupingHash != null) {
+      report.a().c(this.groupingHash);
+    }
+
+    if (this.extraData != null) {
+      for(String key : this.extraData.keySet()) {
+        // Caller-supplied details go into the "TableauExtra" category, kept apart from
+        // "native_error".
+        report.a().a("TableauExtra", key, this.extraData.get(key));
+      }
+    }
+
+    // Adding native error metadata object
+    if (nativeErrorMetadata != null) {
+        for (String key : nativeErrorMetadata.keySet()) {
+          report.a().a("native_error", key, nativeErrorMetadata.get(key));
+        }
+    }
+
+    // When report.a().b() reads "MainActivity", the caller's "Where" entry is passed in its place.
+    if ("MainActivity".equals(report.a().b()) && this.extraData != null && this.extraData.containsKey("Where")){
+        report.a().a(this.extraData.get("Where"));
+    }
+  }
+}

@@ -1,0 +1,6 @@
+package com.vallalor.tableauauth.vizportal
+
+/**
+ * Sealed, so it cannot be instantiated directly.
+ */
+internal sealed class VizPortalUtils

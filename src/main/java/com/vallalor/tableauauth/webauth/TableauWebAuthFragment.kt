@@ -1,0 +1,184 @@
+package com.vallalor.tableauauth.webauth
+
+import android.content.Context
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.vallalor.auth.ErrorCode
+import com.vallalor.auth.Keys
+import com.vallalor.auth.R
+import com.vallalor.auth.TableauException
+import com.vallalor.auth.logging.LogCategory
+import com.vallalor.auth.logging.Logger
+import com.vallalor.http.redirect.TrustedHosts
+import com.vallalor.tableauauth.webauth.signin.SamlSignInPolicy
+import com.vallalor.tableauauth.webauth.signin.SignInPolicy
+import com.vallalor.tableauauth.webauth.signin.SiteSelectionPolicy
+import com.vallalor.tableauauth.webauth.signin.WebAuthUrlPolicy
+
+private const val PKCE_GENERATE_CODE_URL_PATH =
+    "com.vallalor.tableauauth.webauth.TableauWebAuthFragment.PKCE_GENERATE_CODE_URL_PATH"
+private const val PKCE_LOGIN_BROWSER_URL_PATH =
+    "com.vallalor.tableauauth.webauth.TableauWebAuthFragment.PKCE_LOGIN_BROWSER_URL_PATH"
+private const val PKCE_LOGIN_URL_PATH =
+    "com.vallalor.tableauauth.webauth.TableauWebAuthFragment.PKCE_LOGIN_URL_PATH"
+
+class TableauWebAuthFragment : BaseWebAuthFragment() {
+    private var siteId: String? = null
+    private var apiVersion: String? = null
+    private var isProxyAuth = false
+    private var unclassified = false
+    private var pkceGenerateCodeUrlPath: String? = null
+    private var pkceLoginBrowserUrlPath: String? = null
+    private var pkceLoginUrlPath: String? = null
+
+    /**
+     * PKCE sign-in needs the uncls flag and all three paths. If any of them is missing, another
+     * policy is used.
+     */
+    private fun hasPkceUrls(): Boolean {
+        return unclassified &&
+                pkceGenerateCodeUrlPath != null &&
+                pkceLoginBrowserUrlPath != null &&
+                pkceLoginUrlPath != null
+    }
+
+    fun handleAuthUrl(authUrl: Uri) {
+        // The label says "path", but the value logged is the URI authority.
+        Logger.debug(LogCategory.WEBVIEW) {
+            "being asked to handle auth url with scheme: ${authUrl.scheme} path: ${authUrl.authority}"
+        }
+        (webAuth as? WebAuthUrlPolicy)?.let {
+            val webAddress = it.resolveCallbackUrl(authUrl)
+            if (webAddress != null) {
+                webView.loadUrl(webAddress.toString())
+            }
+        }
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // The keys match the ones newInstance writes. Without arguments, every field keeps its
+        // default.
+        arguments?.let {
+            siteId = it.getString(Keys.siteIdKey)
+            apiVersion = it.getString(Keys.apiVersionKey)
+            isProxyAuth = it.getBoolean(Keys.promptForSiteKey)
+            pkceGenerateCodeUrlPath = it.getString(PKCE_GENERATE_CODE_URL_PATH)
+            pkceLoginBrowserUrlPath = it.getString(PKCE_LOGIN_BROWSER_URL_PATH)
+            pkceLoginUrlPath = it.getString(PKCE_LOGIN_URL_PATH)
+            unclassified = it.getBoolean(Keys.useUnclsBooleanKey)
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_tableau_web_auth, container, false)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // WebAuthWebViewClient holds this fragment, so the client is detached when the fragment is
+        // destroyed.
+        webView.webViewClient = null
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // The checks run in order: proxy site selection wins over PKCE, PKCE over SAML for trusted
+        // hosts, and plain sign-in is the fallback.
+        val authenticator = if (isProxyAuth) {
+            SiteSelectionPolicy(hostUrl, unclassified)
+        } else if (hasPkceUrls()) {
+            // The !! cannot fail here because hasPkceUrls just checked all three paths for null.
+            WebAuthUrlPolicy(hostUrl, siteId, pkceGenerateCodeUrlPath!!, pkceLoginBrowserUrlPath!!, pkceLoginUrlPath!!)
+        } else if (TrustedHosts.checker.isTrusted(hostUrl)) {
+            SamlSignInPolicy(hostUrl, siteId)
+        } else {
+            SignInPolicy(hostUrl, siteId)
+        }
+        webAuth = authenticator
+
+        Logger.info(LogCategory.WEBVIEW) { "***** webAuth is of type ${webAuth.javaClass.name}" }
+
+        webView.webViewClient = WebAuthWebViewClient(this, webAuth)
+        // A missing API version ends auth at once with UNEXPECTED_SERVER_RESPONSE, after the
+        // client is already set.
+        if (apiVersion != null) {
+            if (isOlderApiVersion(apiVersion)) {
+                webView.settings.loadWithOverviewMode = true
+                webView.settings.useWideViewPort = true
+                webView.settings.builtInZoomControls = true
+                webView.settings.displayZoomControls = false
+            }
+        } else {
+            finishAuth("", "", TableauException(
+                ErrorCode.UNEXPECTED_SERVER_RESPONSE,
+                "Unexpected error: mobile api version not found"
+            ))
+        }
+    }
+
+    override fun finishAuth(effectiveUrl: String, cookies: String?, exception: TableauException?) {
+        // Make sure we log the proper type of auth type used for this log in
+        logLoginType(webAuth.hostInfo, loaded)
+
+        // An exception is passed on to the listener. Without one, the success overload is called.
+        exception?.let {
+            logAuthCompletion(effectiveUrl, webAuth.hostInfo, webAuth.javaClass.name, it)
+            authCompletionListener.onAuthCompletionReceived(effectiveUrl, cookies, it)
+        } ?: run {
+            logAuthSuccess(effectiveUrl, siteId, webAuth.hostInfo, webAuth.javaClass.name)
+            authCompletionListener.onAuthCompletionReceived(effectiveUrl, cookies)
+        }
+    }
+
+    /**
+     * "2.19" and "1.30" give true, and "2.20" gives false. A version with no minor part falls back
+     * to true.
+     */
+    private fun isOlderApiVersion(apiVersion: String?): Boolean {
+        try {
+            val version = apiVersion!!.split(".")
+            val major = version[0].toInt()
+            val minor = version[1].toInt()
+            // Versions older than API 2.20 get the overview and zoom settings
+            return major < 2 || major <= 2 && minor < 20
+        } catch (ex: ArrayIndexOutOfBoundsException) {
+        }
+        // Reached only when the version split was too short.
+        return true
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    companion object {
+
+        @JvmStatic
+        fun newInstance(
+            hostUrl: String, siteId: String?, apiVersion: String?,
+            isProxyAuth: Boolean = false, unclassified: Boolean = false,
+            pkceGenerateCodeUrlPath: String? = null, pkceLoginBrowserUrlPath: String? = null,
+            pkceLoginUrlPath: String? = null
+        ) =
+            TableauWebAuthFragment().apply {
+                Logger.debug(LogCategory.WEBVIEW) { "Creating TableauWebAuthFragment with uncls=$unclassified" }
+                // Null siteId, API version and PKCE paths are stored as null and read back as null
+                // in onAttach.
+                arguments = Bundle().apply {
+                    putString(Keys.serverUriKey, hostUrl)
+                    putString(Keys.siteIdKey, siteId)
+                    putString(Keys.apiVersionKey, apiVersion)
+                    putBoolean(Keys.promptForSiteKey, isProxyAuth)
+                    putString(PKCE_GENERATE_CODE_URL_PATH, pkceGenerateCodeUrlPath)
+                    putString(PKCE_LOGIN_BROWSER_URL_PATH, pkceLoginBrowserUrlPath)
+                    putString(PKCE_LOGIN_URL_PATH, pkceLoginUrlPath)
+                    putBoolean(Keys.useUnclsBooleanKey, unclassified)
+                }
+            }
+    }
+}

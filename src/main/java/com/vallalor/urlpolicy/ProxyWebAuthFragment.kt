@@ -1,0 +1,71 @@
+package com.vallalor.urlpolicy
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.vallalor.auth.ResourceIds
+import com.vallalor.auth.TableauAuth
+import com.vallalor.auth.TableauException
+import com.vallalor.tableauauth.webauth.BaseWebAuthFragment
+import com.vallalor.tableauauth.webauth.WebAuthWebViewClient
+
+class ProxyWebAuthFragment : BaseWebAuthFragment() {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(ResourceIds.fragment_proxy_web_auth, container, false)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Drops the client, which holds this fragment, so no page callbacks reach it after
+        // destroy.
+        webView.webViewClient = null
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // webAuth must be set before the client is built, because the client is given webAuth.
+        setWebAuth(SiteUrlPolicy(hostUrl, null))
+        webView.webViewClient = WebAuthWebViewClient(this, webAuth)
+    }
+
+    override fun finishAuth(
+        effectiveUrl: String,
+        code: String?,
+        error: TableauException?) {
+        // The login type is logged on both paths, before the listener is told.
+        logLoginType(webAuth.hostInfo, isLoaded())
+
+        if (error != null) {
+            logAuthCompletion(effectiveUrl, webAuth.hostInfo, webAuth.javaClass.name, error)
+            authCompletionListener.onAuthCompletionReceived(effectiveUrl, code, error)
+        } else {
+            logAuthSuccess(effectiveUrl, null, webAuth.hostInfo, webAuth.javaClass.name)
+            authCompletionListener.onAuthCompletionReceived(effectiveUrl, code)
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun newInstance(hostUrl: String?): ProxyWebAuthFragment {
+            val fragment = ProxyWebAuthFragment()
+            val args = Bundle()
+            // hostUrl may be null and is stored under serverUriKey for the base fragment to read.
+            args.putString(TableauAuth.serverUriKey, hostUrl)
+            fragment.arguments = args
+            return fragment
+        }
+    }
+
+    private var cachedViews: HashMap<Any?, Any?>? = null
+
+    override fun clearCache() {
+        cachedViews?.clear()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Cached views are cleared with the view, so none outlive it.
+        clearCache()
+    }
+}

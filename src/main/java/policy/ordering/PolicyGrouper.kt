@@ -1,0 +1,14 @@
+package policy.ordering
+
+import policy.result.PolicyResult
+import security.model.LogLevel
+
+private val regex = Regex("""^(?!,$)[\d,.]+$""")
+
+fun groupByAction(
+    policyResults: List<PolicyResult>
+): LogLevel {
+    val actual = policyResults.filter { it.passed.not() }.sortedBy { it.action }.groupBy { it.action }.toList()
+    // Highest action among failed results; Debug when none failed.
+    return (actual.lastOrNull()?.first ?: LogLevel.Debug)
+}
