@@ -88,9 +88,9 @@ class AuthInfoClient internal constructor(
         // Keeps only the scheme, host and port of the final response url.
         fun toBaseUrl(responseUrl: HttpUrl): HttpUrl {
             return HttpUrl.Builder()
-                .scheme(responseUrl.scheme)
-                .host(responseUrl.host)
-                .port(responseUrl.port)
+                .scheme(responseUrl.scheme())
+                .host(responseUrl.host())
+                .port(responseUrl.port())
                 .build()
         }
     }
