@@ -4,14 +4,16 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 
+import androidx.core.os.ConfigurationCompat;
+
+import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactActivityDelegate;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactRootView;
+import com.swmansion.gesturehandler.react.RNGestureHandlerEnabledRootView;
 import com.vallalor.mobile.analytics.AnalyticsManager;
 
-import d.c.n.m;
-import d.c.n.n;
-import d.c.n.r;
-import d.c.n.y;
-
-public class MainActivity extends m {
+public class MainActivity extends ReactActivity {
 
     /**
      * Static, so it outlives any one activity instance and keeps its value across recreations in
@@ -25,28 +27,29 @@ public class MainActivity extends m {
      */
     private void applyLocale(Configuration newConfig) {
         // Only act when the primary locale differs from the one last recorded.
-        String newLocale = b.h.k.c_2.a(newConfig).a(0).toString();
+        String newLocale = ConfigurationCompat.getLocales(newConfig).get(0).toString();
         if (!newLocale.equals(lastLocale)) {
             lastLocale = newLocale;
-            // If e() returns null, the new locale is still recorded and nothing else happens.
-            r actionBar = e();
+            // If getReactInstanceManager() returns null, the new locale is still recorded and
+            // nothing else happens.
+            ReactInstanceManager actionBar = getReactInstanceManager();
             if (actionBar != null) {
-                actionBar.i();
+                actionBar.recreateReactContextInBackground();
             }
         }
     }
 
     @Override
-    protected String d() {
+    protected String getMainComponentName() {
         return "Phoenix";
     }
 
     @Override
-    protected n c() {
-        return new n(this, d()) {
+    protected ReactActivityDelegate createReactActivityDelegate() {
+        return new ReactActivityDelegate(this, getMainComponentName()) {
             @Override
-            protected y a() {
-                return new com.swmansion.gesturehandler.react.a_2(MainActivity.this);
+            protected ReactRootView createRootView() {
+                return new RNGestureHandlerEnabledRootView(MainActivity.this);
             }
         };
     }
@@ -68,7 +71,7 @@ public class MainActivity extends m {
         // The first onCreate in the process only records the locale, so no refresh happens at
         // startup.
         if (lastLocale == null) {
-            lastLocale = b.h.k.c_2.a(newConfig).a(0).toString();
+            lastLocale = ConfigurationCompat.getLocales(newConfig).get(0).toString();
         }
         else {
             applyLocale(newConfig);

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 
+import com.facebook.react.PackageList;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.soloader.SoLoader;
 import com.vallalor.auth.TableauAuth;
@@ -18,29 +21,25 @@ import com.vallalor.mobile.nativeconfig.UniqueIdentifiers;
 import com.vallalor.mobile.securitysdk.RNSecuritySDKEncryption;
 import com.vallalor.mobile.webview.RNWebViewPackage;
 
-import d.c.n.f_2;
-import d.c.n.p;
-import d.c.n.u;
-
 import io.intercom.android.sdk.Intercom;
 
 import java.util.List;
 
-public class MainApplication extends Application implements p {
+public class MainApplication extends Application implements ReactApplication {
 
     /**
-     * Created together with the application, before onCreate runs. a() always returns this same
+     * Created together with the application, before onCreate runs. getReactNativeHost() always returns this same
      * instance.
      */
-    private final u mReactNativeHost =
-        new u(this) {
+    private final ReactNativeHost mReactNativeHost =
+        new ReactNativeHost(this) {
 
             @Override
-            protected List<ReactPackage> g()
+            protected List<ReactPackage> getPackages()
             {
                 // The list returned here must accept add(), because the app's own packages are
                 // appended to it after whatever it already holds.
-                List<ReactPackage> packages = new f_2(this).a();
+                List<ReactPackage> packages = new PackageList(this).getPackages();
 
                 packages.add(new RNBackgroundTransferPackage());
                 packages.add(new RNWebViewPackage());
@@ -52,12 +51,12 @@ public class MainApplication extends Application implements p {
             }
 
             @Override
-            protected String e() {
+            protected String getJSMainModuleName() {
                 return "index.android";
             }
 
             @Override
-            public boolean k() {
+            public boolean getUseDeveloperSupport() {
                 return false;
             }
 
@@ -102,7 +101,7 @@ public class MainApplication extends Application implements p {
     }
 
     @Override
-    public u a() {
+    public ReactNativeHost getReactNativeHost() {
         return mReactNativeHost;
     }
 
@@ -110,7 +109,7 @@ public class MainApplication extends Application implements p {
     public void onCreate() {
         super.onCreate();
 
-        SoLoader.a(this, false);
+        SoLoader.init(this, false);
 
         // Must run before initAnalytics, which reads getUniqueDeviceId.
         UniqueIdentifiers.initialize(this);
