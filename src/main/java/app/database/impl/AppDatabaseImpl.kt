@@ -83,11 +83,41 @@ internal class AppDatabaseImpl(
                 |    name TEXT NOT NULL,
                 |    description TEXT NOT NULL,
                 |    mitigation TEXT NOT NULL,
-                |    pass INTEGER AS Boolean NOT NULL,
+                |    pass INTEGER NOT NULL,
                 |    actual TEXT NOT NULL,
                 |    expected TEXT NOT NULL,
-                |    action TEXT AS LogLevel NOT NULL,
+                |    action TEXT NOT NULL,
                 |    FOREIGN KEY(`sessionId`) REFERENCES `SecurityStatus`(`id`) ON DELETE CASCADE
+                |)
+                """.trimMargin(),
+                0
+            )
+            driver.execute(
+                null,
+                """
+                |CREATE TABLE PolicyResult (
+                |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+                |    sessionId TEXT NOT NULL,
+                |    devName TEXT NOT NULL,
+                |    name TEXT NOT NULL,
+                |    description TEXT NOT NULL,
+                |    mitigation TEXT NOT NULL,
+                |    actual TEXT NOT NULL,
+                |    expected TEXT NOT NULL,
+                |    severity TEXT NOT NULL,
+                |    passed INTEGER
+                |)
+                """.trimMargin(),
+                0
+            )
+            driver.execute(
+                null,
+                """
+                |CREATE TABLE ScanTime (
+                |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+                |    sessionId TEXT NOT NULL,
+                |    scanType TEXT NOT NULL,
+                |    scanTime INTEGER NOT NULL
                 |)
                 """.trimMargin(),
                 0
@@ -100,8 +130,8 @@ internal class AppDatabaseImpl(
                 """
                 |CREATE TABLE SecurityStatus (
                 |    id TEXT NOT NULL,
-                |    action TEXT AS LogLevel NOT NULL,
-                |    status INTEGER AS SecurityTestStatus NOT NULL,
+                |    action TEXT NOT NULL,
+                |    status INTEGER NOT NULL,
                 |    PRIMARY KEY(`id`)
                 |)
                 """.trimMargin(),

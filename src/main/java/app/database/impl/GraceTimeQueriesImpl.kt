@@ -9,8 +9,8 @@ internal class GraceTimeQueriesImpl(
 private val database: AppDatabaseImpl,
 private val driver: SqlDriver
 ) : TransacterImpl(driver), SessionDataQueries {
-internal val queryList = copyOnWriteList<com.squareup.sqldelight.Query<*>>()
-internal val observedQueries = copyOnWriteList<com.squareup.sqldelight.Query<*>>()
+internal val queryList = copyOnWriteList()
+internal val observedQueries = copyOnWriteList()
 
 override fun deleteBySessionId(sessionId: String) {
 // The fixed identifier lets the driver reuse the prepared statement; rows with a null sessionId

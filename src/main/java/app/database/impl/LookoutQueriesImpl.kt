@@ -9,7 +9,7 @@ internal class LookoutQueriesImpl(
 private val database: AppDatabaseImpl,
 private val driver: SqlDriver
 ) : TransacterImpl(driver), ScanDataQueries {
-internal val queryList = copyOnWriteList<com.squareup.sqldelight.Query<*>>()
+internal val queryList = copyOnWriteList()
 
 override fun deleteBySessionId(sessionId: String) {
 // Removes every LookoutStatus row of the session; zero matching rows is not an error.

@@ -9,7 +9,7 @@ internal class PoliciesQueriesImpl(
 private val database: AppDatabaseImpl,
 private val driver: SqlDriver
 ) : TransacterImpl(driver), PolicyDataQueries {
-internal val queryList = copyOnWriteList<com.squareup.sqldelight.Query<*>>()
+internal val queryList = copyOnWriteList()
 
 override fun deleteBySessionId(sessionId: String) {
 // Removes every Policies row of the session; zero matching rows is not an error.

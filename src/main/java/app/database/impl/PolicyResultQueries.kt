@@ -11,7 +11,7 @@ import com.squareup.sqldelight.internal.copyOnWriteList
  * Query holder for the PolicyResult table. Reads are returned as live Query objects that register
  * in one of the two listener lists below.
  */
-internal class PolicyResultQueries(
+internal class PolicyResultQueriesImpl(
   private val database: AppDatabaseImpl,
   private val driver: SqlDriver,
 ) : TransacterImpl(driver),
@@ -163,7 +163,7 @@ internal class PolicyResultQueries(
           // NULL so "not evaluated" stays distinct from "failed".
           bindLong(9, passed?.let { if (it) 1L else 0L })
         }
-    notifyQueries(-394575769, {database.settingsQueries.queries + database.settingsQueries.otherQueries})
+    notifyQueries(-394575769, {database.settingsQueries.sessionQueries + database.settingsQueries.devNameQueries})
   }
 
   /**
@@ -180,7 +180,7 @@ internal class PolicyResultQueries(
           bindLong(2, passed?.let { if (it) 1L else 0L })
           bindLong(3, id)
         }
-    notifyQueries(-2088899977, {database.settingsQueries.queries + database.settingsQueries.otherQueries})
+    notifyQueries(-2088899977, {database.settingsQueries.sessionQueries + database.settingsQueries.devNameQueries})
   }
 
   /**
@@ -190,7 +190,7 @@ internal class PolicyResultQueries(
     driver.execute(832116810, """DELETE FROM PolicyResult WHERE sessionId = ?""", 1) {
           bindString(1, sessionId)
         }
-    notifyQueries(832116810, {database.settingsQueries.queries + database.settingsQueries.otherQueries})
+    notifyQueries(832116810, {database.settingsQueries.sessionQueries + database.settingsQueries.devNameQueries})
   }
 
   private inner class DevNameQuery<out T : Any>(

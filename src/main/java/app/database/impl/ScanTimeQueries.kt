@@ -10,7 +10,7 @@ import com.squareup.sqldelight.internal.copyOnWriteList
 /**
  * Query holder for the ScanTime table. Reads register in scanTimeQueries.
  */
-internal class ScanTimeQueries(
+internal class ScanTimeQueriesImpl(
   private val database: AppDatabaseImpl,
   private val driver: SqlDriver,
 ) : TransacterImpl(driver),
@@ -52,7 +52,7 @@ internal class ScanTimeQueries(
     driver.execute(1417970543, """DELETE FROM ScanTime WHERE sessionId = ?""", 1) {
           bindString(1, sessionId)
         }
-    notifyQueries(1417970543, {database.deviceQueries.queries})
+    notifyQueries(1417970543, {database.deviceQueries.scanTimeQueries})
   }
 
   private inner class ScanTimeQuery<out T : Any>(

@@ -13,7 +13,7 @@ import com.squareup.sqldelight.internal.copyOnWriteList
  * @param driver The SQL driver responsible for executing queries
  */
 internal class SecurityStatusQueriesImpl(
-    private val database: AppDatabase,
+    private val database: AppDatabaseImpl,
     private val driver: SqlDriver,
 ) : TransacterImpl(driver), SecurityStatusQueries {
 
@@ -25,7 +25,7 @@ internal class SecurityStatusQueriesImpl(
         // notifyQueries below, so the two values must stay the same.
         driver.execute(
             identifier = -550306553, 
-            sql = """DELETE FROM SecurityStatus WHERE sessionId = ?""", 
+            sql = """DELETE FROM SecurityStatus WHERE id = ?""", 
             parameters = 1
         ) {
             bindString(1, sessionId)

@@ -15,7 +15,7 @@ interface PolicyResultQueries : Transacter {
   /**
    * passed may be set back to null, not just true or false.
    */
-  fun updatePassedAt(sessionId: String, passed: Boolean?, passedAt: Long)
+  fun updatePassedAt(actual_: String, passed: Boolean?, id: Long)
 
   fun insertPolicyResult(
     sessionId: String,

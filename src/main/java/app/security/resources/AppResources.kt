@@ -30,7 +30,7 @@ object AppResources {
     fun getAppResources(): Resources {
         // This resolves through the application context, so resources follow the app-wide
         // configuration rather than an activity's overrides.
-        return SecuritySDKManager.getApplicationContext().resources
+        return SecuritySDKManager.application.resources
     }
 
     /**
@@ -54,6 +54,6 @@ object AppResources {
      */
     fun getAppString(stringId: Int): String {
         // An unknown id throws Resources.NotFoundException instead of returning an empty string.
-        return SecuritySDKManager.getApplicationContext().getString(stringId)
+        return SecuritySDKManager.application.getString(stringId)
     }
 }

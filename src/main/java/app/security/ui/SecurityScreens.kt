@@ -68,14 +68,14 @@ class SecurityScreens {
         fun launchBiometricScreen() {
             // The application context is not an Activity, so showBiometricScreen adds
             // FLAG_ACTIVITY_NEW_TASK.
-            showBiometricScreen(SecuritySDKManager.getApplicationContext())
+            showBiometricScreen(SecuritySDKManager.application)
         }
 
         /**
          * Launches the security policy screen using the application context.
          */
         fun launchPolicyScreen() {
-            showPolicyScreen(SecuritySDKManager.getApplicationContext())
+            showPolicyScreen(SecuritySDKManager.application)
         }
 
         /**
@@ -87,7 +87,7 @@ class SecurityScreens {
         fun showBiometricScreen(context: Context) {
             // Returns without launching when either check holds, so a recent success suppresses
             // another prompt.
-            if (ActivityLifecycleTracker.isActivityDestroyed() ||
+            if (ActivityLifecycleTracker.isBiometricActivity() ||
                 BiometricRecencyTracker.isRecentlySuccessful()
             ) {
                 return
@@ -123,9 +123,9 @@ class SecurityScreens {
          */
         @JvmStatic
         fun showPolicyScreen(context: Context) {
-            // Same guard as the biometric screen. A destroyed policy activity or a recent check
-            // skips the launch.
-            if (ActivityLifecycleTracker.isPolicyActivityDestroyed() ||
+            // Same guard as the biometric screen. A policy or network error screen already showing,
+            // or a recent check, skips the launch.
+            if (ActivityLifecycleTracker.isPolicyOrNetworkError() ||
                 RecentPolicyCheck.isRecentlyChecked()
             ) {
                 return
@@ -134,7 +134,7 @@ class SecurityScreens {
             // Policies are reloaded for the current session on every call. If no policy's devName
             // matches the decoded value, including when the list is empty, PolicyActivity is
             // chosen.
-            val policies = DatabaseSessionStore.currentPolicies(SecuritySDKManager.getSessionID())
+            val policies = DatabaseSessionStore.loadResults(SecuritySDKManager.session)
             
             // Determine which activity to launch based on policy state
             val intent = if (policies.any { it.devName == StringDecoder.decodeString(9118472309195033242L) }) {

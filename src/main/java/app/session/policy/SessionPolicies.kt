@@ -2,7 +2,7 @@ package app.session.policy
 
 import security.model.LogLevel
 import policy.result.Identifiable
-import sdk.security.core.api.result.PolicyResult
+import policy.result.PolicyResult
 import app.storage.session.DatabaseSessionStore
 
 class SessionPolicies(

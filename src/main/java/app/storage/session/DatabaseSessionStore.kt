@@ -9,18 +9,18 @@ import net.sqlcipher.database.SupportFactory
 import security.logging.SecurityLogger
 import security.model.LogLevel
 import policy.result.Identifiable
-import sdk.security.core.api.result.PolicyResult
+import policy.result.PolicyResult
 import app.database.AppDatabase
 import app.security.model.CacheTimeSource
 import app.security.model.ScanTime
-import sdk.security.core.crypto.StringCipher
+import sdk.security.core.encryption.StringCipher
 
 object DatabaseSessionStore : SessionStore {
     /**
      * Read only once the SDK is initialized; reading it before it is set throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var enKey: String
+    lateinit var enKey: String
 
     /**
      * Created on first use
@@ -29,7 +29,7 @@ object DatabaseSessionStore : SessionStore {
 
     /** Holds one value per session */
     private val preferences: SharedPreferences =
-        SecuritySDKManager.appContext().getSharedPreferences("a", Context.MODE_PRIVATE)
+        SecuritySDKManager.appContext.getSharedPreferences("a", Context.MODE_PRIVATE)
 
     /**
      * Opened on first call and kept for the object's lifetime; cleanupDatabases may replace it.
@@ -45,10 +45,10 @@ object DatabaseSessionStore : SessionStore {
     private fun openDatabase(): AppDatabase {
         // Before SDK initialization the file is opened without SQLCipher; afterwards the same file
         // name is opened with a key from enKey, in the no-backup directory.
-        val driver = if (!SecuritySDKManager.isInitialized()) {
+        val driver = if (!SecuritySDKManager.isInitialized) {
             AndroidSqliteDriver(
-                AppDatabase.Schema,
-                SecuritySDKManager.appContext(),
+                AppDatabase.getSchema(),
+                SecuritySDKManager.appContext,
                 "com.salesforce.ssdk"
             )
         } else {
@@ -59,14 +59,14 @@ object DatabaseSessionStore : SessionStore {
             val factory = SupportFactory(hashed)
 
             AndroidSqliteDriver(
-                AppDatabase.Schema,
-                SecuritySDKManager.appContext(),
+                AppDatabase.getSchema(),
+                SecuritySDKManager.appContext,
                 "com.salesforce.ssdk",
                 factory,
                 useNoBackupDirectory = true
             )
         }
-        return AppDatabase(driver)
+        return AppDatabase.newInstance(driver)
     }
 
     private fun saveValue(session: Identifiable, value: String) {
@@ -79,7 +79,7 @@ object DatabaseSessionStore : SessionStore {
     private fun putValue(session: Identifiable, value: String) {
         var encryptedValue = value
         // Before SDK initialization the value is stored as plain text.
-        if (SecuritySDKManager.isInitialized()) {
+        if (SecuritySDKManager.isInitialized) {
             encryptedValue = StringCipher.encrypt(encryptedValue, enKey)
         }
         // apply() updates memory at once and writes to disk asynchronously.
@@ -91,11 +91,11 @@ object DatabaseSessionStore : SessionStore {
         try {
             // Any throwable from this read, not only corruption, deletes and recreates the
             // database, dropping every session's stored data.
-            getScanTime(SecuritySDKManager.getSession(), CacheTimeSource.Unknown)
+            getScanTime(SecuritySDKManager.session, CacheTimeSource.Unknown)
         } catch(e: Throwable) {
             SecurityLogger.logErrorWithThrowable("Database was corrupt", e)
             // Delete the old one
-            SecuritySDKManager.appContext().deleteDatabase("com.salesforce.ssdk")
+            SecuritySDKManager.appContext.deleteDatabase("com.salesforce.ssdk")
             // and create a new database
             dbstorage = openDatabase()
         }
@@ -104,10 +104,10 @@ object DatabaseSessionStore : SessionStore {
         try {
             // Only files prefixed ssdkDb_ are deleted, which excludes the main database; failures
             // here are logged and ignored.
-            val dblist = SecuritySDKManager.appContext().databaseList()
+            val dblist = SecuritySDKManager.appContext.databaseList()
             for (file in dblist) {
                 if (file.startsWith("ssdkDb_")) {
-                    SecuritySDKManager.appContext().deleteDatabase(file)
+                    SecuritySDKManager.appContext.deleteDatabase(file)
                 }
             }
         } catch(e: Throwable) {
@@ -159,7 +159,7 @@ object DatabaseSessionStore : SessionStore {
                     description = entry.description,
                     mitigation=entry.mitigation,
                     passed=entry.passed ?: false,
-                    actual=entry.actual,
+                    actual=entry.actual_,
                     expected=entry.expected,
                     action= LogLevel.valueOf(entry.severity)
                 )
@@ -187,7 +187,7 @@ object DatabaseSessionStore : SessionStore {
             if (result != null) {
                 SecurityLogger.logInfo("Updating ${policyResult.devName} from ${result.passed} to ${policyResult.passed}")
                 // Update the stored result
-                queries.updatePassedAt(actual=policyResult.actual, passed=policyResult.passed, id=result.id)
+                queries.updatePassedAt(actual_=policyResult.actual, passed=policyResult.passed, id=result.id)
             } else {
                 // The severity is stored as the LogLevel name so valueOf can read it back.
                 SecurityLogger.logInfo("Inserting ${policyResult.devName} as ${policyResult.passed}")
@@ -198,7 +198,7 @@ object DatabaseSessionStore : SessionStore {
                     name=policyResult.name,
                     description=policyResult.description,
                     mitigation=policyResult.mitigation,
-                    actual=policyResult.actual,
+                    actual_=policyResult.actual,
                     expected=policyResult.expected,
                     severity=policyResult.action.name,
                     passed=policyResult.passed
@@ -221,7 +221,7 @@ object DatabaseSessionStore : SessionStore {
                 description=result.description,
                 mitigation=result.mitigation,
                 passed=result.passed ?: false,
-                actual=result.actual,
+                actual=result.actual_,
                 expected=result.expected,
                 action=LogLevel.valueOf(result.severity)
             )
@@ -236,7 +236,7 @@ object DatabaseSessionStore : SessionStore {
     fun getScanTime(session: Identifiable, type: CacheTimeSource): ScanTime {
         // With no stored row, returns a placeholder holding session.id, the Unknown source name
         // and zeros, whatever type was requested.
-        return getDatabase().deviceQueries.queryScanTime(session.id, type.name).executeAsOneOrNull()
+        return getDatabase().deviceQueries.queryScanTimes(session.id, type.name).executeAsOneOrNull()
             ?: ScanTime(0, session.id, CacheTimeSource.Unknown.name, 0)
 
     }

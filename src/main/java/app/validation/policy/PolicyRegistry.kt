@@ -1,7 +1,7 @@
 package app.validation.policy
 
 import security.model.LogLevel
-import sdk.security.core.api.result.PolicyResult
+import policy.result.PolicyResult
 import app.database.StringIds
 import app.security.resources.AppResources
 

@@ -3,7 +3,7 @@ package app.validation.runner
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import security.logging.SecurityLogger
-import sdk.security.core.api.result.PolicyResult
+import policy.result.PolicyResult
 import policy.source.PolicySource
 import app.storage.session.DatabaseSessionStore
 
@@ -14,7 +14,7 @@ class ValidationRunner {
         var waited = false
 
         // Runs in the source scope's context; the running flag is polled and set there.
-        return withContext(source.getScope().coroutineContext) {
+        return withContext(source.scope.coroutineContext) {
             // Polls every 150 ms while another validation is active; waiting even once switches
             // this run to stored results.
             while (running) {
@@ -26,13 +26,16 @@ class ValidationRunner {
             SecurityLogger.logInfo("Launching new validation")
 
             running = true
-            val results = if (waited) {
-                // another validation ran meanwhile, so reuse its stored results
-                DatabaseSessionStore.loadResults(source)
-            } else {
-                source.fetchResults()
+            val results = try {
+                if (waited) {
+                    // another validation ran meanwhile, so reuse its stored results
+                    DatabaseSessionStore.loadResults(source)
+                } else {
+                    source.fetchResults() ?: emptyList()
+                }
+            } finally {
+                running = false
             }
-            running = false
 
             results
         }

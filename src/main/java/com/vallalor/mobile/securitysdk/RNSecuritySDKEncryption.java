@@ -2,11 +2,15 @@ package com.vallalor.mobile.securitysdk;
 
 import android.app.Application;
 
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
+import app.storage.session.DatabaseSessionStore;
+import com.salesforce.security.core.app.SecuritySDKManager;
 import sdk.security.core.encryption.EncryptionKeyProvider;
 import sdk.security.core.encryption.StringCipher;
 import security.logging.SecurityLogger;
@@ -18,6 +22,9 @@ public class RNSecuritySDKEncryption extends ReactContextBaseJavaModule {
 
   private static final String MODULE_NAME = "RNSecuritySDKEncryption";
 
+  /** Index of the key that opens the session store's database and encrypts its values. */
+  private static final String STORE_KEY_INDEX = "com.salesforce.ssdk";
+
   public RNSecuritySDKEncryption(ReactApplicationContext reactContext) {
     super(reactContext);
   }
@@ -28,11 +35,19 @@ public class RNSecuritySDKEncryption extends ReactContextBaseJavaModule {
   }
 
   /**
-   * This sets the SDK logger's application context; call it once at app start with the
-   * Application.
+   * Starts the security part: the SDK's application context, the app's policy session, the key of
+   * the session store, the activity tracker and the process lifecycle observer. Call it once at app
+   * start with the Application.
    */
   public static void initSecuritySDK(Application application) {
-    SecurityLogger.appContext = application;
+    SecurityLogger.ctx = application;
+    SecuritySDKManager.appContext = application;
+    SecuritySDKManager.sessionProvider =
+        new AppPolicyHost(new AppPolicySource(application.getPackageName()));
+    DatabaseSessionStore.enKey = EncryptionKeyProvider.getEncryptionKey(STORE_KEY_INDEX);
+    application.registerActivityLifecycleCallbacks(
+        SecuritySDKManager.SdkInstanceProvider.getLifecycleMonitor());
+    ProcessLifecycleOwner.get().getLifecycle().addObserver(SecuritySDKManager.getManager());
   }
 
   @ReactMethod

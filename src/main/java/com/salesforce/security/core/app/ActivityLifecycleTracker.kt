@@ -25,7 +25,7 @@ import app.session.policy.SessionPolicies
  * - `onActivityPaused` cancels the unconfined coroutine scope.
  * - `onActivityDestroyed` runs the SDK manager check on the IO dispatcher.
  */
-internal class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
+class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
 
     companion object CallbackRegistry {
         private var currentActivityName: String? = null
@@ -66,7 +66,7 @@ internal class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks
         // A fresh scope not tied to the activity, so the check keeps running after the activity is
         // gone.
         CoroutineScope(Dispatchers.IO).launch {
-            SecuritySDKManager.isInitialized().runLogoutCheck()
+            SecuritySDKManager.manager.runLogoutCheck()
         }
     }
 
@@ -84,7 +84,7 @@ internal class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks
         currentActivityName = activity::class.java.name
 
         // Skip when a policy, network error or biometric screen is already showing.
-        if (SessionPolicies.session(SecuritySDKManager.getInstanceLazy()).isBlockedByPolicy() && !isPolicyOrNetworkError() && !isBiometricActivity()) {
+        if (SessionPolicies.forSession(SecuritySDKManager.session).isBlockedByPolicy() && !isPolicyOrNetworkError() && !isBiometricActivity()) {
             SecurityScreens.launchPolicyScreen()
         }
     }

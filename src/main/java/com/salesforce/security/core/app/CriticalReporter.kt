@@ -13,15 +13,15 @@ object CriticalReporter {
      */
     @JvmStatic
     @Synchronized
-    fun isEnabled(): Boolean = SessionPolicies.session(SecuritySDKManager.getInstanceLazy()).isScreenshotBlocked()
+    fun isEnabled(): Boolean = SessionPolicies.forSession(SecuritySDKManager.session).isScreenshotBlocked()
 
     @JvmOverloads
     @JvmStatic
-    fun setSession(session: Identifiable = SecuritySDKManager.getInstanceLazy()) {
-        SecuritySDKManager.setSession(session)
+    fun setSession(session: Identifiable = SecuritySDKManager.session) {
+        SecuritySDKManager.startSession(session)
     }
 
-    fun report(criticalAction: FailureType, results: List<PolicyResult>) {
+    internal fun report(criticalAction: FailureType, results: List<PolicyResult>) {
         if (::criticalReport.isInitialized) criticalReport(criticalAction, results)
     }
 }

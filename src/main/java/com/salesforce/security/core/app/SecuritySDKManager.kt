@@ -47,7 +47,7 @@ class SecuritySDKManager private constructor() : LifecycleObserver {
             // The callback's results are not used; only the current session's biometric flag
             // decides.
             if (SessionPolicies.forSession(session).isBiometricChecked()) {
-                SecurityScreens.show()
+                SecurityScreens.launchBiometricScreen()
             }
         }
 
@@ -59,7 +59,7 @@ class SecuritySDKManager private constructor() : LifecycleObserver {
             // Captured once, so the policies checked and the session restarted are the same one
             // even if sessionProvider.feed changes meanwhile.
             val currentSession = session
-            val policyGroup = PolicyGrouper.groupByAction(DatabaseSessionStore.loadPolicies(currentSession))
+            val policyGroup = PolicyGrouper.groupByAction(DatabaseSessionStore.loadResults(currentSession))
             if (LogLevel.Critical == policyGroup) {
                 SecurityLogger.logInfo("Ensuring  user is logged out")
                 startSession(currentSession)
@@ -68,7 +68,7 @@ class SecuritySDKManager private constructor() : LifecycleObserver {
 
     }
 
-    companion object {
+    companion object SdkInstanceProvider {
         @JvmStatic
         val application: Application
             get() {
@@ -97,7 +97,7 @@ class SecuritySDKManager private constructor() : LifecycleObserver {
                 return INSTANCE
             }
 
-        val lifecycleMonitor by lazy { ActivityLifecycleMonitor() }
+        val lifecycleMonitor by lazy { ActivityLifecycleTracker() }
 
         private val handlerAppPause = mutableListOf<() -> Unit>()
 
@@ -107,12 +107,12 @@ class SecuritySDKManager private constructor() : LifecycleObserver {
 
         @JvmStatic
         @JvmOverloads
-        fun startSession(session: Identifiable = Companion.session) {
+        fun startSession(session: Identifiable = SdkInstanceProvider.session) {
             // Recency state is reset before persisting, and selected is assigned last, so
             // isSameSession stays false until persisting completes.
             RecentPolicyCheck.reset()
             BiometricRecencyTracker.reset()
-            DatabaseSessionStore.persistSession(session)
+            DatabaseSessionStore.clearSession(session)
             sessionProvider.selected = session
         }
 
@@ -131,8 +131,8 @@ class SecuritySDKManager private constructor() : LifecycleObserver {
 
         @JvmStatic
         @JvmOverloads
-        fun persistSession(session: PolicySource = Companion.session) : PolicySource {
-            SecurityScreens.show(session)
+        fun persistSession(session: PolicySource = SdkInstanceProvider.session) : PolicySource {
+            SecurityScreens.passThrough(session)
             return session
         }
 
