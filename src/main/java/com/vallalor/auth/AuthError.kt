@@ -7,7 +7,7 @@ data class AuthError(
     val cause: Throwable? = null
 ) : AuthResult() {
     companion object {
-        fun fromTableauError(tableauError: TableauException): AuthError {
+        fun fromException(tableauError: TableauException): AuthError {
             return AuthError(
                 domain = tableauError.domain,
                 errorCode = tableauError.code,

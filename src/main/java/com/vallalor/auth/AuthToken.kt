@@ -29,7 +29,7 @@ class AuthToken(
          * Throws JSONException if any key is missing or has the wrong type; expires_in must be an
          * int.
          */
-        fun parse(json: JSONObject): AuthToken {
+        fun fromJson(json: JSONObject): AuthToken {
             return AuthToken(
                 json.getString("refresh_token"),
                 json.getString("client_id"),

@@ -3,7 +3,7 @@ package com.vallalor.auth
 import android.content.Context
 import com.vallalor.analytics.Analytics
 import com.vallalor.analytics.AnalyticsSink
-import com.vallalor.auth.analytics.Severity
+import com.vallalor.analytics.Severity2 as Severity
 import com.vallalor.auth2.DirectAuthenticator
 import com.vallalor.auth2.OneApiAuthenticator
 import com.vallalor.auth2.ProxyAuthenticator
@@ -152,11 +152,11 @@ class TableauAuth {
     fun workgroupSignIn(serverUri: String, workgroupSessionId: String, site: String, clientId: String,
                         callback: (AuthToken?, Error?) -> Unit
     ) {
-        throw NotImplementedError("not implemented: $serverUri, $workgroupSessionId, $site, $clientId, $callback")
+        callback(null, TableauException(ErrorCode.NOT_IMPLEMENTED, "not implemented: $serverUri, $site, $clientId"))
     }
 
     fun signInWithToken(serverUri: String, token: AuthToken, callback: (AuthToken?, Error?) -> Unit) {
-        throw NotImplementedError("not implemented: $serverUri, $token, $callback")
+        callback(null, TableauException(ErrorCode.NOT_IMPLEMENTED, "not implemented: $serverUri"))
     }
 
     companion object {

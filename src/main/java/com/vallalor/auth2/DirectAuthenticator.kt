@@ -25,7 +25,7 @@ internal class DirectAuthenticator(
      */
     suspend fun authenticate(
         url: String,
-        siteName: String,
+        siteName: String?,
         context: Context,
         verbose: Boolean
     ): AuthResult = authenticateViaBroadcast(url, siteName, context, verbose)
@@ -33,7 +33,7 @@ internal class DirectAuthenticator(
     // Suspends until the web auth result is broadcast back, then unregisters the receiver.
     internal suspend fun authenticateViaBroadcast(
         url: String,
-        siteName: String,
+        siteName: String?,
         context: Context,
         verbose: Boolean
     ): AuthResult = suspendCancellableCoroutine { continuation ->

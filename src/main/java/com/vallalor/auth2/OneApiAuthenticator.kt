@@ -24,7 +24,7 @@ internal class OneApiAuthenticator(
     // Normalizes the server URL before starting the authentication.
     suspend fun normalizeAndAuthenticate(
         rawUrl: String,
-        siteName: String,
+        siteName: String?,
         context: Context,
         verbose: Boolean
     ): AuthResult {
@@ -47,7 +47,7 @@ internal class OneApiAuthenticator(
     // Suspends until the web auth result is broadcast back, then unregisters the receiver.
     internal suspend fun authenticate(
         url: String,
-        siteName: String,
+        siteName: String?,
         context: Context,
         verbose: Boolean
     ): AuthResult = suspendCancellableCoroutine { continuation ->

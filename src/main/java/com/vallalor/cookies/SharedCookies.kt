@@ -167,7 +167,7 @@ public class SharedCookies(
             }
         }
 
-        public fun getAccessToken(url: HttpUrl, cookies: List<Cookie>): String? {
+        public fun findAuthCookie(url: HttpUrl, cookies: List<Cookie>): String? {
             Logger.debug(LogCategory.NETWORK) { "Retrieving oauth access token for $url" }
             // lastOrNull prefers the cookie from the most specific domain. Values under 10
             // characters are ignored, and only the name and length flags are logged.

@@ -22,7 +22,7 @@ internal class ThreadLocalDateFormatter {
                 return ThreadLocalDateFormatter()
             }
         }
-        val instance: ThreadLocalDateFormatter
+        val threadLocal: ThreadLocalDateFormatter
             get() = threadInstance.get() ?: ThreadLocalDateFormatter()
     }
 }

@@ -1,6 +1,6 @@
 package com.vallalor.auth.broadcast
 
-import com.vallalor.tableauauth.TableauError
+import com.vallalor.auth.TableauException
 
 /**
  * The receiver is passed along so the handler knows which one fired.
@@ -10,6 +10,6 @@ internal interface ReceiverCallback {
         receiver: AuthReceiver,
         effectiveUrl: String,
         siteName: String,
-        error: TableauError?
+        error: TableauException?
     )
 }

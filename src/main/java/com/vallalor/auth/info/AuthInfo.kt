@@ -9,10 +9,17 @@ data class AuthInfo(
         val sslPort: String,
         val sslEnabled: Boolean,
         val multipleSitesEnabled: Boolean,
-        val version: VersionInfo,
+        val versionInfo: Version,
         val authTypes: List<AuthType>,
-        val apiUrls: ApiUrls
+        val apiUrls: ApiUrls,
+        val user: UserInfo
 ) {
+    /**
+     * PKCE sign-in is on when the server lists all three PKCE urls.
+     */
+    val pkceEnabled: Boolean
+        get() = hasValidApiUrls()
+
 
     // All three PKCE urls must be present and longer than one character.
     fun hasValidApiUrls() = !(apiUrls.pkceGenerateCodeChallengeBrowserUrl == null ||

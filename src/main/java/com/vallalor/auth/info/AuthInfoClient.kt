@@ -1,10 +1,10 @@
 package com.vallalor.auth.info
 
 import com.vallalor.auth.ErrorCode
-import com.vallalor.tableauauth.TableauError
+import com.vallalor.auth.TableauException
 import com.vallalor.analytics.AuthEvent
 import com.vallalor.analytics.EventProperty
-import com.vallalor.tableauauth.analytics.TabAnalytics
+import com.vallalor.analytics.Analytics
 import com.vallalor.http.redirect.HttpFetcher
 import com.vallalor.auth.logging.LogCategory
 import com.vallalor.auth.logging.Logger
@@ -30,13 +30,13 @@ class AuthInfoClient internal constructor(
                 // A proxy response wins over an error or a body, so it is checked first.
                 proxyResponseDetected -> {
                     Logger.debug(LogCategory.NETWORK, ProxyResponseMessage)
-                    TabAnalytics.trackEventWithProperties(
+                    Analytics.trackEventWithProperties(
                         AuthEvent.REVERVESE_PROXY_RESPONSE_ERROR_DETECED.desc,
                         mapOf(EventProperty.URL.desc to "$url")
                     )
                     continuation.resume(
                         ServerInfoError(
-                            TableauError(
+                            TableauException(
                                 ErrorCode.REVERSE_PROXY_RESPONSE_ERROR,
                                 "proxy response detected"
                             )
@@ -48,7 +48,7 @@ class AuthInfoClient internal constructor(
                     continuation
                         .resume(
                             ServerInfoError(
-                                TableauError.wrap(
+                                TableauException.withMessage(
                                     "Could not retrieve auth info: ${error.message}",
                                     error
                                 )
@@ -61,7 +61,7 @@ class AuthInfoClient internal constructor(
                     try {
                         // use closes the stream even when parsing throws.
                         responseStream.use { stream ->
-                            val authInfo = AuthInfoKeys.parser.parse(stream)
+                            val authInfo = AuthInfoKeys.Parser.parse(stream)
                             val baseUrl = toBaseUrl(finalUrl)
                             continuation.resume(ServerInfo(baseUrl, authInfo))
                         }
@@ -71,7 +71,7 @@ class AuthInfoClient internal constructor(
                         Logger.debug(LogCategory.XML) { "Error processing auth info: ${e.message}" }
                         continuation.resume(
                             ServerInfoError(
-                                TableauError(
+                                TableauException(
                                     ErrorCode.UNEXPECTED_SERVER_RESPONSE,
                                     "error parsing auth info: ${e.message}",
                                     e
@@ -80,6 +80,15 @@ class AuthInfoClient internal constructor(
                         )
                     }
                 }
+                // A success without a body or final url has nothing to parse.
+                else -> continuation.resume(
+                    ServerInfoError(
+                        TableauException(
+                            ErrorCode.UNEXPECTED_SERVER_RESPONSE,
+                            "no auth info in the response from $url"
+                        )
+                    )
+                )
             }
         }
     }

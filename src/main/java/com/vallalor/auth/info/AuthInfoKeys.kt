@@ -88,6 +88,18 @@ internal class AuthInfoKeys {
             )
         )
 
+        /**
+         * The signed-in user, present only when the request carried a session; each value is stored
+         * under its own name, e.g. "luid".
+         */
+        private val userPaths: Set<String> = Collections.unmodifiableSet(
+            setOf(
+                "/authinfo/user/luid",
+                "/authinfo/user/domain",
+                "/authinfo/user/name"
+            )
+        )
+
         private val authTypePath: Set<String> = Collections.unmodifiableSet(
             setOf(
                 "/authinfo/authentication/authentication_type"
@@ -102,7 +114,8 @@ internal class AuthInfoKeys {
             authInfo: HashMap<String, String>,
             version: HashMap<String, String>,
             api: HashMap<String, String>,
-            authTypes: HashMap<String, ArrayList<String>>
+            authTypes: HashMap<String, ArrayList<String>>,
+            user: HashMap<String, String>
         ): AuthInfo {
 
             // Check to make sure all keys are present
@@ -136,7 +149,7 @@ internal class AuthInfoKeys {
                 logoutUrl = api["LogoutUrl"]!!,
                 kerberosLoginUrl = api["KerberosLoginUrl"],
                 sspiLoginUrl = api["SspiLoginUrl"],
-                clientCertLoginUrl = api["ClientCertificateLoginUrl"],
+                clientCertificateLoginUrl = api["ClientCertificateLoginUrl"],
                 siteSamlLoginInfoUrl = api["SiteSamlLoginInfoUrl"],
                 pkceLoginUrl = api["PKCELoginUrl"],
                 pkceGenerateCodeChallengeBrowserUrl = api["PKCEGenerateCodeChallengeBrowserUrl"],
@@ -147,10 +160,11 @@ internal class AuthInfoKeys {
                 httpPort = authInfo["http_port"]!!,
                 sslPort = authInfo["ssl_port"]!!,
                 sslEnabled = parseFlag(authInfo["ssl"]),
-                isMultiSiteEnabled = parseFlag(authInfo["multi_site_enabled"]),
-                version = versionInfo,
+                multipleSitesEnabled = parseFlag(authInfo["multi_site_enabled"]),
+                versionInfo = versionInfo,
                 authTypes = types,
-                apiUrls = apiUrls
+                apiUrls = apiUrls,
+                user = UserInfo(luid = user["luid"], domain = user["domain"], name = user["name"])
             )
         }
 
@@ -172,18 +186,20 @@ internal class AuthInfoKeys {
                 val version = HashMap<String, String>()
                 val api = HashMap<String, String>()
                 val authTypes = HashMap<String, ArrayList<String>>()
+                val user = HashMap<String, String>()
                 // Open element names, root at the bottom; pathOf joins them into
                 // "/authinfo/version/build".
                 val stack: Stack<String> = Stack()
 
-                var text = ""
+                val text = StringBuilder()
 
                 parser.parse(xml, object : DefaultHandler() {
 
-                    // Holds only the latest chunk of character data, which endElement stores for
-                    // the element that just closed.
+                    // The parser may hand one value over in several chunks (e.g. around an entity),
+                    // so chunks are joined until endElement stores them for the element that just
+                    // closed.
                     override fun characters(ch: CharArray?, start: Int, length: Int) {
-                        text = if (ch != null) String(ch, start, length) else ""
+                        if (ch != null) text.append(ch, start, length)
                     }
 
                     override fun startElement(
@@ -197,6 +213,7 @@ internal class AuthInfoKeys {
                         if (qName == null) {
                             return
                         }
+                        text.setLength(0)
                         stack.push(qName)
                     }
 
@@ -209,19 +226,21 @@ internal class AuthInfoKeys {
                         val path: String = pathOf(stack)
                         stack.pop()
 
+                        val value = text.toString()
                         when {
-                            authInfoKeys.contains(path) -> authInfo[qName] = text
-                            versionPaths.contains(path) -> version[qName] = text
+                            authInfoKeys.contains(path) -> authInfo[qName] = value
+                            versionPaths.contains(path) -> version[qName] = value
+                            userPaths.contains(path) -> user[qName] = value
                             // After the pop the top of the stack is the parent, e.g. "LoginUrl"
                             // for ".../LoginUrl/url".
-                            apiUrlPaths.contains(path) -> api[stack.peek()] = text
+                            apiUrlPaths.contains(path) -> api[stack.peek()] = value
                             authTypePath.contains(path) -> {
                                 // Creates and stores the list on first use so later elements
                                 // append to it.
                                 val list = authTypes.getOrElse(qName) {
                                     ArrayList<String>().also { authTypes[qName] = it }
                                 }
-                                list.add(text)
+                                list.add(value)
                             }
                         }
                     }
@@ -232,7 +251,7 @@ internal class AuthInfoKeys {
                     }
                 })
 
-                buildAuthInfo(authInfo, version, api, authTypes)
+                buildAuthInfo(authInfo, version, api, authTypes, user)
             } catch (e: Exception) {
                 throw AuthInfoException("failed to deserialize auth info", e)
             }

@@ -37,7 +37,7 @@ enum class AuthType(val serializedName: String) {
                 "Unknown authentication type: $serializedName"
             }
             Analytics.trackEventWithProperties(
-                event = AuthEvent.AUTH_INFO_XML.desc,
+                eventName = AuthEvent.AUTH_INFO_XML.desc,
                 properties = mapOf(
                     EventProperty.STATUS.desc to "UnknownAuthType",
                     EventProperty.DATA1.desc to serializedName
@@ -48,7 +48,7 @@ enum class AuthType(val serializedName: String) {
         /**
          * null, CLIENTCERT, PREAUTHINFO and UNKNOWN all fall through to "Unknown".
          */
-        fun toDisplayName(authType: AuthType?) : String {
+        fun toValue(authType: AuthType?) : String {
             return when (authType) {
                 WINDOWSINTEGRATED -> "windows-integrated"
                 SSPI -> "SSPI"

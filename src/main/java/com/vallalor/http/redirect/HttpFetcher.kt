@@ -3,7 +3,7 @@ package com.vallalor.http.redirect
 import com.vallalor.analytics.Analytics
 import com.vallalor.analytics.AuthEvent
 import com.vallalor.auth.ErrorCode
-import com.vallalor.auth.AuthException
+import com.vallalor.auth.TableauException
 import com.vallalor.auth.cookie.CookieJarImpl
 import com.vallalor.auth.logging.LogCategory
 import com.vallalor.auth.logging.Logger
@@ -54,8 +54,8 @@ class HttpFetcher(private val client: OkHttpClient) {
                 // interrupt the original call before redirect
                 if (HttpStatusClass.statusGroup(response.code()) == "3xx") {
                     val redirectTo = request.url()
-                    val redirectFrom = response.header("Location")!!
-                    if (SchemeChecker.isAllowedRedirect(redirectTo, redirectFrom).not()) {
+                    val redirectFrom = response.header("Location")
+                    if (redirectFrom != null && RedirectPolicy.isSchemeChangeOnResolve(redirectTo, redirectFrom).not()) {
                         chain.call().cancel()
                     } else {
                         Logger.debug(LogCategory.NETWORK) { "Checking ${response.code()} response for ${response.request().method()} request to ${response.request().url()}" }
@@ -82,7 +82,7 @@ class HttpFetcher(private val client: OkHttpClient) {
             url: HttpUrl?,
             stream: InputStream?,
             interruptedRedirect: Boolean,
-            error: AuthException?
+            error: TableauException?
         ) -> Unit
     ) {
         val request = Request.Builder()
@@ -102,7 +102,7 @@ class HttpFetcher(private val client: OkHttpClient) {
             url: HttpUrl?,
             stream: InputStream?,
             interruptedRedirect: Boolean,
-            error: AuthException?
+            error: TableauException?
         ) -> Unit
     ) {
 
@@ -126,7 +126,7 @@ class HttpFetcher(private val client: OkHttpClient) {
                         null,
                         null,
                         false,
-                        AuthException(
+                        TableauException(
                             ErrorCode.INVALID_SERVER_RESPONSE,
                             "Failed to construct url from server redirect",
                             error
@@ -143,7 +143,7 @@ class HttpFetcher(private val client: OkHttpClient) {
             url: HttpUrl?,
             stream: InputStream?,
             interruptedRedirect: Boolean,
-            error: AuthException?
+            error: TableauException?
         ) -> Unit
     ) {
         @Suppress("TooGenericExceptionCaught")
@@ -168,7 +168,7 @@ class HttpFetcher(private val client: OkHttpClient) {
                             null,
                             null,
                             false,
-                            AuthException(
+                            TableauException(
                                 ErrorCode.POST_REDIRECT,
                                 response.redirectTarget().toString()
                             )
@@ -187,7 +187,7 @@ class HttpFetcher(private val client: OkHttpClient) {
                                 null,
                                 null,
                                 false,
-                                AuthException(
+                                TableauException(
                                     ErrorCode.UNAUTHORIZED,
                                     "Unauthorized with Vendor Server"
                                 )
@@ -208,18 +208,18 @@ class HttpFetcher(private val client: OkHttpClient) {
                 canceledUrls.remove(request.url())
             }
             val error = when {
-                e is SSLException -> AuthException(
+                e is SSLException -> TableauException(
                     ErrorCode.CERTIFICATE_ERROR,
                     "certificate error: ${e.message}", e
                 )
                 e.cause.toString().contains("Canceled") -> {
                     Analytics.trackEvent(AuthEvent.REDIRECT_FROM_HTTPS_TO_HTTP.desc)
-                    AuthException(
+                    TableauException(
                         ErrorCode.REDIRECT_ERROR,
                         "Redirect error. HTTPS->HTTP redirect is not supported", e
                     )
                 }
-                else -> AuthException(
+                else -> TableauException(
                     ErrorCode.UNEXPECTED_SERVER_RESPONSE,
                     "failed to execute request: ${e.message}", e
                 )
@@ -239,17 +239,17 @@ class HttpFetcher(private val client: OkHttpClient) {
             .build()
     }
 
-    private fun parseRedirectUrl(redirectResponse: AuthException?): HttpUrl? {
+    private fun parseRedirectUrl(redirectResponse: TableauException?): HttpUrl? {
         return redirectResponse?.message?.let { HttpUrl.parse(it) }
     }
 
-    private fun isPostRedirect(error: AuthException?): Boolean {
+    private fun isPostRedirect(error: TableauException?): Boolean {
         return error?.code == ErrorCode.POST_REDIRECT
     }
 
     @Throws(IOException::class)
-    private fun unexpectedResponseError(req: Request, res: Response): AuthException {
-        return AuthException(
+    private fun unexpectedResponseError(req: Request, res: Response): TableauException {
+        return TableauException(
             ErrorCode.UNEXPECTED_SERVER_RESPONSE,
             """
                     Unexpected HTTP response

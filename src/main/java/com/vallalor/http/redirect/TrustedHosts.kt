@@ -66,5 +66,25 @@ class TrustedHosts {
         }
 
         fun getTrustedHosts(): Set<String> = trustedHosts
+
+        fun isTrusted(url: HttpUrl): Boolean = isOnlineServiceUrl(url)
+
+        fun isSamePod(urlX: HttpUrl, urlY: HttpUrl): Boolean = isSameSite(urlX, urlY)
+
+        /**
+         * The host checks under the names the sign-in code calls them by.
+         */
+        val checker = Checker
+
+        object Checker {
+            @Throws(IllegalArgumentException::class)
+            fun normalize(serverUri: String): HttpUrl = parseServerUrl(serverUri)
+
+            fun isTrusted(url: HttpUrl): Boolean = isOnlineServiceUrl(url)
+
+            fun isTableauUrl(url: HttpUrl): Boolean = isOnlineServiceUrl(url)
+
+            fun isHostedService(url: HttpUrl): Boolean = isOnlineServiceUrl(url)
+        }
     }
 }

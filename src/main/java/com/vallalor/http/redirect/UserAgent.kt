@@ -12,7 +12,7 @@ class UserAgent {
         /**
          * Fixed at class load, for example "Android 11/30".
          */
-        private val androidVersion = "Android ${Build.VERSION.RELEASE}/${Build.VERSION.SDK_INT}"
+        val androidVersion = "Android ${Build.VERSION.RELEASE}/${Build.VERSION.SDK_INT}"
 
         var tableauVariant = ""
 

@@ -6,5 +6,7 @@ class LoginInfoPaths {
      * Leading slash lets it follow a server origin directly.
      */
     const val loginInfoPath = "/vizportal/api/clientxml/auth/logininfo"
+
+    fun loginPath(): String = loginInfoPath
   }
 }

@@ -1,6 +1,6 @@
 package com.vallalor.tableauauth.vizportal
 
-import com.vallalor.http.Redirect
+import com.vallalor.http.redirect.origin
 import okhttp3.HttpUrl
 import okhttp3.MediaType
 import okhttp3.Request
@@ -26,15 +26,15 @@ class VizPortalRequests {
                 {"method":"logout"}
                 """.trimIndent()
 
-    fun buildSessionInfoRequest(server: HttpUrl, xsrfToken: String): Request {
+    fun sessionInfoRequest(server: HttpUrl, xsrfToken: String): Request {
       // The !! throws if the joined origin and path do not parse as a URL.
-      val url = HttpUrl.parse(Redirect.origin(server) + "/vizportal/api/web/v1/getSessionInfo")!!
+      val url = HttpUrl.parse(server.origin() + "/vizportal/api/web/v1/getSessionInfo")!!
       val body = RequestBody.create(mediaTypeJson, sessionInfoJson)
       return buildRequest(url, body, xsrfToken)
     }
 
-    fun buildSiteNamesRequest(server: HttpUrl, xsrfToken: String): Request {
-      val url = HttpUrl.parse(Redirect.origin(server) + "/vizportal/api/web/v1/getSiteNamesAcrossAllPods")!!
+    fun siteNamesRequest(server: HttpUrl, xsrfToken: String): Request {
+      val url = HttpUrl.parse(server.origin() + "/vizportal/api/web/v1/getSiteNamesAcrossAllPods")!!
       val body = RequestBody.create(mediaTypeJson, siteNamesJson)
       return buildRequest(url, body, xsrfToken)
     }

@@ -3,11 +3,11 @@ package com.vallalor.tableauauth.vizportal
 import com.squareup.moshi.JsonClass
 
 /**
- * totalCount and siteNames are public; moreItems is readable only inside this class.
+ * One page of site names; moreItems tells whether the server holds more than this page.
  */
 @JsonClass(generateAdapter = true)
 data class VizPortalSiteNamesPagedResponse(
     val totalCount: Int,
-    private val moreItems: Boolean,
+    val moreItems: Boolean,
     val siteNames: Array<SiteInfo>
 )

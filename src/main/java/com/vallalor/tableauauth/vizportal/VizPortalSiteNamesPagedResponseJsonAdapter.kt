@@ -3,6 +3,7 @@ package com.vallalor.tableauauth.vizportal
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 
@@ -53,5 +54,19 @@ class VizPortalSiteNamesPagedResponseJsonAdapter(moshi: Moshi) : JsonAdapter<Viz
     return VizPortalSiteNamesPagedResponse( totalCount ?:
         throw JsonDataException("Required property 'totalCount' missing at ${reader.path}"), moreItems ?: throw JsonDataException(
         "Required property 'moreItems' missing at ${reader.path}"), siteNames ?: throw JsonDataException("Required property 'siteNames' missing at ${reader.path}"))
+  }
+
+  override fun toJson(writer: JsonWriter, value: VizPortalSiteNamesPagedResponse?) {
+    if (value == null) {
+      throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
+    }
+    writer.beginObject()
+    writer.name("totalCount")
+    intAdapter.toJson(writer, value.totalCount)
+    writer.name("moreItems")
+    booleanAdapter.toJson(writer, value.moreItems)
+    writer.name("siteNames")
+    arrayOfSiteInfoAdapter.toJson(writer, value.siteNames)
+    writer.endObject()
   }
 }

@@ -3,4 +3,4 @@ package com.vallalor.tableauauth.vizportal
 /**
  * Sealed, so it cannot be instantiated directly.
  */
-internal sealed class VizPortalUtils
+sealed class VizPortalUtils

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import com.vallalor.auth.AuthMethod
 import com.vallalor.auth.BuildConfig
-import com.vallalor.auth.Keys
+import com.vallalor.auth.TableauAuth
 
 /**
  * Every launch goes through createIntent, so the server URI extra is always set.
@@ -19,7 +19,7 @@ open class WebAuthLauncher {
     open fun startProxyAuthentication(context: Context, serverUri: String) {
         // The proxy flow sends no site ID or uncls extra, only the strategy.
         val intent = createIntent(context, serverUri)
-        intent.putExtra(Keys.webauthStrategyKey, AuthMethod.ProxyServerAuthentication)
+        intent.putExtra(TableauAuth.webauthStrategyKey, AuthMethod.ProxyServerAuthentication)
         context.startActivity(intent)
     }
 
@@ -37,9 +37,9 @@ open class WebAuthLauncher {
         intent.apply {
             // A null siteId leaves the extra absent rather than storing null.
             if (siteId != null) {
-                putExtra(Keys.siteIdKey, siteId)
+                putExtra(TableauAuth.siteIdKey, siteId)
             }
-            putExtra(Keys.useUnclsBooleanKey, unclassified)
+            putExtra(TableauAuth.useUnclsBooleanKey, unclassified)
         }
         context.startActivity(intent)
     }
@@ -59,18 +59,18 @@ open class WebAuthLauncher {
         val intent = createIntent(context, serverUri)
         intent.apply {
             // The OneApi strategy extra is what tells this launch apart from startAuthentication.
-            putExtra(Keys.webauthStrategyKey, AuthMethod.OneApiAuthentication)
+            putExtra(TableauAuth.webauthStrategyKey, AuthMethod.OneApiAuthentication)
             if (siteId != null) {
-                putExtra(Keys.siteIdKey, siteId)
+                putExtra(TableauAuth.siteIdKey, siteId)
             }
-            putExtra(Keys.useUnclsBooleanKey, unclassified)
+            putExtra(TableauAuth.useUnclsBooleanKey, unclassified)
         }
         context.startActivity(intent)
     }
 
     private fun createIntent(context: Context, serverUri: String): Intent {
         val intent = Intent(context, WebAuthActivity::class.java).apply {
-            putExtra(Keys.serverUriKey, serverUri)
+            putExtra(TableauAuth.serverUriKey, serverUri)
         }
 
         // Only nightlyTest adds NEW_TASK. Android needs that flag when the context is not an
