@@ -39,7 +39,7 @@ import com.vallalor.auth.logging.LogCategory
 import com.vallalor.auth.logging.Logger
 import com.vallalor.cookies.SharedCookies
 import com.vallalor.http.redirect.UserAgent
-import com.vallalor.auth.http.origin
+import com.vallalor.http.redirect.origin
 import com.vallalor.urlpolicy.SiteUrlPolicy
 
 /**

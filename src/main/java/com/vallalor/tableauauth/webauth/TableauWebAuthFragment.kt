@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.vallalor.auth.ErrorCode
-import com.vallalor.auth.Keys
+import com.vallalor.auth.TableauAuth
 import com.vallalor.auth.R
 import com.vallalor.auth.TableauException
 import com.vallalor.auth.logging.LogCategory
@@ -63,13 +63,13 @@ class TableauWebAuthFragment : BaseWebAuthFragment() {
         // The keys match the ones newInstance writes. Without arguments, every field keeps its
         // default.
         arguments?.let {
-            siteId = it.getString(Keys.siteIdKey)
-            apiVersion = it.getString(Keys.apiVersionKey)
-            isProxyAuth = it.getBoolean(Keys.promptForSiteKey)
+            siteId = it.getString(TableauAuth.siteIdKey)
+            apiVersion = it.getString(TableauAuth.apiVersionKey)
+            isProxyAuth = it.getBoolean(TableauAuth.promptForSiteKey)
             pkceGenerateCodeUrlPath = it.getString(PKCE_GENERATE_CODE_URL_PATH)
             pkceLoginBrowserUrlPath = it.getString(PKCE_LOGIN_BROWSER_URL_PATH)
             pkceLoginUrlPath = it.getString(PKCE_LOGIN_URL_PATH)
-            unclassified = it.getBoolean(Keys.useUnclsBooleanKey)
+            unclassified = it.getBoolean(TableauAuth.useUnclsBooleanKey)
         }
     }
 
@@ -170,14 +170,14 @@ class TableauWebAuthFragment : BaseWebAuthFragment() {
                 // Null siteId, API version and PKCE paths are stored as null and read back as null
                 // in onAttach.
                 arguments = Bundle().apply {
-                    putString(Keys.serverUriKey, hostUrl)
-                    putString(Keys.siteIdKey, siteId)
-                    putString(Keys.apiVersionKey, apiVersion)
-                    putBoolean(Keys.promptForSiteKey, isProxyAuth)
+                    putString(TableauAuth.serverUriKey, hostUrl)
+                    putString(TableauAuth.siteIdKey, siteId)
+                    putString(TableauAuth.apiVersionKey, apiVersion)
+                    putBoolean(TableauAuth.promptForSiteKey, isProxyAuth)
                     putString(PKCE_GENERATE_CODE_URL_PATH, pkceGenerateCodeUrlPath)
                     putString(PKCE_LOGIN_BROWSER_URL_PATH, pkceLoginBrowserUrlPath)
                     putString(PKCE_LOGIN_URL_PATH, pkceLoginUrlPath)
-                    putBoolean(Keys.useUnclsBooleanKey, unclassified)
+                    putBoolean(TableauAuth.useUnclsBooleanKey, unclassified)
                 }
             }
     }

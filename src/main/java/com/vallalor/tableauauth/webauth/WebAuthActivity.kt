@@ -19,7 +19,7 @@ import com.vallalor.tableauauth.StringIds
 import com.vallalor.auth.TableauAuth
 import com.vallalor.auth.TableauException
 import com.vallalor.auth.ViewIds
-import com.vallalor.tableauauth.WebAuthStrategy
+import com.vallalor.auth.AuthMethod
 import com.vallalor.analytics.Analytics
 import com.vallalor.analytics.AuthEvent
 import com.vallalor.analytics.EventProperty
@@ -175,16 +175,16 @@ class WebAuthActivity : AppCompatActivity(), FragmentCallbacks, AuthCompletionLi
             // A missing or non-matching strategy extra falls back to Tableau Server
             // authentication.
             serverUrl?.let { url ->
-                val authMethod = intent.getSerializableExtra(TableauAuth.webauthStrategyKey) as WebAuthStrategy?
-                    ?: WebAuthStrategy.TableauServerAuthentication
+                val authMethod = intent.getSerializableExtra(TableauAuth.webauthStrategyKey) as AuthMethod?
+                    ?: AuthMethod.TableauServerAuthentication
 
                 webAuthController = when (authMethod) {
-                    WebAuthStrategy.OneApiAuthentication -> {
+                    AuthMethod.OneApiAuthentication -> {
                         val siteId = intent.getStringExtra(TableauAuth.siteIdKey)
                         OneApiAuthFlow(url, siteId, this, this, useUncls)
                     }
                     // The proxy flow takes no site id and no useUncls flag.
-                    WebAuthStrategy.ProxyServerAuthentication -> {
+                    AuthMethod.ProxyServerAuthentication -> {
                         ProxyAuthenticator(url, this, this)
                     }
                     else -> {

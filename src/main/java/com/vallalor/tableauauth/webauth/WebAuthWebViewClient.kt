@@ -22,7 +22,7 @@ import com.vallalor.auth.logging.LogCategory
 import com.vallalor.auth.logging.Logger
 import com.vallalor.auth.R
 import com.vallalor.auth.TableauException
-import com.vallalor.http.redirect.SchemeChecker
+import com.vallalor.http.redirect.RedirectPolicy
 import com.vallalor.http.redirect.TrustedHosts
 import com.vallalor.tableauauth.webauth.signin.SiteSelectionPolicy
 import com.vallalor.tableauauth.webauth.signin.WebAuthUrlPolicy
@@ -77,7 +77,7 @@ class WebAuthWebViewClient(
             else -> {
                 // This is logged and tracked only. The load still continues and is still checked
                 // for completion.
-                if (! SchemeChecker.isSchemeAllowed(webAuthenticator.authUrl, url)) {
+                if (! RedirectPolicy.isSchemeChange(webAuthenticator.authUrl, url)) {
                     Analytics.trackEventWithProperties(AuthEvent.REDIRECT_FROM_HTTPS_TO_HTTP.desc,
                             mapOf(EventProperty.POSITION.desc to "WebView",
                                     EventProperty.CONTEXT.desc to webAuthenticator.baseUrl.toString()))

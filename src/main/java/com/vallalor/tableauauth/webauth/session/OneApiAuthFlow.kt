@@ -10,7 +10,7 @@ import com.vallalor.auth.AuthData
 import com.vallalor.auth.AuthError
 import com.vallalor.auth.AuthResult
 import com.vallalor.auth.ErrorCode
-import com.vallalor.auth.AuthException
+import com.vallalor.auth.TableauException
 import com.vallalor.auth.info.AuthInfoClient
 import com.vallalor.auth.info.ServerInfo
 import com.vallalor.auth.info.ServerInfoError
@@ -94,7 +94,7 @@ internal class OneApiAuthFlow constructor(
     override fun onAuthCompletionReceived(
         effectiveUrl: String,
         siteName: String?,
-        error: AuthException?
+        error: TableauException?
     ) {
         authenticateAsync(effectiveUrl, siteName, error)
     }
@@ -107,7 +107,7 @@ internal class OneApiAuthFlow constructor(
     fun authenticateAsync(
         effectiveUrl: String,
         siteName: String?,
-        error: AuthException?
+        error: TableauException?
     ): Deferred<Unit> = GlobalScope.async(Dispatchers.Default) {
         // delegate is lateinit, so reading it before awaitCompletion assigns it throws. The flow
         // passes itself as the listener only after assigning delegate, so callbacks arriving that
@@ -134,7 +134,7 @@ internal class OneApiAuthFlow constructor(
                     val result = sessionFactory().fetchAuthInfo(serverUrl)
                     when (result) {
                         is ServerInfoError -> {
-                            val error = AuthException.withMessage(
+                            val error = TableauException.withMessage(
                                 "Auth info retrieval failed after proxy: ${result.error.message}",
                                 result.error
                             )
@@ -193,7 +193,7 @@ internal class OneApiAuthFlow constructor(
         completionListener.onAuthCompletionReceived(effectiveUrl, siteName)
     }
 
-    private fun reportAuthFailure(effectiveUrl: String, error: AuthException) {
+    private fun reportAuthFailure(effectiveUrl: String, error: TableauException) {
         Logger.debug(LogCategory.NETWORK) { "Failed to complete 1API authentication." }
         Analytics.trackEventWithProperties(
             AuthEvent.WEB_AUTH_CONTROLLER.desc,
@@ -209,7 +209,7 @@ internal class OneApiAuthFlow constructor(
         completionListener.onAuthCompletionReceived(effectiveUrl, null, error)
     }
 
-    private fun reportVerificationFailure(effectiveUrl: String, error: AuthException) {
+    private fun reportVerificationFailure(effectiveUrl: String, error: TableauException) {
         Logger.debug(LogCategory.NETWORK) { "Failed to fetch auth info xml file." }
         Analytics.trackEventWithProperties(
             AuthEvent.WEB_AUTH_CONTROLLER.desc,
@@ -302,7 +302,7 @@ internal class OneApiAuthFlow constructor(
 
             when (result) {
                 is ServerInfoError -> {
-                    val error = AuthException.withMessage(
+                    val error = TableauException.withMessage(
                         "Auth info retrieval failed for tableau online: ${result.error.message}",
                         result.error
                     )

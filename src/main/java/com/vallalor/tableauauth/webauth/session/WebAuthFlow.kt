@@ -16,8 +16,8 @@ import com.vallalor.auth.info.ServerInfoError
 import com.vallalor.cookies.SharedCookies
 import com.vallalor.http.redirect.HttpFetcher
 import com.vallalor.http.redirect.TrustedHosts
-import com.vallalor.auth.http.origin
-import com.vallalor.auth.http.originUrl
+import com.vallalor.http.redirect.origin
+import com.vallalor.http.redirect.originUrl
 import com.vallalor.auth.logging.LogCategory
 import com.vallalor.auth.logging.Logger
 import com.vallalor.tableauauth.vizportal.GetSessionInfoResponse

@@ -6,7 +6,7 @@ import com.vallalor.auth.info.AuthType
 import com.vallalor.auth.logging.LogCategory
 import com.vallalor.auth.logging.Logger
 import com.vallalor.http.redirect.TrustedHosts
-import com.vallalor.auth.http.queryParameterMap
+import com.vallalor.http.redirect.queryParameterMap
 import okhttp3.HttpUrl
 
 /**

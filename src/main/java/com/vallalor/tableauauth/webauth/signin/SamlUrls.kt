@@ -1,6 +1,6 @@
 package com.vallalor.tableauauth.webauth.signin
 
-import com.vallalor.auth.http.encodedPathQueryFragment
+import com.vallalor.http.redirect.encodedPathQueryFragment
 import okhttp3.HttpUrl
 
 /**

@@ -8,8 +8,8 @@ import com.vallalor.auth.info.AuthType
 import com.vallalor.auth.logging.LogCategory
 import com.vallalor.auth.logging.Logger
 import com.vallalor.http.redirect.TrustedHosts
-import com.vallalor.auth.url.encodedPathQueryFragment
-import com.vallalor.auth.url.origin
+import com.vallalor.http.redirect.encodedPathQueryFragment
+import com.vallalor.http.redirect.origin
 import com.vallalor.tableauauth.vizportal.LoginInfoPaths
 import com.vallalor.tableauauth.webauth.WebAuthSession
 import okhttp3.HttpUrl
