@@ -199,7 +199,7 @@ public class AnalyticsManager implements AnalyticsSink {
     }
 
     @Override
-    public void trackEvent(String eventID, Map<String, String> properties) {
+    public void trackEventWithProperties(String eventID, Map<String, String> properties) {
         if(enabled) {
             for (AnalyticsTracker tracker : trackers) {
                 tracker.track(eventID, properties);

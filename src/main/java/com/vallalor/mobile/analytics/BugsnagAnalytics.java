@@ -5,11 +5,12 @@ import android.content.pm.PackageInfo;
 import android.util.Log;
 import android.webkit.WebView;
 
+import com.bugsnag.android.BeforeNotify;
 import com.bugsnag.android.BreadcrumbType;
-import com.bugsnag.android.c0;
-import com.bugsnag.android.j_2;
-import com.bugsnag.android.q;
-import com.bugsnag.android.r;
+import com.bugsnag.android.Bugsnag;
+import com.bugsnag.android.Client;
+import com.bugsnag.android.Configuration;
+import com.bugsnag.android.Error;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,7 +23,7 @@ public class BugsnagAnalytics implements AnalyticsTracker {
      * Stays null until initialize() reaches the factory call; an exception before that point
      * leaves it null.
      */
-    private q client = null;
+    private Client client = null;
     private String codeBundleId;
     private AnalyticsManager.TrackingMode redactionLevel;
     private String releaseStage;
@@ -47,40 +48,40 @@ public class BugsnagAnalytics implements AnalyticsTracker {
     public void initialize(Application application, String releaseStage) {
         try {
             this.releaseStage = releaseStage;
-            r config = new r("e06f37f2412c8ba2416640f162781a9c");
-            config.b(false);
-            config.c(true);
-            config.d(true);
-            this.client = j_2.a(application, config);
-            this.client.a("app","codeBundleId", this.codeBundleId);
+            Configuration config = new Configuration("e06f37f2412c8ba2416640f162781a9c");
+            config.setAutomaticallyCollectBreadcrumbs(false);
+            config.setPersistUserBetweenSessions(true);
+            config.setSendThreads(true);
+            this.client = Bugsnag.init(application, config);
+            this.client.addToTab("app","codeBundleId", this.codeBundleId);
             String installedBy = application.getPackageManager().getInstallerPackageName(application.getPackageName());
-            this.client.a("app", "installedBy", installedBy);
+            this.client.addToTab("app", "installedBy", installedBy);
             // Read from the library's manifest; Package.getSpecificationVersion() returns null
             // when it is not declared. ErrorReportEnricher later uses this value in the notifier
             // version text.
             this.libraryVersion = this.client.getClass().getPackage().getSpecificationVersion();
 
-            j_2.b(this.releaseStage);
-            j_2.a(true);
+            Bugsnag.setUserId(this.releaseStage);
+            Bugsnag.setAutoCaptureSessions(true);
             // Record the version of the WebView (Chrome) package in use.
             PackageInfo packageInfo = WebView.getCurrentWebViewPackage();
             // getCurrentWebViewPackage() returns null when no WebView provider is available, so a
             // fixed placeholder is recorded instead.
             if(packageInfo == null) {
-                this.client.a("device", "chromeVersion", "unknown");
+                this.client.addToTab("device", "chromeVersion", "unknown");
             } else {
-                this.client.a("device", "chromeVersion", packageInfo.versionName);
+                this.client.addToTab("device", "chromeVersion", packageInfo.versionName);
             }
             // The second dash-separated segment is taken as the branch name, e.g. "412-main-b7"
             // gives "main".
             if(this.codeBundleId.contains("-")){
                 String [] str = this.codeBundleId.split("-");
                 String branchName = str[1];
-                j_2.a(branchName);
+                Bugsnag.setReleaseStage(branchName);
             }
 
             // Registered last, so it applies only once the other configuration has succeeded.
-            j_2.a(new ReactNativeErrorFilter(this.redactionLevel));
+            Bugsnag.beforeNotify(new ReactNativeErrorFilter(this.redactionLevel));
         } catch (Exception e) {
             Log.e(BugsnagAnalytics.class.getName(), "Failed in init BugSnag Analytics", e);
         }
@@ -89,15 +90,15 @@ public class BugsnagAnalytics implements AnalyticsTracker {
     @Override
     public void setEnabled(boolean enable) {
         if (enable) {
-            j_2.b();
+            Bugsnag.enableExceptionHandler();
         } else {
-            j_2.a();
+            Bugsnag.disableExceptionHandler();
         }
     }
 
     @Override
     public void identify(String userId){
-        j_2.c(userId);
+        Bugsnag.setUserEmail(userId);
     }
 
     @Override
@@ -110,7 +111,7 @@ public class BugsnagAnalytics implements AnalyticsTracker {
     public void track(String event, Map<String, String> metadata) {
         // Null event or metadata are replaced with empty values so the breadcrumb is still
         // recorded.
-        j_2.a(event == null? "": event, BreadcrumbType.STATE, metadata == null? new HashMap(): metadata);
+        Bugsnag.leaveBreadcrumb(event == null? "": event, BreadcrumbType.STATE, metadata == null? new HashMap(): metadata);
     }
 
     @Override
@@ -120,14 +121,14 @@ public class BugsnagAnalytics implements AnalyticsTracker {
         if (metadata != null && event != null) {
             // in Bugsnag, metadata is grouped by categories; the event name is used as the category
             for (String key : metadata.keySet()) {
-                j_2.a(event, key, metadata.get(key));
+                Bugsnag.addToTab(event, key, metadata.get(key));
             }
         }
     }
 
     @Override
     public void trackError(String severity, Map<String, String> info, Throwable th) {
-        // Never auto-notifies, even for severity "error".
+        // Always delivered in the background, even for severity "error".
         sendNotification(severity, info, th, null, false, null);
     }
 
@@ -135,7 +136,7 @@ public class BugsnagAnalytics implements AnalyticsTracker {
     public void reportError(String severity, Map<String, Object> error, Map<String, String> info) {
         // Rebuilds a throwable from the JS error map. A missing Class, Message or Stack entry
         // becomes the text "null".
-        RedirectPolicy throwable = new RedirectPolicy(String.valueOf(error.get("Class")), String.valueOf(error.get("Message")), String.valueOf(error.get("Stack")));
+        JavaScriptError throwable = new JavaScriptError(String.valueOf(error.get("Class")), String.valueOf(error.get("Message")), String.valueOf(error.get("Stack")));
         Map<String, Object> nativeErrorMetaInfo = new HashMap<>();
         if(error.containsKey("Code")){
             nativeErrorMetaInfo.put("Code", error.get("Code"));
@@ -164,8 +165,8 @@ public class BugsnagAnalytics implements AnalyticsTracker {
         Map<String, Object> metaData = new HashMap<>();
         metaData.put("severity", severity);
         boolean autoNotify;
-        // Only "error" counts as unhandled, and only the reportError path can auto-notify. Any
-        // other severity is reported as handled.
+        // Only "error" counts as unhandled, and only the reportError path delivers on the calling
+        // thread (blocking). Any other severity is reported as handled.
         if (severity.equals("error")) {
             metaData.put("severityReason", "unhandledException");
             autoNotify = isLevel3ExceptionFromLightningOrPharosRN;
@@ -174,33 +175,33 @@ public class BugsnagAnalytics implements AnalyticsTracker {
             autoNotify = false;
         }
 
-        j_2.a(throwable, metaData, autoNotify, reportEnricher);
+        Bugsnag.internalClientNotify(throwable, metaData, autoNotify, reportEnricher);
     }
 
     /**
      * Returning false drops the report, and true keeps it.
      */
-    class ReactNativeErrorFilter implements com.bugsnag.android.f_2 {
+    class ReactNativeErrorFilter implements BeforeNotify {
         private AnalyticsManager.TrackingMode redactionLevel;
         ReactNativeErrorFilter(AnalyticsManager.TrackingMode redactionLevel) {
             this.redactionLevel = redactionLevel;
         }
 
         @Override
-        public boolean a(c0 error) {
+        public boolean run(Error error) {
             Log.i(ReactNativeErrorFilter.class.getName(), "Processing RN Phoenix failure:");
             Log.i(ReactNativeErrorFilter.class.getName(), error.toString());
             // drop React JavaScript exceptions
-            if (error.d().equalsIgnoreCase("com.facebook.react.common.JavascriptException") || error.d().equalsIgnoreCase("com.facebook.react.common.d")) {
+            if (error.getExceptionName().equalsIgnoreCase("com.facebook.react.common.JavascriptException")) {
                 return false;
             }
 
             if (this.redactionLevel == AnalyticsManager.TrackingMode.Anonymous) {
                 // replace any urls in the message with "<REDACTED>"
 
-                String msg = error.c();
+                String msg = error.getExceptionMessage();
                 String redactedMsg = msg.replaceAll("https?:\\/\\/\\S*", "<REDACTED>");
-                error.b(redactedMsg);
+                error.setExceptionMessage(redactedMsg);
             }
 
             return true;

@@ -1,15 +1,15 @@
 package com.vallalor.mobile.analytics;
 
+import com.bugsnag.android.Callback;
+import com.bugsnag.android.Report;
 import com.bugsnag.android.Severity;
-import com.bugsnag.android.p;
-import com.bugsnag.android.u0;
 
 import java.util.Map;
 
 /**
  * A class that will enrich the error reports with useful details.
  */
-class ErrorReportEnricher implements p {
+class ErrorReportEnricher implements Callback {
 
   private final String appVersion;
   private final Severity severity;
@@ -46,38 +46,38 @@ class ErrorReportEnricher implements p {
   }
 
   @Override
-  public void a(u0 report) {
-    // report.b().*() is the metadata about the NOTIFIER that is sending the error data
-    report.b().a("Bugsnag for React Native");
-    report.b().b("https://github.com/bugsnag/bugsnag-react-native");
-    report.b().c(String.format("%s (Android %s)", this.notifierVersion, this.appVersion));
+  public void beforeNotify(Report report) {
+    // report.getNotifier().*() is the metadata about the NOTIFIER that is sending the error data
+    report.getNotifier().setName("Bugsnag for React Native");
+    report.getNotifier().setURL("https://github.com/bugsnag/bugsnag-react-native");
+    report.getNotifier().setVersion(String.format("%s (Android %s)", this.notifierVersion, this.appVersion));
 
-    // report.a().*() is the metadata about the ERROR itself
-    report.a().a(this.severity);
+    // report.getError().*() is the metadata about the ERROR itself
+    report.getError().setSeverity(this.severity);
 
     // Null keeps the default grouping.
     if (this.groupingHash != null) {
-      report.a().c(this.groupingHash);
+      report.getError().setGroupingHash(this.groupingHash);
     }
 
     if (this.extraData != null) {
       for(String key : this.extraData.keySet()) {
         // Caller-supplied details go into the "TableauExtra" category, kept apart from
         // "native_error".
-        report.a().a("TableauExtra", key, this.extraData.get(key));
+        report.getError().addToTab("TableauExtra", key, this.extraData.get(key));
       }
     }
 
     // Adding native error metadata object
     if (nativeErrorMetadata != null) {
         for (String key : nativeErrorMetadata.keySet()) {
-          report.a().a("native_error", key, nativeErrorMetadata.get(key));
+          report.getError().addToTab("native_error", key, nativeErrorMetadata.get(key));
         }
     }
 
-    // When report.a().b() reads "MainActivity", the caller's "Where" entry is passed in its place.
-    if ("MainActivity".equals(report.a().b()) && this.extraData != null && this.extraData.containsKey("Where")){
-        report.a().a(this.extraData.get("Where"));
+    // When report.getError().getContext() reads "MainActivity", the caller's "Where" entry is passed in its place.
+    if ("MainActivity".equals(report.getError().getContext()) && this.extraData != null && this.extraData.containsKey("Where")){
+        report.getError().setContext(this.extraData.get("Where"));
     }
   }
 }

@@ -73,7 +73,7 @@ public class RNMobileAnalyticsModule extends BaseJavaModule {
         try {
             Map<String, String> dataMap = convertReadableMapToStringMap(data);
             Log.i(TAG, eventID + ": " + dataMap.toString());
-            AnalyticsManager.getInstance().trackEvent(eventID, dataMap);
+            AnalyticsManager.getInstance().trackEventWithProperties(eventID, dataMap);
             promise.resolve("");
         } catch (Exception e) {
             promise.reject(e);
