@@ -85,13 +85,14 @@ public class AnalyticsManagerTest {
     }
 
     @Test
-    public void javascriptCrashesAreDroppedAndUrlsRedactedWhenAnonymous() {
+    public void javascriptCrashesAreDroppedAndUrlsRedactedWhenAnonymous() throws Exception {
         AnalyticsManager manager = manager();
         manager.trackError("error", null, new JavascriptException("Unhandled JS Exception"));
         assertTrue(seenErrors.isEmpty());
 
         manager.trackError("info", null, new RuntimeException("failed https://host/views?id=1 twice"));
         assertEquals("failed <REDACTED> twice", seenErrors.get(0).getExceptionMessage());
+        assertEquals("failed <REDACTED> twice", nextReport().getJSONArray("exceptions").getJSONObject(0).getString("message"));
     }
 
     @Test
