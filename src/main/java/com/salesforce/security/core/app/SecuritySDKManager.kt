@@ -105,6 +105,15 @@ class SecuritySDKManager private constructor() : LifecycleObserver {
             return sessionProvider.feed.id == sessionProvider.selected.id
         }
 
+        /**
+         * The policy screen's footer is hidden only when the session's worst failure is Critical
+         * within the same session, as the footer presenter decides.
+         */
+        fun shouldShowFooter(): Boolean {
+            return !(isSameSession() &&
+                    PolicyGrouper.groupByAction(DatabaseSessionStore.loadResults(session)) == LogLevel.Critical)
+        }
+
         @JvmStatic
         @JvmOverloads
         fun startSession(session: Identifiable = SdkInstanceProvider.session) {

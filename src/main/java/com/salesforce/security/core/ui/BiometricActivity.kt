@@ -6,7 +6,7 @@ import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import com.salesforce.security.core.ui.auth.BiometricAuthenticator
 import com.salesforce.security.core.ui.auth.BiometricRecencyTracker
-import sdk.mobile.security.ui.LayoutResources
+import com.Tableau.TableauApp.R.layout as LayoutResources
 import app.security.ui.SecurityScreens
 
 /**
@@ -21,7 +21,7 @@ class BiometricActivity : AppCompatActivity() {
         // Unless a biometric check succeeded recently, closing this screen launches the security
         // screens again, so finishing cannot skip the check.
         if (!BiometricRecencyTracker.isRecentlySuccessful()) {
-            SecurityScreens.launch()
+            SecurityScreens.launchBiometricScreen()
         }
     }
 

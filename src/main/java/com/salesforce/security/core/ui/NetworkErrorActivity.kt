@@ -11,7 +11,7 @@ import security.model.FailureType
 import policy.result.Identifiable
 import policy.source.PolicySource
 import app.database.IdResources
-import sdk.mobile.security.ui.LayoutResources
+import com.Tableau.TableauApp.R.layout as LayoutResources
 import app.storage.session.DatabaseSessionStore
 
 /**
@@ -24,7 +24,7 @@ class NetworkErrorActivity : AppCompatActivity() {
      * Resolved when the activity is constructed, so reporting and unregistering act on the same
      * source.
      */
-    val policyRepository: PolicySource = SecuritySDKManager.SdkInstanceProvider.getInstanceLazy()
+    val policyRepository: PolicySource = SecuritySDKManager.SdkInstanceProvider.session
 
     /**
      * Reports the critical policy results, unregisters the policy source and closes the screen.
@@ -39,7 +39,7 @@ class NetworkErrorActivity : AppCompatActivity() {
             FailureType.CriticalPolicy,
             DatabaseSessionStore.loadResults(activity.policyRepository)
         )
-        SecuritySDKManager.SdkInstanceProvider.unregister(activity.policyRepository as Identifiable)
+        SecuritySDKManager.SdkInstanceProvider.startSession(activity.policyRepository as Identifiable)
         activity.finish()
     }
 
@@ -61,6 +61,6 @@ class NetworkErrorActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        SecuritySDKManager.SdkInstanceProvider.unregister(policyRepository as Identifiable)
+        SecuritySDKManager.SdkInstanceProvider.startSession(policyRepository as Identifiable)
     }
 }

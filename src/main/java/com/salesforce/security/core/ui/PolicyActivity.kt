@@ -11,15 +11,15 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.salesforce.security.core.app.CriticalReporter
 import com.salesforce.security.core.app.SecuritySDKManager
-import com.salesforce.security.core.ui.auth.PolicyListLoader
+import com.salesforce.security.core.ui.auth.PolicyFooterPresenter
 import sdk.mobile.icons.IconFactory
 import security.logging.SecurityLogger
 import security.model.LogLevel
-import sdk.mobile.security.common.scope.SecurityCoroutineScopeProvider
-import sdk.mobile.security.ui.ColorResources
-import sdk.mobile.security.ui.DimenResources
+import security.scope.MainCoroutineScope
+import com.Tableau.TableauApp.R.color as ColorResources
+import com.Tableau.TableauApp.R.dimen as DimenResources
 import app.database.IdResources
-import sdk.mobile.security.ui.LayoutResources
+import com.Tableau.TableauApp.R.layout as LayoutResources
 import sdk.mobile.security.ui.databinding.PolicyActivityBinding
 import sdk.mobile.security.ui.databinding.PolicyLogoutDialogBinding
 import app.security.resources.AppResources
@@ -45,7 +45,7 @@ class PolicyActivity : AppCompatActivity() {
      * than this activity.
      */
     private val backIconDrawable: Drawable = IconFactory.createDrawable(
-        SecuritySDKManager.SdkInstanceProvider.getStore(),
+        SecuritySDKManager.SdkInstanceProvider.application,
         IconFactory.Icon.UtilityBack,
         AppResources.getAppResources().getDimensionPixelSize(DimenResources.slds_square_icon_utility_medium),
         AppResources.getAppResources().getColor(ColorResources.header_color, null)
@@ -55,7 +55,7 @@ class PolicyActivity : AppCompatActivity() {
      * Assigned in loadPolicies; onResume reads it, so onCreate must have run loadPolicies first or
      * access throws.
      */
-    private lateinit var loader: PolicyListLoader
+    private lateinit var loader: PolicyFooterPresenter
 
     private fun dismissDialog(
         dialog: AlertDialog,
@@ -70,7 +70,7 @@ class PolicyActivity : AppCompatActivity() {
         view: View
     ) {
         dialog.dismiss()
-        CriticalReporter.logout()
+        CriticalReporter.setSession()
         activity.finish()
     }
 
@@ -81,9 +81,9 @@ class PolicyActivity : AppCompatActivity() {
     @Suppress("SENSELESS_COMPARISON")
     private fun loadPolicies() {
         // Cancels work from the shared coroutine scopes before a new loader replaces the old one.
-        SecurityCoroutineScopeProvider.cancelAll()
-        loader = PolicyListLoader(policyList, this)
-        val results = DatabaseSessionStore.loadResults(SecuritySDKManager.SdkInstanceProvider.getInstanceLazy())
+        MainCoroutineScope.cancelAll()
+        loader = PolicyFooterPresenter(policyList, this)
+        val results = DatabaseSessionStore.loadResults(SecuritySDKManager.SdkInstanceProvider.session)
         // True when at least one result failed and carries a Critical action.
         val onlyCriticalViolations =
             results.filter { result -> !result.passed && result.action == LogLevel.Critical }
@@ -153,7 +153,7 @@ class PolicyActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_SECURE
         )
         // Stops shared coroutine work so none of it outlives this activity.
-        SecurityCoroutineScopeProvider.cancelAll()
+        MainCoroutineScope.cancelAll()
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -164,9 +164,9 @@ class PolicyActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Results are reloaded on every resume, so the list reflects the latest stored scan.
-        loader.showPolicyResults(
+        loader.setPolicyResults(
             DatabaseSessionStore.loadResults(
-                SecuritySDKManager.SdkInstanceProvider.getInstanceLazy()
+                SecuritySDKManager.SdkInstanceProvider.session
             )
         )
     }

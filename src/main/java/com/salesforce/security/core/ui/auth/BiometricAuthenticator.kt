@@ -51,13 +51,13 @@ class BiometricAuthenticator(private val activity: BiometricActivity) {
 
                 // Errors the prompt cannot recover from store a failed result before the policy
                 // screen opens.
-                DatabaseSessionStore.resetWithResult(
-                    SecuritySDKManager.getInstanceLazy(),
-                    PolicyRegistry.getFailedPolicyLazy()
+                DatabaseSessionStore.saveResult(
+                    SecuritySDKManager.session,
+                    PolicyRegistry.failedPolicy
                 )
                 SecurityLogger.logError("Error on biometrics: $errString with errorCode $errorCode")
 
-                SecurityScreens.launchPolicy(activity)
+                SecurityScreens.showPolicyScreen(activity)
                 activity.finish()
             }
 
@@ -65,11 +65,11 @@ class BiometricAuthenticator(private val activity: BiometricActivity) {
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                 super.onAuthenticationSucceeded(result)
 
-                val securityContext = SecuritySDKManager.getInstanceLazy()
+                val securityContext = SecuritySDKManager.session
                 // Recorded before the session reset, so a recency check made during the next 10
                 // seconds sees this success.
                 BiometricRecencyTracker.recordSuccess()
-                DatabaseSessionStore.resetWithResult(securityContext, PolicyRegistry.getPassedPolicyLazy())
+                DatabaseSessionStore.saveResult(securityContext, PolicyRegistry.passedPolicy)
 
                 val policies = SessionPolicies(securityContext)
                 val hasWarningOrWorse = policies.hasWarningOrWorse()
@@ -77,7 +77,7 @@ class BiometricAuthenticator(private val activity: BiometricActivity) {
                 // action.
                 if (hasWarningOrWorse) {
                     SecurityLogger.logInfo("Too many errors, launching policy immediately")
-                    SecurityScreens.launchPolicy(activity)
+                    SecurityScreens.showPolicyScreen(activity)
                 } else {
                     SecurityLogger.logInfo("Running post action")
                     // The callback is off the main thread, so the reset is sent to the main scope.

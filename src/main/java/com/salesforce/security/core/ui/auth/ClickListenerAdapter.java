@@ -1,5 +1,7 @@
 package com.salesforce.security.core.ui.auth;
 
+import android.view.View;
+import com.xwray.groupie.Item;
 import com.xwray.groupie.OnItemClickListener;
 
 /**
@@ -14,6 +16,13 @@ public final class ClickListenerAdapter implements OnItemClickListener {
 
     public ClickListenerAdapter(SectionListPresenter delegate) {
         this.delegate = delegate;
+    }
+
+    /**
+     * The presenter gives list items no action of their own, so a click on one does nothing.
+     */
+    @Override
+    public void onItemClick(Item item, View view) {
     }
 
 }

@@ -73,10 +73,10 @@ class PolicyFooterPresenter(
         val logoutButton = activity.findViewById<TextView>(IdResources.logout_header_button)
         updateFooterButton(resolveButton)
         logoutButton.setOnClickListener {
-            onResolveClick(policyResults, it)
+            onLogoutClick(policyResults, it)
         }
         resolveButton.setOnClickListener {
-            onLogoutClick(policyResults, logoutButton, it)
+            onResolveClick(policyResults, logoutButton, it)
         }
 
     }
@@ -95,7 +95,7 @@ class PolicyFooterPresenter(
         }
     }
 
-    private fun onResolveClick(policyResults: List<PolicyResult>, view: View?) {
+    private fun onLogoutClick(policyResults: List<PolicyResult>, view: View?) {
         MainCoroutineScope.launch {
             val severity = loadSeverity(policyResults)
             activity.runOnUiThread {
@@ -107,7 +107,7 @@ class PolicyFooterPresenter(
         }
     }
 
-    private fun onLogoutClick(policyResults: List<PolicyResult>, logoutButton: TextView, view: View) {
+    private fun onResolveClick(policyResults: List<PolicyResult>, logoutButton: TextView, view: View) {
         MainCoroutineScope.launch {
             val severity = loadSeverity(policyResults)
             withContext(Dispatchers.Main) {
@@ -119,9 +119,9 @@ class PolicyFooterPresenter(
                     // session is restarted.
                     LogLevel.Critical -> {
                         finishActivity()
-                        CriticalReporter.criticalReport(
+                        CriticalReporter.report(
                             FailureType.CriticalPolicy,
-                            DatabaseSessionStore.loadPolicies(SecuritySDKManager.session)
+                            DatabaseSessionStore.loadResults(SecuritySDKManager.session)
                         )
                         SecuritySDKManager.startSession()
                     }
@@ -147,10 +147,10 @@ class PolicyFooterPresenter(
             }
             SecuritySDKManager.loadResults { results ->
                 setPolicyResults(results)
-                if (SessionPolicies.checkPolicy(SecuritySDKManager.session)
+                if (SessionPolicies.forSession(SecuritySDKManager.session)
                         .hasSingleCriticalFailure()
                 ) {
-                    SecurityScreens.launch(activity)
+                    SecurityScreens.showBiometricScreen(activity)
                 }
             }
             withContext(Dispatchers.Main) {
@@ -163,7 +163,7 @@ class PolicyFooterPresenter(
         MainCoroutineScope.launch {
             // Severity here comes from the policies stored for the current session, not from the
             // list passed to setPolicyResults.
-            val policyResults = DatabaseSessionStore.loadPolicies(SecuritySDKManager.session)
+            val policyResults = DatabaseSessionStore.loadResults(SecuritySDKManager.session)
             val severity = loadSeverity(policyResults)
             val logoutButton = activity.findViewById<TextView>(IdResources.logout_header_button)
             activity.runOnUiThread {

@@ -2,7 +2,7 @@ package com.salesforce.security.core.ui.auth
 
 import android.view.animation.AnimationUtils
 import androidx.recyclerview.widget.RecyclerView
-import app.database.LayoutRes
+import com.Tableau.TableauApp.R.anim as LayoutRes
 import security.scope.MainCoroutineScope
 import policy.result.PolicyResult
 import com.xwray.groupie.GroupAdapter
@@ -30,7 +30,7 @@ interface PolicyListView {
     /**
      * Click listener for policy items
      */
-    val itemClickListener: OnItemClickListener
+    val itemClickListener: OnItemClickListener?
 
     /**
      * Set and animate policy results
@@ -38,7 +38,7 @@ interface PolicyListView {
      */
     fun setPolicyResults(policyResults: List<PolicyResult>) {
         // The section is built on the shared scope, and only the view changes switch to Main.
-        MainCoroutineScope.scope.launch {
+        MainCoroutineScope.launch {
             val builtSection = buildSection(policyResults)
             val groupAdapter = adapter
 

@@ -16,7 +16,7 @@ import security.scope.MainCoroutineScope
 import security.model.LogLevel
 import policy.result.PolicyResult
 import sdk.security.common.ui.R
-import sdk.security.common.ui.resources.getAppString
+import app.security.resources.AppResources.getAppString
 import kotlin.comparisons.compareValues
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 /**
  * A presenter class that builds the sections of passed and failed policies for the GroupAdapter.
  */
-class SectionListPresenter(private val activity: Activity, private val adapter: GroupAdapter<GroupieViewHolder>, private val recycler: SecurityRecyclerView) :
+class SectionListPresenter(private val activity: Activity, override val adapter: GroupAdapter<GroupieViewHolder>, private val recycler: SecurityRecyclerView) :
   PolicyListView {
 
   /**
@@ -40,9 +40,8 @@ class SectionListPresenter(private val activity: Activity, private val adapter: 
   private var sections: List<PolicyResult> = ArrayList()
   private var showInfoSections = true
 
-  override fun getAdapter(): GroupAdapter<GroupieViewHolder> = adapter
-  override fun getRecyclerView(): SecurityRecyclerView = recycler
-  override fun getItemClickListener(): OnItemClickListener = ClickListenerAdapter(this)
+  override val recyclerView: SecurityRecyclerView get() = recycler
+  override val itemClickListener: OnItemClickListener get() = ClickListenerAdapter(this)
 
   /**
    * This method takes in the passed policy results and uses them to build sections
@@ -111,8 +110,8 @@ class SectionListPresenter(private val activity: Activity, private val adapter: 
    * Switches to Main because it touches views, while the builders run on IO.
    */
   private suspend fun updateHeader(show: Boolean, listener: View.OnClickListener?): Unit = withContext(Dispatchers.Main) {
-    // The footer shows only in the unhealthy view and only when shouldShowFooter() returns false.
-    footerView.visibility = if (show && !SecuritySDKManager.shouldShowFooter()) View.VISIBLE else View.GONE
+    // The footer shows only in the unhealthy view and only when shouldShowFooter() returns true.
+    footerView.visibility = if (show && SecuritySDKManager.shouldShowFooter()) View.VISIBLE else View.GONE
     backIconView.visibility = if (show) View.GONE else View.VISIBLE
     titleView.text = if (show) getAppString(R.string.header_title) else getAppString(R.string.info_panel)
     // A null listener keeps whatever back-icon listener was set before.
@@ -132,7 +131,7 @@ class SectionListPresenter(private val activity: Activity, private val adapter: 
   private fun onFooterClicked(view: View) {
     // The click handler is not suspending, so the rebuild and header update are launched on the
     // main scope.
-    MainCoroutineScope.scope.launch {
+    MainCoroutineScope.launch {
       showInfoSections = true
       setPolicyResults(sections)
       updateHeader(true, null)

@@ -8,15 +8,15 @@ import android.view.View
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import com.salesforce.security.core.app.SecuritySDKManager
-import sdk.core.security.ui.DimenIds
+import com.Tableau.TableauApp.R.dimen as DimenIds
 
 /**
  * A [DividerItemDecoration] that draws the given drawable below each item, inset by the small
  * spacing on both sides. The last item gets no offset.
  */
 internal class DividerDecoration(private val drawable: Drawable) :
-    DividerItemDecoration(SecuritySDKManager.getStore(), DividerItemDecoration.VERTICAL) {
-    private val resources: Resources = SecuritySDKManager.getStore().resources
+    DividerItemDecoration(SecuritySDKManager.application, DividerItemDecoration.VERTICAL) {
+    private val resources: Resources = SecuritySDKManager.application.resources
     private val spacing: Float
 
     override fun getItemOffsets(

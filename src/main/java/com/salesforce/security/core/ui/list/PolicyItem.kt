@@ -2,15 +2,19 @@ package com.salesforce.security.core.ui.list
 
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.Tableau.TableauApp.R
 import com.salesforce.security.core.app.SecuritySDKManager
 import com.xwray.groupie.viewbinding.BindableItem
-import sdk.core.icons.IconUtils
+import sdk.mobile.icons.IconFactory as IconUtils
 import security.model.LogLevel
 import policy.result.PolicyResult
-import sdk.core.security.ui.ColorIds
-import sdk.core.security.ui.DimenIds
+import com.Tableau.TableauApp.R.color as ColorIds
+import com.Tableau.TableauApp.R.dimen as DimenIds
 import app.database.DrawableIds
-import sdk.core.security.ui.PluralIds
+import com.Tableau.TableauApp.R.plurals as PluralIds
 import app.database.StringIds
 import app.security.resources.AppResources
 
@@ -23,13 +27,14 @@ class PolicyItem(
     policies: List<PolicyResult>
 ) : BindableItem<Any>() {
     private val count: Int
+    private val label: String
 
     /**
      * Colors, icons and the divider are built once, when the class is first used, and shared by
      * every item.
      */
     companion object {
-        private val resources = SecuritySDKManager.getStore().resources
+        private val resources = SecuritySDKManager.application.resources
         private val warningIconBackground: Drawable =
             ColorDrawable(resources.getColor(ColorIds.policy_warning, null))
         private val errorIconBackground: Drawable =
@@ -38,13 +43,13 @@ class PolicyItem(
             ColorDrawable(resources.getColor(ColorIds.policy_healthy, null))
         private val infoIconBackground: Drawable =
             ColorDrawable(resources.getColor(ColorIds.policy_info, null))
-        private val warningIcon = IconUtils.createIcon(
-            SecuritySDKManager.getStore(), IconUtils.Icon.UtilityWarning,
+        private val warningIcon = IconUtils.createDrawable(
+            SecuritySDKManager.application, IconUtils.Icon.UtilityWarning,
             resources.getDimensionPixelSize(DimenIds.slds_square_icon_utility_large),
             resources.getColor(ColorIds.policy_warning, null)
         )
-        private val errorIcon = IconUtils.createIcon(
-            SecuritySDKManager.getStore(), IconUtils.Icon.UtilityBan,
+        private val errorIcon = IconUtils.createDrawable(
+            SecuritySDKManager.application, IconUtils.Icon.UtilityBan,
             resources.getDimensionPixelSize(DimenIds.slds_square_icon_utility_large),
             resources.getColor(ColorIds.policy_error, null)
         )
@@ -52,18 +57,18 @@ class PolicyItem(
          * Critical reuses the error ban glyph but tints it with the header error color instead of
          * the policy error color.
          */
-        private val criticalIcon = IconUtils.createIcon(
-            SecuritySDKManager.getStore(), IconUtils.Icon.UtilityBan,
+        private val criticalIcon = IconUtils.createDrawable(
+            SecuritySDKManager.application, IconUtils.Icon.UtilityBan,
             resources.getDimensionPixelSize(DimenIds.slds_square_icon_utility_large),
             resources.getColor(ColorIds.header_color_error, null)
         )
-        private val infoIcon = IconUtils.createIcon(
-            SecuritySDKManager.getStore(), IconUtils.Icon.UtilityInfo,
+        private val infoIcon = IconUtils.createDrawable(
+            SecuritySDKManager.application, IconUtils.Icon.UtilityInfo,
             resources.getDimensionPixelSize(DimenIds.slds_square_icon_utility_large),
             resources.getColor(ColorIds.policy_info, null)
         )
-        private val healthyIcon = IconUtils.createIcon(
-            SecuritySDKManager.getStore(), IconUtils.Icon.UtilityLike,
+        private val healthyIcon = IconUtils.createDrawable(
+            SecuritySDKManager.application, IconUtils.Icon.UtilityLike,
             resources.getDimensionPixelSize(DimenIds.slds_square_icon_utility_large),
             resources.getColor(ColorIds.policy_healthy, null)
         )
@@ -75,12 +80,32 @@ class PolicyItem(
         this.count = count
         // Warn, Error and Debug choose plural strings by count. Info uses one fixed string
         // whatever the count, and any other level falls to the critical plural.
-        when (level) {
-            LogLevel.Warn -> AppResources.getQuantityString(PluralIds.numberOfWarnings, this.count)
-            LogLevel.Error -> AppResources.getQuantityString(PluralIds.numberOfErrors, this.count)
-            LogLevel.Info -> AppResources.getString(StringIds.info)
-            LogLevel.Debug -> AppResources.getQuantityString(PluralIds.numberOfHealthy, this.count)
-            else -> AppResources.getQuantityString(PluralIds.numberOfCritical, this.count)
+        label = when (level) {
+            LogLevel.Warn -> AppResources.getAppQuantityString(PluralIds.numberOfWarnings, this.count)
+            LogLevel.Error -> AppResources.getAppQuantityString(PluralIds.numberOfErrors, this.count)
+            LogLevel.Info -> AppResources.getAppString(StringIds.info)
+            LogLevel.Debug -> AppResources.getAppQuantityString(PluralIds.numberOfHealthy, this.count)
+            else -> AppResources.getAppQuantityString(PluralIds.numberOfCritical, this.count)
         }
+    }
+
+    override fun getLayout(): Int = R.layout.policy_item
+
+    override fun initializeViewBinding(view: View): Any = view
+
+    override fun bind(viewBinding: Any, position: Int) {
+        val view = viewBinding as View
+        // The icon follows the level the same way the label does.
+        view.findViewById<ImageView>(R.id.policy_icon).setImageDrawable(
+            when (level) {
+                LogLevel.Warn -> warningIcon
+                LogLevel.Error -> errorIcon
+                LogLevel.Info -> infoIcon
+                LogLevel.Debug -> healthyIcon
+                else -> criticalIcon
+            }
+        )
+        view.findViewById<TextView>(R.id.policy_count).text = count.toString()
+        view.findViewById<TextView>(R.id.policy_label).text = label
     }
 }
