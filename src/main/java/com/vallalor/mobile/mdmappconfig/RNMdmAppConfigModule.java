@@ -34,6 +34,10 @@ public class RNMdmAppConfigModule extends BaseJavaModule {
         // Restrictions are read on every call, so values the MDM pushes after startup are returned
         // without recreating the module.
         Bundle appRestrictions = myRestrictions.getApplicationRestrictions();
+        if (appRestrictions == null) {
+            promise.resolve("{}");
+            return;
+        }
 
         JSONObject jsonobj = new JSONObject();
         for(String key : appRestrictions.keySet()) {
@@ -44,6 +48,7 @@ public class RNMdmAppConfigModule extends BaseJavaModule {
             } catch (JSONException e) {
                 Log.d("restrictions not found", "App restriction for key:" + key + " not found");
                 promise.resolve("{}");
+                return;
             }
         }
         // JavaScript receives a JSON string, not a map; with no restrictions set this is "{}".
