@@ -4,7 +4,9 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.vallalor.auth.reactnative.RNTableauAuthModule;
 import com.vallalor.mobile.analytics.RNMobileAnalyticsModule;
+import com.vallalor.mobile.dnsresolver.RNDnsResolverModule;
 import com.vallalor.mobile.logemitter.RNLogEmitter;
 import com.vallalor.mobile.logemitter.RNLogLevelModule;
 import com.vallalor.mobile.nativeconfig.RNNativeConfigModule;
@@ -39,6 +41,8 @@ public class TableauReactPackage implements ReactPackage {
         modules.add(new RNNativeConfigModule(reactContext));
         modules.add(new RNSecuritySDKEncryption(reactContext));
         modules.add(new RNAndroidWebStorageModule(reactContext));
+        modules.add(new RNDnsResolverModule(reactContext));
+        modules.add(new RNTableauAuthModule(reactContext));
 
         return modules;
     }
