@@ -89,15 +89,15 @@ public class MainApplication extends Application implements ReactApplication {
     }
 
     /**
-     * Read fresh on every call. Bundle.getBoolean returns false for an absent key, so with no
-     * restriction set, uploads stay enabled.
+     * Read fresh on every call. With no restrictions bundle, or no such key in it, uploads stay
+     * enabled.
      */
     private boolean isUploadsDisabled() {
         RestrictionsManager restrictionsManager =
                 (RestrictionsManager) getApplicationContext()
                         .getSystemService(Context.RESTRICTIONS_SERVICE);
         Bundle restrictions = restrictionsManager.getApplicationRestrictions();
-        return restrictions.getBoolean("DisableAppUsageUploads");
+        return restrictions != null && restrictions.getBoolean("DisableAppUsageUploads");
     }
 
     @Override
