@@ -2,13 +2,16 @@ package com.vallalor.backgroundtransfer.di;
 
 import com.vallalor.mobile.backgroundtransfer.TransferResult;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 import kotlinx.coroutines.channels.Channel;
 
 @SuppressWarnings({
     "unchecked",
     "rawtypes"
 })
-public final class ChannelProviderFactory implements e.c.b_2<Channel<TransferResult>> {
+public final class ChannelProviderFactory implements Factory<Channel<TransferResult>> {
   private final NetworkModule module;
 
   public ChannelProviderFactory(NetworkModule module) {
@@ -32,7 +35,7 @@ public final class ChannelProviderFactory implements e.c.b_2<Channel<TransferRes
   // The channel comes straight from NetworkModule.provideChannel and is returned unchanged.
   public static Channel<TransferResult> provideChannel(NetworkModule instance) {
     Channel<TransferResult> channel = instance.provideChannel();
-    e.c.c_2.a(channel, "Cannot return null from a non-@Nullable @Provides method");
+    Preconditions.checkNotNull(channel, "Cannot return null from a non-@Nullable @Provides method");
     return channel;
   }
 }

@@ -1,12 +1,15 @@
 package com.vallalor.backgroundtransfer.di;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 import okhttp3.OkHttpClient;
 
 @SuppressWarnings({
     "unchecked",
     "rawtypes"
 })
-public final class HttpClientProviderFactory implements e.c.b_2<OkHttpClient> {
+public final class HttpClientProviderFactory implements Factory<OkHttpClient> {
   private final NetworkModule module;
 
   public HttpClientProviderFactory(NetworkModule module) {
@@ -30,7 +33,7 @@ public final class HttpClientProviderFactory implements e.c.b_2<OkHttpClient> {
   // The client comes straight from NetworkModule.provideHttpClient.
   public static OkHttpClient provideClient(NetworkModule instance) {
     OkHttpClient client = instance.provideHttpClient();
-    e.c.c_2.a(client, "Cannot return null from a non-@Nullable @Provides method");
+    Preconditions.checkNotNull(client, "Cannot return null from a non-@Nullable @Provides method");
     return client;
   }
 }

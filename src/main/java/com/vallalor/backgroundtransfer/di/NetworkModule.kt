@@ -13,8 +13,8 @@ class NetworkModule {
     @Provides
     @Singleton
     fun provideChannel(): Channel<TransferResult> {
-        // Rendezvous channel: each send suspends until something receives it.
-        return Channel()
+        // Unlimited buffer: the service's send never waits for a collector, so it always stops.
+        return Channel(Channel.UNLIMITED)
     }
 
     @Provides

@@ -15,7 +15,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.Tableau.TableauApp.R
 import com.vallalor.backgroundtransfer.di.ComponentProvider
-import com.vallalor.core.redact
+import com.vallalor.backgroundtransfer.redact
 import java.io.File
 import java.util.Queue
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -115,7 +115,7 @@ class BackgroundTransferService : Service() {
         super.onCreate()
         // Must run before any command is handled, because okHttpClient and completionChannel are
         // lateinit.
-        ComponentProvider.getComponent().inject(this)
+        ComponentProvider.component.inject(this)
     }
 
     override fun onBind(intent: Intent?): IBinder? = null

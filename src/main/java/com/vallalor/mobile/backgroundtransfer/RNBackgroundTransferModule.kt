@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
-import com.vallalor.backgroundtransfer.isAppStoreBuild
+import com.vallalor.backgroundtransfer.IS_APP_STORE_BUILD
 import com.vallalor.backgroundtransfer.redact
 import com.vallalor.backgroundtransfer.di.ComponentProvider
 import com.vallalor.mobile.analytics.AnalyticsManager
@@ -30,7 +30,7 @@ class RNBackgroundTransferModule(private val context: ReactApplicationContext) :
      * throw if still unset.
      */
     init {
-        ComponentProvider.getComponent().inject(this)
+        ComponentProvider.component.inject(this)
 
         monitorTransferCompletion()
     }
@@ -48,7 +48,12 @@ class RNBackgroundTransferModule(private val context: ReactApplicationContext) :
             promise: Promise
     ) {
         // A missing "method" means GET. Any other value must exactly match an HttpMethod name.
-        val method = properties.getString("method").getValidHTTPMethod()
+        val method = try {
+            properties.getString("method").getValidHTTPMethod()
+        } catch (e: IllegalArgumentException) {
+            promise.reject(e)
+            return
+        }
 
         Log.d(
                 "RNBackgroundTransfer",
@@ -136,7 +141,7 @@ class RNBackgroundTransferModule(private val context: ReactApplicationContext) :
         )
 
         // App store builds skip analytics for successful transfers.
-        when (isAppStoreBuild()) {
+        when (IS_APP_STORE_BUILD) {
             true -> Unit
             else -> {
                 val properties: HashMap<String, String> = hashMapOf(

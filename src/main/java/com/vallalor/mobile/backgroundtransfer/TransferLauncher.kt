@@ -19,7 +19,7 @@ fun Context.startDownload(
 
     Log.d("BackgroundTransfer", "Requesting download: $requestIdentifier ${method.name} ${urlString.redact()}")
 
-    val intent = BackgroundTransferService.createIntent(this, urlString, method, requestIdentifier, destinationFile, headers, body)
+    val intent = BackgroundTransferService.createDownloadIntent(this, urlString, method, requestIdentifier, destinationFile, headers, body)
 
     // From API 26 a service started while the app may be in the background must be started as a
     // foreground service.

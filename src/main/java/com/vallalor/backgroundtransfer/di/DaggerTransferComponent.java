@@ -6,6 +6,9 @@ import com.vallalor.mobile.backgroundtransfer.RNBackgroundTransferModule;
 import com.vallalor.mobile.backgroundtransfer.RNBackgroundTransferModuleInjector;
 import com.vallalor.mobile.backgroundtransfer.TransferResult;
 
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+
 import javax.inject.Provider;
 
 import kotlinx.coroutines.channels.Channel;
@@ -16,12 +19,12 @@ import okhttp3.OkHttpClient;
  * Wires background-transfer dependencies from one NetworkModule. The service gets the completion
  * channel and the HTTP client; the React module gets only the channel.
  */
-public final class DaggerBackgroundTransferComponent implements TransferComponent {
+public final class DaggerTransferComponent implements TransferComponent {
   private Provider<Channel<TransferResult>> channelProvider;
 
   private Provider<OkHttpClient> httpClientProvider;
 
-  private DaggerBackgroundTransferComponent(Builder builder) {
+  private DaggerTransferComponent(Builder builder) {
     initialize(builder);
   }
 
@@ -33,23 +36,23 @@ public final class DaggerBackgroundTransferComponent implements TransferComponen
   private void initialize(final Builder builder) {
     // Both wrapped providers are set up once per component and read on every inject call, so the
     // service and the module draw their channel from the same provider.
-    this.channelProvider = e.c.a_2.a(ChannelProviderFactory.create(builder.module));
-    this.httpClientProvider = e.c.a_2.a(HttpClientProviderFactory.create(builder.module));
+    this.channelProvider = DoubleCheck.provider(ChannelProviderFactory.create(builder.module));
+    this.httpClientProvider = DoubleCheck.provider(HttpClientProviderFactory.create(builder.module));
   }
 
   @Override
-  public void injectService(BackgroundTransferService service) {
+  public void inject(BackgroundTransferService service) {
     injectBackgroundTransferService(service);
   }
 
   @Override
-  public void injectModule(RNBackgroundTransferModule module) {
+  public void inject(RNBackgroundTransferModule module) {
     injectRNBackgroundTransferModule(module);
   }
 
   private BackgroundTransferService injectBackgroundTransferService(BackgroundTransferService instance) {
     BackgroundTransferServiceInjector.injectCompletionChannel(instance, channelProvider.get());
-    BackgroundTransferServiceInjector.injectHttpClient(instance, httpClientProvider.get());
+    BackgroundTransferServiceInjector.injectOkHttpClient(instance, httpClientProvider.get());
     return instance;
   }
 
@@ -69,11 +72,11 @@ public final class DaggerBackgroundTransferComponent implements TransferComponen
         // If no module was supplied, a default NetworkModule is created here.
         this.module = new NetworkModule();
       }
-      return new DaggerBackgroundTransferComponent(this);
+      return new DaggerTransferComponent(this);
     }
 
-    public Builder module(NetworkModule module) {
-      e.c.c_2.a(module);
+    public Builder networkModule(NetworkModule module) {
+      Preconditions.checkNotNull(module);
       this.module = module;
       return this;
     }
