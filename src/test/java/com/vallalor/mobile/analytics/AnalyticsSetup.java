@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  * the errors a before-notify callback sees after the app's filter, and the reports Bugsnag hands
  * to delivery (kept here in memory instead of sent).
  */
-final class AnalyticsSetup {
+public final class AnalyticsSetup {
     static final String DEVICE_ID = "device-1";
     static final List<Error> seenErrors = new ArrayList<>();
     static final LinkedBlockingQueue<Report> delivered = new LinkedBlockingQueue<>();
@@ -35,7 +35,7 @@ final class AnalyticsSetup {
     /** The application initialize ran with; the manager keeps its preferences. */
     static Application app;
 
-    static synchronized AnalyticsManager manager() {
+    public static synchronized AnalyticsManager manager() {
         if (pinpointDb == null) {
             app = RuntimeEnvironment.getApplication();
             AnalyticsManager.getInstance().initialize(app, AnalyticsManager.TrackingMode.Anonymous,
@@ -53,7 +53,7 @@ final class AnalyticsSetup {
     }
 
     /** The events of this type in Pinpoint's local store, oldest first. */
-    static List<JSONObject> pinpointEvents(String type) throws Exception {
+    public static List<JSONObject> pinpointEvents(String type) throws Exception {
         List<JSONObject> events = new ArrayList<>();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(pinpointDb, null, SQLiteDatabase.OPEN_READONLY);
         try (Cursor c = db.rawQuery("select event_json from pinpointevent order by event_id", null)) {
