@@ -3,7 +3,8 @@ package com.vallalor.mobile.webview;
 import android.webkit.WebView;
 
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.uimanager.af;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.annotations.ReactProp;
 import com.reactnativecommunity.webview.RNCWebViewManager;
 
 import org.json.JSONObject;
@@ -47,9 +48,9 @@ public class PhoenixCachedWebViewManager extends PhoenixWebViewManager {
     /**
      * Watches page messages to mark the cached view ready.
      */
-    protected static class CachedViewClient extends RNCWebViewManager.a_2 {
+    protected static class CachedViewClient extends CustomWebViewInstance {
         // Event listener for loaded event of ViewClient Event.
-        public CachedViewClient(af reactContext) {
+        public CachedViewClient(ThemedReactContext reactContext) {
             super(reactContext);
         }
 
@@ -59,22 +60,22 @@ public class PhoenixCachedWebViewManager extends PhoenixWebViewManager {
          * @param message the event message sent from JS
          */
         @Override
-        public void b(final String message) {
+        public void onMessage(final String message) {
             if (VIZ_LOADED_JS_EVENT.equals(message)) {
                 vizClientState = ClientState.LOADED;
             }
             // Every message, including the completion event, still goes to the parent handler.
-            super.b(message);
+            super.onMessage(message);
         }
     }
 
     @Override
-    protected RNCWebViewManager.a_2 createRNCWebViewInstance(af reactContext) {
+    protected RNCWebViewManager.RNCWebView createRNCWebViewInstance(ThemedReactContext reactContext) {
         return new CachedViewClient(reactContext);
     }
 
     @Override
-    protected WebView createViewInstance(af reactContext) {
+    protected WebView createViewInstance(ThemedReactContext reactContext) {
         // One WebView is reused across mounts, so a loaded page stays alive until discardCache.
         if (cachedWebView == null) {
             cachedWebView = super.createViewInstance(reactContext);
@@ -90,7 +91,7 @@ public class PhoenixCachedWebViewManager extends PhoenixWebViewManager {
      * @param source uri is the visualization path. viewpath is the specific view string that we need to set the views selection.
      */
     @Override
-    @com.facebook.react.uimanager.a.a_2(a = "source")
+    @ReactProp(name = "source")
     public void setSource(WebView view, ReadableMap source) {
         // Only handle the case when viewpath and uri are provided and cachedWebView has been cached and loaded.
         // Otherwise, let parent class handle logic of setting webview.

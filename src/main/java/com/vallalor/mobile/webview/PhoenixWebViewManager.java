@@ -14,6 +14,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewRenderProcess;
 import android.webkit.WebViewRenderProcessClient;
 
+import androidx.core.content.ContextCompat;
+
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.common.MapBuilder;
 import com.facebook.react.module.annotations.ReactModule;
@@ -52,7 +54,7 @@ public class PhoenixWebViewManager extends RNCWebViewManager {
         // parent may return null.
         Map export = super.getExportedCustomDirectEventTypeConstants();
         if (export == null) {
-            export = MapBuilder.b();
+            export = MapBuilder.newHashMap();
         }
 
         // The native event name maps to the JS prop onWebViewRenderProcessGone.
@@ -187,7 +189,7 @@ public class PhoenixWebViewManager extends RNCWebViewManager {
             // Only the latest request is kept. A new prompt before the permission result
             // overwrites the earlier callback and origin.
             this.geolocationOrigin = origin;
-            int locationAccess = b.h.e.a_2.a(reactContext, Manifest.permission.ACCESS_COARSE_LOCATION);
+            int locationAccess = ContextCompat.checkSelfPermission(reactContext, Manifest.permission.ACCESS_COARSE_LOCATION);
 
             // Permission alone is not enough. With both providers off, the request goes through
             // the permission prompt even if already granted.

@@ -13,6 +13,7 @@ public class RNVizClientWebViewControllerModule extends BaseJavaModule {
     // This clears the shared cached WebView and its loaded state, so the next cached view is
     // created and loaded again.
     PhoenixCachedWebViewManager.discardCache();
+    promise.resolve(null);
   }
 
   @Override

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  * the errors a before-notify callback sees after the app's filter, and the reports Bugsnag hands
  * to delivery (kept here in memory instead of sent).
  */
-final class AnalyticsSetup {
+public final class AnalyticsSetup {
     static final String DEVICE_ID = "device-1";
     static final List<Error> seenErrors = new ArrayList<>();
     static final LinkedBlockingQueue<Report> delivered = new LinkedBlockingQueue<>();
@@ -35,7 +35,7 @@ final class AnalyticsSetup {
     /** The application initialize ran with; the manager keeps its preferences. */
     static Application app;
 
-    static synchronized AnalyticsManager manager() {
+    public static synchronized AnalyticsManager manager() {
         if (pinpointDb == null) {
             app = RuntimeEnvironment.getApplication();
             AnalyticsManager.getInstance().initialize(app, AnalyticsManager.TrackingMode.Anonymous,
@@ -73,7 +73,7 @@ final class AnalyticsSetup {
     }
 
     /** The next report Bugsnag delivered, as the JSON it would send. */
-    static JSONObject nextReport() throws Exception {
+    public static JSONObject nextReport() throws Exception {
         Report report = delivered.poll(10, TimeUnit.SECONDS);
         if (report == null) throw new AssertionError("no report delivered");
         StringWriter json = new StringWriter();

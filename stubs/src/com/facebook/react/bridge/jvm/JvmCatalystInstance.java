@@ -33,11 +33,13 @@ import com.facebook.react.bridge.queue.QueueThreadExceptionHandler;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
+import com.facebook.react.modules.core.ChoreographerCompat;
 import com.facebook.react.modules.core.ReactChoreographer;
 import com.facebook.react.turbomodule.core.interfaces.CallInvokerHolder;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -93,13 +95,32 @@ public class JvmCatalystInstance implements CatalystInstance {
         ReactApplicationContext context = new ReactApplicationContext(base);
         JvmCatalystInstance instance = new JvmCatalystInstance();
         context.initializeWithInstance(instance);
-        ReactChoreographer.initialize();
+        freshChoreographer();
         UIManagerModule uiManager = new UIManagerModule(context, new ArrayList<ViewManager>(), -1);
         instance.addNativeModules(Collections.<NativeModule>singletonList(uiManager));
         // No host activity is resumed: the dispatcher then sends each event with one frame instead of
         // re-posting a frame callback forever (which never lets a test's main looper go idle).
         context.onHostPause();
         return context;
+    }
+
+    /**
+     * React Native keeps one ReactChoreographer (and ChoreographerCompat) per process, as the bridge
+     * starts once per process. Robolectric resets the main looper and its Choreographer between tests,
+     * which would leave a frame callback posted by an earlier test's context pending for good (and no
+     * event of a later context sent on): each context gets new ones, as a new process would.
+     */
+    private static void freshChoreographer() {
+        try {
+            for (Class<?> type : new Class<?>[] {ReactChoreographer.class, ChoreographerCompat.class}) {
+                Field instance = type.getDeclaredField("sInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ReactChoreographer.initialize();
     }
 
     /** The stand-in behind a context made by {@link #createReactContext}. */
