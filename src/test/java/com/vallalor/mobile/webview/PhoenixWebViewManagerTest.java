@@ -33,6 +33,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -140,16 +141,19 @@ public class PhoenixWebViewManagerTest {
         client.onRenderProcessResponsive(view, null);
         client.onRenderProcessUnresponsive(view, null);
 
-        assertReport(nextReport(), "warning", "WebView Render Process Unresponsive", "1");
-        assertReport(nextReport(), "warning", "WebView Render Process Unresponsive", "2");
-        assertReport(nextReport(), "info", "WebView Render Process Responsive", "2");
-        assertReport(nextReport(), "warning", "WebView Render Process Unresponsive", "1");
-    }
-
-    private static void assertReport(JSONObject report, String severity, String message, String count) throws Exception {
-        assertEquals(severity, report.getString("severity"));
-        assertEquals(message, report.getJSONArray("exceptions").getJSONObject(0).getString("message"));
-        assertEquals(count, report.getJSONObject("metaData").getJSONObject("TableauExtra").getString("Data1"));
+        // Bugsnag delivers from a pool of threads: the reports come in any order.
+        List<String> reports = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            JSONObject report = nextReport();
+            reports.add(report.getString("severity") + " "
+                    + report.getJSONArray("exceptions").getJSONObject(0).getString("message") + " "
+                    + report.getJSONObject("metaData").getJSONObject("TableauExtra").getString("Data1"));
+        }
+        Collections.sort(reports);
+        assertEquals(List.of("info WebView Render Process Responsive 2",
+                "warning WebView Render Process Unresponsive 1",
+                "warning WebView Render Process Unresponsive 1",
+                "warning WebView Render Process Unresponsive 2"), reports);
     }
 
     static RenderProcessGoneDetail gone(boolean crashed) {
