@@ -73,7 +73,7 @@ public final class AnalyticsSetup {
     }
 
     /** The next report Bugsnag delivered, as the JSON it would send. */
-    static JSONObject nextReport() throws Exception {
+    public static JSONObject nextReport() throws Exception {
         Report report = delivered.poll(10, TimeUnit.SECONDS);
         if (report == null) throw new AssertionError("no report delivered");
         StringWriter json = new StringWriter();
