@@ -4,7 +4,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.vallalor.auth.ResourceIds
+import android.webkit.WebViewClient
+import com.vallalor.auth.R
 import com.vallalor.auth.TableauAuth
 import com.vallalor.auth.TableauException
 import com.vallalor.tableauauth.webauth.BaseWebAuthFragment
@@ -12,20 +13,20 @@ import com.vallalor.tableauauth.webauth.WebAuthWebViewClient
 
 class ProxyWebAuthFragment : BaseWebAuthFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(ResourceIds.fragment_proxy_web_auth, container, false)
+        return inflater.inflate(R.layout.fragment_proxy_web_auth, container, false)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Drops the client, which holds this fragment, so no page callbacks reach it after
         // destroy.
-        webView.webViewClient = null
+        webView.webViewClient = WebViewClient()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // webAuth must be set before the client is built, because the client is given webAuth.
-        setWebAuth(SiteUrlPolicy(hostUrl, null))
+        webAuth = SiteUrlPolicy(hostUrl, null)
         webView.webViewClient = WebAuthWebViewClient(this, webAuth)
     }
 
@@ -34,14 +35,14 @@ class ProxyWebAuthFragment : BaseWebAuthFragment() {
         code: String?,
         error: TableauException?) {
         // The login type is logged on both paths, before the listener is told.
-        logLoginType(webAuth.hostInfo, isLoaded())
+        logLoginType(webAuth.hostInfo, isLoaded)
 
         if (error != null) {
             logAuthCompletion(effectiveUrl, webAuth.hostInfo, webAuth.javaClass.name, error)
-            authCompletionListener.onAuthCompletionReceived(effectiveUrl, code, error)
+            getAuthCompletionListener().onAuthCompletionReceived(effectiveUrl, code, error)
         } else {
             logAuthSuccess(effectiveUrl, null, webAuth.hostInfo, webAuth.javaClass.name)
-            authCompletionListener.onAuthCompletionReceived(effectiveUrl, code)
+            getAuthCompletionListener().onAuthCompletionReceived(effectiveUrl, code)
         }
     }
 
@@ -59,7 +60,7 @@ class ProxyWebAuthFragment : BaseWebAuthFragment() {
 
     private var cachedViews: HashMap<Any?, Any?>? = null
 
-    override fun clearCache() {
+    fun clearCache() {
         cachedViews?.clear()
     }
 

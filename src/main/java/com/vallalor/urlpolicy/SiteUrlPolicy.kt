@@ -28,16 +28,11 @@ public class SiteUrlPolicy (hostUrl: HttpUrl, siteId: String?) : WebAuthSession 
     override val baseUrl: HttpUrl = buildBaseUrl(authUrl)
 
     override var hostInfo: AuthType = AuthType.PROXY
-        private set
 
     // A proxy has no site, so the effective host carries an empty name.
     override val effectiveHostName: String = ""
 
     override val error: TableauException? = null
-
-    override fun setHostInfo(hostInfo: AuthType) {
-        this.hostInfo = hostInfo
-    }
 
     // Derive the effective host from the origin of the base url, falling back to the host url
     init {
@@ -56,7 +51,7 @@ public class SiteUrlPolicy (hostUrl: HttpUrl, siteId: String?) : WebAuthSession 
         return builder.build()
     }
 
-    override fun isRedirectUrl(url: HttpUrl): Boolean {
+    override fun isRedirectUrl(url: HttpUrl?): Boolean {
         Logger.debug(LogCategory.WEBVIEW) { "Checking policy for $url" }
         // The first visit to the base url does not count; a later return does, once any other url
         // has been checked.

@@ -29,7 +29,7 @@ import com.vallalor.analytics.Analytics
 import com.vallalor.analytics.AuthEvent
 import com.vallalor.analytics.EventProperty
 import com.vallalor.auth.ErrorCode
-import com.vallalor.auth.StringIds
+import com.vallalor.auth.R
 import com.vallalor.auth.TableauAuth
 import com.vallalor.auth.TableauException
 import com.vallalor.auth.ViewIds
@@ -118,7 +118,7 @@ abstract class BaseWebAuthFragment : Fragment(), WebAuthCallbacks {
     if (authError != null) {
       // A session error is kept as the cause of the cancellation, ahead of any recorded load
       // error.
-      finishAuth("", "", TableauException(ErrorCode.USER_CANCELED, getString(StringIds.user_canceled), authError))
+      finishAuth("", "", TableauException(ErrorCode.USER_CANCELED, getString(R.string.user_canceled), authError))
     } else {
       // A code of 0 means no load error was seen, so the cancellation carries no load details.
       // After onReceivedError(-2, "host lookup"), the cause carries -2, "host lookup" and hostUrl.
@@ -128,7 +128,7 @@ abstract class BaseWebAuthFragment : Fragment(), WebAuthCallbacks {
       finishAuth(
         "",
         "",
-        TableauException(ErrorCode.USER_CANCELED, getString(StringIds.user_canceled), extra)
+        TableauException(ErrorCode.USER_CANCELED, getString(R.string.user_canceled), extra)
       )
     }
     return true
@@ -159,7 +159,7 @@ abstract class BaseWebAuthFragment : Fragment(), WebAuthCallbacks {
     super.onAttach(context)
     val args = arguments
     if (args != null) {
-      val url = args.getString(TableauAuth.serverUri.key())
+      val url = args.getString(TableauAuth.serverUriKey)
       if (url != null) {
         val httpUrl = HttpUrl.parse(url)
         // Arguments must carry a parseable server URI; an unparseable one throws here, and a
@@ -190,7 +190,7 @@ abstract class BaseWebAuthFragment : Fragment(), WebAuthCallbacks {
     if (savedInstanceState == null) {
       Analytics.trackEventWithProperties(AuthEvent.WEB_AUTH.desc, mapOf(EventProperty.STATUS.desc to "Started"))
     }
-    webView = view.findViewById(ViewIds.webview)
+    webView = view.findViewById(ViewIds.webview)!!
     webView.settings.javaScriptEnabled = true
     webView.settings.userAgentString = webView.settings.userAgentString.let {
       val tableauVariant = UserAgent.tableauVariant
@@ -198,7 +198,7 @@ abstract class BaseWebAuthFragment : Fragment(), WebAuthCallbacks {
       it + " TableauMobileAuth/0.0.1.590 ${tableauVariant}".trimEnd()
     }
     webView.settings.domStorageEnabled = true
-    progressBar = view.findViewById(ViewIds.progress_cir)
+    progressBar = view.findViewById(ViewIds.progress_cir)!!
     // Without this, onCreateWindow is never called and target=_blank links do nothing.
     webView.settings.setSupportMultipleWindows(true) // Required for handling target=_blank
     webView.webChromeClient = ExternalLinkChromeClient()
@@ -213,7 +213,7 @@ abstract class BaseWebAuthFragment : Fragment(), WebAuthCallbacks {
     Logger.debug(LogCategory.WEBVIEW) { "Handling attaching fragment hostUrl:$hostUrl type:${fragment.javaClass.name}" }
 
     if (fragment is CredentialDialogFragment) {
-      fragment.setCredentialDialogListener(credentialDialogListener)
+      fragment.setDialogListener(credentialDialogListener)
     }
   }
 
@@ -313,12 +313,12 @@ abstract class BaseWebAuthFragment : Fragment(), WebAuthCallbacks {
         Logger.debug(LogCategory.WEBVIEW) { "handleAuthChallenge: user accepted credential dialog" }
         // Records the host as SSPI before proceeding, so later steps see the auth type used for
         // this sign-in.
-        webAuth.setHostInfo(AuthType.SSPI)
+        webAuth.hostInfo = AuthType.SSPI
         handler.proceed(username, password)
       }
     }
     Logger.debug(LogCategory.WEBVIEW) { "handleAuthChallenge: showing credential dialog" }
-    fragment.show(fragmentManager, "CredentialDialog")
+    fragment.show(parentFragmentManager, "CredentialDialog")
   }
 
   private fun launchClientCertJob(request: ClientCertRequest, alias: String): Job {
@@ -327,7 +327,7 @@ abstract class BaseWebAuthFragment : Fragment(), WebAuthCallbacks {
     return GlobalScope.launch(Dispatchers.Default) {
       val context: Context? = getContext()
       if (context != null) {
-        val certInfo: CertificateReader.Response? = CertificateReader.readCertificate(context, alias)
+        val certInfo: CertificateReaderResponse? = CertificateReader.readCertificate(context, alias)
         if (certInfo != null) {
           Logger.debug(LogCategory.WEBVIEW) { "handleClientCertRequest: responding with client certificate" }
           request.proceed(certInfo.privateKey, certInfo.certificateChain)
@@ -477,5 +477,5 @@ abstract class BaseWebAuthFragment : Fragment(), WebAuthCallbacks {
    * Error paths pass empty strings for effectiveUrl and siteName; success paths pass null for
    * error.
    */
-  abstract fun finishAuth(effectiveUrl: String, siteName: String, error: TableauException?)
+  abstract fun finishAuth(effectiveUrl: String, siteName: String?, error: TableauException?)
 }

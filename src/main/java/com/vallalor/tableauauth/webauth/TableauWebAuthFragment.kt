@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebViewClient
 import com.vallalor.auth.ErrorCode
 import com.vallalor.auth.TableauAuth
 import com.vallalor.auth.R
@@ -82,7 +83,7 @@ class TableauWebAuthFragment : BaseWebAuthFragment() {
         super.onDestroy()
         // WebAuthWebViewClient holds this fragment, so the client is detached when the fragment is
         // destroyed.
-        webView.webViewClient = null
+        webView.webViewClient = WebViewClient()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -123,15 +124,15 @@ class TableauWebAuthFragment : BaseWebAuthFragment() {
 
     override fun finishAuth(effectiveUrl: String, cookies: String?, exception: TableauException?) {
         // Make sure we log the proper type of auth type used for this log in
-        logLoginType(webAuth.hostInfo, loaded)
+        logLoginType(webAuth.hostInfo, isLoaded)
 
         // An exception is passed on to the listener. Without one, the success overload is called.
         exception?.let {
             logAuthCompletion(effectiveUrl, webAuth.hostInfo, webAuth.javaClass.name, it)
-            authCompletionListener.onAuthCompletionReceived(effectiveUrl, cookies, it)
+            getAuthCompletionListener().onAuthCompletionReceived(effectiveUrl, cookies, it)
         } ?: run {
             logAuthSuccess(effectiveUrl, siteId, webAuth.hostInfo, webAuth.javaClass.name)
-            authCompletionListener.onAuthCompletionReceived(effectiveUrl, cookies)
+            getAuthCompletionListener().onAuthCompletionReceived(effectiveUrl, cookies)
         }
     }
 

@@ -14,8 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.vallalor.auth.ErrorCode
 import com.vallalor.auth.MenuIds
-import com.vallalor.auth.ResourceIds
-import com.vallalor.tableauauth.StringIds
+import com.vallalor.auth.R
 import com.vallalor.auth.TableauAuth
 import com.vallalor.auth.TableauException
 import com.vallalor.auth.ViewIds
@@ -36,6 +35,7 @@ import com.vallalor.tableauauth.webauth.session.WebAuthFlow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import java.io.Serializable
 import okhttp3.HttpUrl
 
 /**
@@ -75,14 +75,14 @@ class WebAuthActivity : AppCompatActivity(), FragmentCallbacks, AuthCompletionLi
         super.onDestroy()
     }
 
-    override fun onAttachFragment(fragment: Fragment?) {
+    override fun onAttachFragment(fragment: Fragment) {
         Logger.debug(WEBVIEW) {
             "Attaching fragment serverUrl:$serverUrl type:${fragment?.javaClass?.name}"
         }
 
         super.onAttachFragment(fragment)
 
-        if (fragment is WebAuthFragment) {
+        if (fragment is BaseWebAuthFragment) {
             // The controller is only created in onCreate when the server URL normalizes. After a
             // recreation it may not be set yet, so the fragment is skipped and only logged.
             if (::webAuthController.isInitialized) {
@@ -149,7 +149,7 @@ class WebAuthActivity : AppCompatActivity(), FragmentCallbacks, AuthCompletionLi
             Analytics.trackEventWithProperties(AuthEvent.ENTITY_EVENTS.desc, properties)
         }
 
-        setContentView(ResourceIds.activity_web_auth)
+        setContentView(R.layout.activity_web_auth)
 
         // With no server URI, the else branch completes with an error and no controller is
         // created.
@@ -227,7 +227,7 @@ class WebAuthActivity : AppCompatActivity(), FragmentCallbacks, AuthCompletionLi
         return true
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item?.itemId == ViewIds.action_cancel) {
             cancelMenuItem = item
             cancelAuth()
@@ -244,8 +244,8 @@ class WebAuthActivity : AppCompatActivity(), FragmentCallbacks, AuthCompletionLi
         val fragments = supportFragmentManager.fragments
         // Only the top fragment is asked to cancel. In every other case the activity reports the
         // user cancel itself.
-        if (fragments.size > 0 && fragments.last() is WebAuthFragment) {
-            val fragment = fragments.last() as WebAuthFragment
+        if (fragments.size > 0 && fragments.last() is BaseWebAuthFragment) {
+            val fragment = fragments.last() as BaseWebAuthFragment
             // the activity completes the auth only when the fragment did not handle the cancellation
             if (!fragment.cancelAuthentication()) {
                 onAuthCompletionReceived(
@@ -253,7 +253,7 @@ class WebAuthActivity : AppCompatActivity(), FragmentCallbacks, AuthCompletionLi
                     "",
                     TableauException(
                         ErrorCode.USER_CANCELED,
-                        getString(StringIds.user_canceled)
+                        getString(R.string.user_canceled)
                     )
                 )
             }
@@ -263,7 +263,7 @@ class WebAuthActivity : AppCompatActivity(), FragmentCallbacks, AuthCompletionLi
                 "",
                 TableauException(
                     ErrorCode.USER_CANCELED,
-                    getString(StringIds.user_canceled)
+                    getString(R.string.user_canceled)
                 )
             )
         }
@@ -273,10 +273,10 @@ class WebAuthActivity : AppCompatActivity(), FragmentCallbacks, AuthCompletionLi
         effectiveUrl: String,
         siteName: String?,
         error: TableauException?
-    ) {
+    ) = runOnUiThread {
         // Handle only the first call to this method.
         if (authCompleted) {
-            return
+            return@runOnUiThread
         }
 
         authCompleted = true
@@ -289,7 +289,7 @@ class WebAuthActivity : AppCompatActivity(), FragmentCallbacks, AuthCompletionLi
         }
     }
 
-    override fun onFragmentAttached(destFragment: Fragment) {
+    override fun onFragmentAttached(destFragment: Fragment) = runOnUiThread {
         // No fragment transactions run once the activity is finishing.
         if (!isFinishing) {
             val transaction = supportFragmentManager.beginTransaction()
@@ -298,7 +298,7 @@ class WebAuthActivity : AppCompatActivity(), FragmentCallbacks, AuthCompletionLi
         }
     }
 
-    override fun onSessionEnded() {
+    override fun onSessionEnded() = runOnUiThread {
         if (!isFinishing) {
             val fragment = supportFragmentManager.findFragmentById(ViewIds.webauth_activity_Layout)
             fragment?.let {
@@ -316,7 +316,7 @@ class WebAuthActivity : AppCompatActivity(), FragmentCallbacks, AuthCompletionLi
     ) {
         // effectiveUrl is always present, though it may be empty. The site name and error keys are
         // added only when non-null.
-        val broadcastData: MutableMap<String, Any?> = HashMap()
+        val broadcastData: MutableMap<String, Serializable> = HashMap()
         broadcastData[AuthReceiver.effectiveUrlKey] = effectiveUrl
         siteName?.let {
             broadcastData[AuthReceiver.siteNameKey] = siteName

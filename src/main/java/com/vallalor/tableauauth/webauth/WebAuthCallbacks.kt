@@ -10,7 +10,7 @@ import com.vallalor.auth.TableauException
  */
 interface WebAuthCallbacks {
     fun dismissDialog()
-    fun onReceivedError(errorCode: Int, errorDesc: String)
+    fun onReceivedError(errorCode: Int, errorDesc: String?)
     fun onClientCertRequest(request: ClientCertRequest)
     fun onHttpAuthRequest(handler: HttpAuthHandler)
     fun onAuthError(errorMessage: TableauException)
@@ -20,5 +20,5 @@ interface WebAuthCallbacks {
      */
     fun handleBackPressed(canUseSystemBehavior: Boolean): Boolean
 
-    fun getContext2(): Context
+    val context2: Context?
 }

@@ -10,21 +10,19 @@ import okhttp3.HttpUrl
  */
 interface WebAuthSession {
     /**
-     * setHostInfo can replace this value after construction.
+     * Can be replaced after construction.
      */
-    val hostInfo: AuthType
+    var hostInfo: AuthType
     val authUrl: HttpUrl
     val baseUrl: HttpUrl
     val error: TableauException?
-    val effectiveHostName: String
+    val effectiveHostName: String?
     val effectiveHostUrl: HttpUrl
     /**
-     * A new EffectiveHost is built on every access from the two properties above. The name is
-     * never null here, even though EffectiveHost allows null.
+     * A new EffectiveHost is built on every access from the two properties above.
      */
     val effectiveHost: EffectiveHost
         get() = EffectiveHost(effectiveHostUrl, effectiveHostName)
 
-    fun isRedirectUrl(url: HttpUrl): Boolean
-    fun setHostInfo(hostInfo: AuthType)
+    fun isRedirectUrl(url: HttpUrl?): Boolean
 }

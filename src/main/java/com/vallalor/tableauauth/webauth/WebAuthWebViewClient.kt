@@ -132,8 +132,8 @@ class WebAuthWebViewClient(
         Logger.debug(LogCategory.WEBVIEW) { "receivedSslError for url: ${error?.url}, error: ${error?.toString()}" }
         if (view != null && error != null) {
             webViewClientDelegate.onReceivedError(error.primaryError, "SSL Error")
-            val errorString = "%s<br><br>%s".format(webViewClientDelegate.context?.getString(R.string.ssl_error_message),
-                    webViewClientDelegate.context?.getString(R.string.secure_connection_error_message, error.url))
+            val errorString = "%s<br><br>%s".format(webViewClientDelegate.context2?.getString(R.string.ssl_error_message),
+                    webViewClientDelegate.context2?.getString(R.string.secure_connection_error_message, error.url))
             loadErrorPage(view, errorString)
         }
         // The SSL error is always cancelled, never proceeded. The error page is shown only when
@@ -336,7 +336,7 @@ class WebAuthWebViewClient(
         }
     }
 
-    private fun isOtherPodSite(url: HttpUrl?, effectiveUrl: HttpUrl?): Boolean {
+    private fun isOtherPodSite(url: HttpUrl, effectiveUrl: HttpUrl?): Boolean {
         // This is true only under UnCLS authentication, when the auth url's host is trusted but in
         // a different pod from the redirect url.
         if (effectiveUrl == null || !isOpenIdAuthentication()) return false
@@ -344,7 +344,7 @@ class WebAuthWebViewClient(
         return TrustedHosts.isTrusted(url) && ! TrustedHosts.isSamePod(url, effectiveUrl)
     }
 
-    private fun isOpenIdAuthentication() = (webAuthenticator as? SiteSelectionPolicy)?.isAuthenticatedWithUncls() == true
+    private fun isOpenIdAuthentication() = (webAuthenticator as? SiteSelectionPolicy)?.isAuthenticatedWithUnCLS == true
 
     /**
      * Results are never delivered directly. Loading "about:blank" first lets the current WebView

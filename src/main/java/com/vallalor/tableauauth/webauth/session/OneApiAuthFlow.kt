@@ -325,7 +325,7 @@ internal class OneApiAuthFlow constructor(
                 // ones passed in.
                 reportSuccess(authResult.serverUri, authResult.siteName)
             }
-            is AuthError -> {
+            else -> {
                 val message = "No valid Tableau Session. Error: $authResult"
                 Logger.debug(LogCategory.NATIVE) { message }
                 // Replacing delegate with a WebAuthFlow switches later callbacks to the
@@ -368,7 +368,7 @@ internal class OneApiAuthFlow constructor(
                     "Current Tableau Session is valid"
                 }
             }
-            is AuthError -> {
+            else -> {
                 Logger.debug(LogCategory.NATIVE) {
                     "Current Tableau Session is NOT valid"
                 }

@@ -248,7 +248,7 @@ internal class ProxyAuthenticator(
     override fun openScreen(fragment: BaseWebAuthFragment) {
         // The fragment is wired back to this authenticator so that its completion arrives in
         // onAuthCompletionReceived.
-        fragment.setWebAuth(this)
+        fragment.setAuthCompletionListener(this)
     }
 
     override fun openFragment(fragment: Fragment) {

@@ -114,7 +114,7 @@ internal class WebAuthFlow(
       )
       // Auth info failures are routed through onAuthCompletionReceived, so the same error handling
       // applies to them.
-      onAuthCompletionReceived(serverUrl.origin, null, resultOrError.error)
+      onAuthCompletionReceived(serverUrl.origin(), null, resultOrError.error)
     } else if (resultOrError is ServerInfo) {
       Analytics.trackEventWithProperties(
         AuthEvent.AUTH_INFO_XML.desc,
@@ -125,7 +125,7 @@ internal class WebAuthFlow(
       selectedSiteName = targetSiteUrl
       siteSelectionCounter = 0
       siteSamlEnabled = resultOrError.authInfo.authTypes.contains(AuthType.SITESAML)
-      serverVersion = resultOrError.authInfo.versionInfo.version
+      serverVersion = resultOrError.authInfo.versionInfo.mobileApiVersion
       // UnCLS needs both the caller's proxyEnabled flag and a passing canUseUncls check.
       unclsEnabled = proxyEnabled && canUseUncls(serverUrl, resultOrError)
       userLuid = resultOrError.authInfo.user.luid
@@ -134,14 +134,11 @@ internal class WebAuthFlow(
       // The fragment targets the effective host from auth info, which may differ from serverUrl.
       val hostUrl = resultOrError.effectiveHostUrl.toString()
       authSession = TableauWebAuthFragment.newInstance(
-        targetUrl = hostUrl,
-        siteName = targetSiteUrl,
-        serverVersion = serverVersion,
-        disableAutoAuth = false,
-        unclsEnabled = unclsEnabled,
-        userLuid = userLuid,
-        userDomain = userDomain,
-        userName = userName
+        hostUrl = hostUrl,
+        siteId = targetSiteUrl,
+        apiVersion = serverVersion,
+        isProxyAuth = false,
+        unclassified = unclsEnabled
       )
       fragmentController.onFragmentAttached(authSession!!)
     }
@@ -155,7 +152,7 @@ internal class WebAuthFlow(
     if (!androidVersionSupported) {
       Logger.debug(LogCategory.NATIVE) { "Device does not support CustomTab" }
       return false
-    } else if (TrustedHosts.isTrustedHost(url)) {
+    } else if (TrustedHosts.isTrusted(url)) {
       return true
     }
     // If ReverseProxyDetector throws an Error, the host is treated as a proxy, so canUseUncls
@@ -202,11 +199,11 @@ internal class WebAuthFlow(
     // Site selection turns off auto-auth and passes no user details, unlike the initial launch and
     // relaunchAuth.
     authSession = TableauWebAuthFragment.newInstance(
-      targetUrl = url.origin,
-      siteName = targetSiteUrl,
-      serverVersion = serverVersion,
-      disableAutoAuth = true,
-      unclsEnabled = unclsEnabled
+      hostUrl = url.origin(),
+      siteId = targetSiteUrl,
+      apiVersion = serverVersion,
+      isProxyAuth = true,
+      unclassified = unclsEnabled
     )
     fragmentController.onFragmentAttached(authSession!!)
   }
@@ -222,8 +219,8 @@ internal class WebAuthFlow(
    * See [AuthNavigator.openScreen]
    */
   override fun openScreen(fragment: BaseWebAuthFragment) {
-    // Screens opened during auth report back to this flow through setAuthNavigator.
-    fragment.setAuthNavigator(this)
+    // Screens opened during auth report back to this flow through their completion listener.
+    fragment.setAuthCompletionListener(this)
   }
 
   /**
@@ -244,7 +241,7 @@ internal class WebAuthFlow(
         // For this code the exception message carries the URL of the other pod. A null message
         // throws here.
         val newServerUrl = HttpUrl.parse(error.message!!)
-        val newPodUrl = newServerUrl?.originUrl
+        val newPodUrl = newServerUrl?.originUrl()
         if (newServerUrl != null && newPodUrl != null) {
           val resolver = SiteIdExtractor()
           val targetSite = resolver.resolveAuthUrl(newServerUrl)
@@ -295,14 +292,11 @@ internal class WebAuthFlow(
     Logger.info(LogCategory.NATIVE) { "re-launching UnCLS to authenticate to $targetSite in $targetUrl" }
     selectedSiteName = targetSite
     authSession = TableauWebAuthFragment.newInstance(
-      targetUrl = targetUrl.origin,
-      siteName = targetSite,
-      serverVersion = serverVersion,
-      disableAutoAuth = false,
-      unclsEnabled = true,
-      userLuid = userLuid,
-      userDomain = userDomain,
-      userName = userName
+      hostUrl = targetUrl.origin(),
+      siteId = targetSite,
+      apiVersion = serverVersion,
+      isProxyAuth = false,
+      unclassified = true
     )
     fragmentController.onFragmentAttached(authSession!!)
   }
@@ -343,7 +337,7 @@ internal class WebAuthFlow(
       requestSiteNames(url, siteUrlName, xsrfTokenValue)
     } else {
       // We don't need to check the current site when targeting the default site and the URL is trusted.
-      if (TrustedHosts.isTrustedHost(url)) {
+      if (TrustedHosts.isTrusted(url)) {
         requestSiteNames(url, null, xsrfTokenValue)
       } else {
         verifySession(url, siteUrlName, xsrfTokenValue)
@@ -433,7 +427,7 @@ internal class WebAuthFlow(
     )
     completionListener.onAuthCompletionReceived(
       effectiveUrl = effectiveUrl,
-      siteUrlName = siteUrlName
+      siteName = siteUrlName
     )
   }
 
@@ -479,7 +473,7 @@ internal class WebAuthFlow(
   /**
    * Requests the list of sites in the cluster from the Tableau server.
    */
-  private fun requestSiteNames(url: HttpUrl, siteName: String?, xsrfTokenValue: String?) {
+  private fun requestSiteNames(url: HttpUrl, siteName: String?, xsrfTokenValue: String) {
     Logger.info(LogCategory.NATIVE) { "Verifying authenticated to $url - $siteName" }
 
     val request = VizPortalRequests.siteNamesRequest(url, xsrfTokenValue)

@@ -50,7 +50,7 @@ class SamlSignInPolicy(hostUrl: HttpUrl, siteId: String?) : SignInPolicy(hostUrl
             // errMessage stays null unless exceptionType is present. A missing errorCode prints as
             // null.
             var errMessage: String? = null
-            val params = queryParameterMap(url)
+            val params = url.queryParameterMap()
             val exceptionType = params?.get("exceptionType")
             if (exceptionType != null) {
                 val errorCode = params?.get("errorCode")

@@ -34,14 +34,14 @@ open class SignInPolicy(
 
     open val siteId: String? = siteId
 
-    override var baseUrl: HttpUrl
+    final override var baseUrl: HttpUrl
 
     /**
      * Null until a URL is accepted; until then effectiveHostUrl falls back to baseUrl.
      */
     private var redirectUrl: HttpUrl?
 
-    override var effectiveHostName: String?
+    final override var effectiveHostName: String?
 
     protected var signInError: TableauException?
 
@@ -151,7 +151,7 @@ open class SignInPolicy(
      * Return true if the request URL is on the same host as the server URL.
      */
     open fun isSameHost(reqUrl: HttpUrl): Boolean =
-        TrustedHosts.checker.matchesHost(authUrl, reqUrl)
+        TrustedHosts.isSameSite(authUrl, reqUrl)
 
     /**
      * Embedded content is under /#/, /t/ or /views/, checked against path, query and fragment

@@ -45,7 +45,7 @@ internal class WebAuthUrlPolicy(
      */
     private val pkceUrl = buildPkceUrl(authUrl, pkceGenerateCodeChallengeUrlPath)
 
-    override val itemName: String? get() = pendingUrl
+    override val effectiveHostName: String? get() = pendingUrl
     override val effectiveHostUrl: HttpUrl
         get() = acceptedUrl ?: pkceUrl
     override var hostInfo: AuthType
@@ -68,7 +68,7 @@ internal class WebAuthUrlPolicy(
             // When the auth host is trusted, any allowed trusted host counts. Otherwise the URL
             // must be trusted relative to authUrl.
             isCloud -> isAllowedSite(httpUrl)
-            else -> TrustedHosts.isTrusted(httpUrl, authUrl)
+            else -> TrustedHosts.isSameSite(httpUrl, authUrl)
         }
     }
 
@@ -92,7 +92,7 @@ internal class WebAuthUrlPolicy(
         if (siteId != null) {
             urlForBrowserFragment += "&targetSite=$siteId"
         }
-        val reopen = HttpUrl.parse(origin(url) + urlForBrowserFragment) ?: return null
+        val reopen = HttpUrl.parse(url.origin() + urlForBrowserFragment) ?: return null
 
         Logger.debug(LogCategory.WEBVIEW, { "url to open in default browser: $reopen" })
         return reopen
