@@ -2,12 +2,16 @@
 // on 127.0.0.1 (JDK com.sun.net.httpserver). Every answer is computed from its settings (users,
 // sites, auth types, versions, mode) and the request it gets: the server-info XML, a sign-in form
 // that checks a user and starts a session (workgroup_session_id and XSRF-TOKEN cookies), the
-// VizPortal session and site-name answers (401 on a bad session), and a reverse-proxy mode.
+// VizPortal session and site-name answers (401 on a bad session), the web app's root page (the
+// sign-in form, or once signed in a form to switch site), an HTTP Basic challenge mode, HTTPS with a
+// given keystore, and a reverse-proxy mode.
 // Start it with: java -Dsignin.port=8085 stubs/src/standin/SignInServer.java (see README).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,6 +19,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -25,6 +30,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class SignInServer {
     /** Settings keys; each may also be given as a system property. */
@@ -37,6 +44,9 @@ public final class SignInServer {
     public static final String BUILD = "signin.build";
     public static final String MODE = "signin.mode";            // server or proxy
     public static final String PROXY_HOST = "signin.proxyHost"; // host the proxy sends unsigned requests to
+    public static final String HTTP_AUTH = "signin.httpAuth";   // basic: the root page asks for HTTP Basic credentials
+    public static final String KEYSTORE = "signin.keystore";    // PKCS12 file: serve HTTPS with its key
+    public static final String KEYSTORE_PASSWORD = "signin.keystorePassword";
 
     private static final String SESSION_COOKIE = "workgroup_session_id";
     private static final String XSRF_COOKIE = "XSRF-TOKEN";
@@ -50,7 +60,7 @@ public final class SignInServer {
 
     private static final class Session {
         final String user;
-        final String site;
+        String site;
         final String xsrf;
 
         Session(String user, String site, String xsrf) {
@@ -63,7 +73,15 @@ public final class SignInServer {
     public SignInServer(Properties settings) throws IOException {
         this.settings = settings;
         int port = Integer.parseInt(setting(PORT, "8085"));
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
+        String keystore = setting(KEYSTORE, null);
+        if (keystore == null) {
+            server = HttpServer.create(address, 0);
+        } else {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(sslContext(keystore, setting(KEYSTORE_PASSWORD, "").toCharArray())));
+            server = https;
+        }
         server.createContext("/", this::handle);
     }
 
@@ -81,7 +99,21 @@ public final class SignInServer {
 
     /** The server's own origin, e.g. http://127.0.0.1:8085 */
     public String origin() {
-        return "http://127.0.0.1:" + port();
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + port();
+    }
+
+    private static SSLContext sslContext(String keystore, char[] password) throws IOException {
+        try (InputStream in = new java.io.FileInputStream(keystore)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException("Cannot use keystore " + keystore, e);
+        }
     }
 
     private String setting(String key, String fallback) {
@@ -131,8 +163,10 @@ public final class SignInServer {
                 sessionInfo(exchange);
             } else if (path.equals("/vizportal/api/web/v1/getSiteNamesAcrossAllPods")) {
                 siteNames(exchange);
+            } else if (path.equals("/auth/switchSite")) {
+                switchSite(exchange);
             } else if (path.equals("/")) {
-                send(exchange, 200, "text/html", "<html><body>Signed in</body></html>");
+                rootPage(exchange);
             } else {
                 send(exchange, 404, "text/plain", "Not found: " + path);
             }
@@ -250,11 +284,61 @@ public final class SignInServer {
             send(exchange, 404, "text/html", "<html><body>No site '" + site + "'</body></html>");
             return;
         }
+        startSession(exchange, user, site);
+    }
+
+    /** Starts a session (its cookies) and sends the browser to the site's home. */
+    private void startSession(HttpExchange exchange, String user, String site) throws IOException {
         String id = token();
         String xsrf = token();
         sessions.put(id, new Session(user, site, xsrf));
         exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + id + "; Path=/; HttpOnly");
         exchange.getResponseHeaders().add("Set-Cookie", XSRF_COOKIE + "=" + xsrf + "; Path=/");
+        exchange.getResponseHeaders().add("Location", site.isEmpty() ? "/#/home" : "/#/site/" + site + "/home");
+        send(exchange, 302, "text/plain", "");
+    }
+
+    /**
+     * The web app's page. Without a session: the sign-in form, or in HTTP Basic mode a challenge that
+     * signs in on the default site once valid credentials come. With one: a form to switch site.
+     */
+    private void rootPage(HttpExchange exchange) throws IOException {
+        if (session(exchange) != null) {
+            StringBuilder html = new StringBuilder("<html><body>Signed in")
+                    .append("<form method=\"post\" action=\"/auth/switchSite\"><select name=\"site\">");
+            for (Map.Entry<String, String> site : sites().entrySet()) {
+                html.append("<option value=\"").append(site.getValue()).append("\">")
+                        .append(site.getKey().replace("&", "&amp;")).append("</option>");
+            }
+            send(exchange, 200, "text/html", html.append("</select><button type=\"submit\">Go</button></form></body></html>").toString());
+            return;
+        }
+        if (!"basic".equals(setting(HTTP_AUTH, ""))) {
+            send(exchange, 200, "text/html", loginForm("/auth/login", "Sign in", true));
+            return;
+        }
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (authorization != null && authorization.startsWith("Basic ")) {
+            String pair = new String(java.util.Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+            int colon = pair.indexOf(':');
+            if (colon > 0 && pair.substring(colon + 1).equals(users().get(pair.substring(0, colon)))) {
+                startSession(exchange, pair.substring(0, colon), "");
+                return;
+            }
+        }
+        exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"signin\"");
+        send(exchange, 401, "text/html", "<html><body>Credentials required</body></html>");
+    }
+
+    /** Moves the session to another site, as the site picker does, and goes to that site's home. */
+    private void switchSite(HttpExchange exchange) throws IOException {
+        Session session = session(exchange);
+        String site = parseQuery(readBody(exchange)).getOrDefault("site", "");
+        if (session == null || !"POST".equals(exchange.getRequestMethod()) || !sites().containsValue(site)) {
+            send(exchange, 400, "text/html", "<html><body>Cannot switch site</body></html>");
+            return;
+        }
+        session.site = site;
         exchange.getResponseHeaders().add("Location", site.isEmpty() ? "/#/home" : "/#/site/" + site + "/home");
         send(exchange, 302, "text/plain", "");
     }
