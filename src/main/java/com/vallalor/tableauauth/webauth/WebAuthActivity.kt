@@ -274,6 +274,7 @@ class WebAuthActivity : AppCompatActivity(), FragmentCallbacks, AuthCompletionLi
         siteName: String?,
         error: TableauException?
     ) = runOnUiThread {
+        // The flows report from their own threads; results and fragment changes run on the main thread.
         // Handle only the first call to this method.
         if (authCompleted) {
             return@runOnUiThread
