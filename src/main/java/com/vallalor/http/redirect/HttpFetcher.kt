@@ -212,7 +212,7 @@ class HttpFetcher(private val client: OkHttpClient) {
                     ErrorCode.CERTIFICATE_ERROR,
                     "certificate error: ${e.message}", e
                 )
-                (e.cause ?: e).toString().contains("Canceled") -> {
+                e.cause.toString().contains("Canceled") -> {
                     Analytics.trackEvent(AuthEvent.REDIRECT_FROM_HTTPS_TO_HTTP.desc)
                     TableauException(
                         ErrorCode.REDIRECT_ERROR,
