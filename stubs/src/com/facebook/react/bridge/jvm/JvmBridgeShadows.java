@@ -4,9 +4,11 @@
  * subclasses keep each map's or array's "native side" in React Native's own pure-Java JavaOnlyMap /
  * JavaOnlyArray, so Arguments.createMap()/createArray()/makeNativeMap(), `new WritableNativeMap()`
  * and `new WritableNativeArray()` work unchanged under Robolectric; ReactBridge.staticInit() loads
- * no library. Registered for all tests in src/test/resources/robolectric.properties (shadows=).
+ * no library, and SoLoader.init(..) puts SoLoader in its test mode, so no native library loads. Registered for all tests in src/test/resources/robolectric.properties (shadows=).
  */
 package com.facebook.react.bridge.jvm;
+
+import android.content.Context;
 
 import com.facebook.jni.HybridData;
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -19,6 +21,7 @@ import com.facebook.react.bridge.ReadableNativeArray;
 import com.facebook.react.bridge.ReadableNativeMap;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
+import com.facebook.soloader.SoLoader;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -38,6 +41,15 @@ public final class JvmBridgeShadows {
     public static class ShadowReactBridge {
         @Implementation
         protected static void staticInit() {
+        }
+    }
+
+    /** The app's start (MainApplication.onCreate) sets SoLoader up; here it loads nothing. */
+    @Implements(value = SoLoader.class, isInAndroidSdk = false)
+    public static class ShadowSoLoader {
+        @Implementation
+        protected static void init(Context context, boolean nativeExopackage) {
+            SoLoader.setInTestMode();
         }
     }
 
