@@ -7,7 +7,7 @@ target="$1"
 classes="${2:-$target/classes}"
 cd "$target"
 stamp="$(ls aars | md5sum)"
-[ -f unpacked.stamp ] && [ "$(cat unpacked.stamp)" = "$stamp" ] && [ -d "$classes" ] && exit 0
+[ -f "$classes/.unpacked.stamp" ] && [ "$(cat "$classes/.unpacked.stamp")" = "$stamp" ] && exit 0
 rm -rf aar-res aar-tmp && mkdir -p "$classes" aar-res
 for aar in aars/*.aar; do
   name="$(basename "$aar" .aar)"
@@ -24,4 +24,4 @@ for aar in aars/*.aar; do
   fi
 done
 rm -rf aar-tmp
-echo "$stamp" > unpacked.stamp
+echo "$stamp" > "$classes/.unpacked.stamp"
