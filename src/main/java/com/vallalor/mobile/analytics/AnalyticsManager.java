@@ -112,6 +112,7 @@ public class AnalyticsManager implements AnalyticsSink {
     public void trackTimedEvent(final String eventID, Map<String, String> metadata) {
         if(enabled) {
             for (AnalyticsTracker tracker : trackers) {
+                tracker.trackTimed(eventID, metadata);
             }
         }
     }

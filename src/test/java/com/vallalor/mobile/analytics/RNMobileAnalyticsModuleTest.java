@@ -1,6 +1,7 @@
 package com.vallalor.mobile.analytics;
 
 import static com.vallalor.mobile.analytics.AnalyticsSetup.DEVICE_ID;
+import static com.vallalor.mobile.analytics.AnalyticsSetup.app;
 import static com.vallalor.mobile.analytics.AnalyticsSetup.lastPinpointEvent;
 import static com.vallalor.mobile.analytics.AnalyticsSetup.manager;
 import static com.vallalor.mobile.analytics.AnalyticsSetup.nextReport;
@@ -13,6 +14,8 @@ import android.app.Application;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.bridge.jvm.JvmCatalystInstance;
+import com.vallalor.TableauPhoenix.TableauReactPackage;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -75,6 +78,19 @@ public class RNMobileAnalyticsModuleTest {
         assertEquals("TypeError", error.getString("Type"));
         assertEquals("x is undefined", error.getString("FailureReason"));
         assertEquals("VizView", error.getString("Where"));
+    }
+
+    @Test
+    public void timedEventMetadataShowsInTheNextReportUnderTheEventsName() throws Exception {
+        AnalyticsManager manager = manager();
+        RNMobileAnalyticsModule js = (RNMobileAnalyticsModule) new TableauReactPackage()
+                .createNativeModules(JvmCatalystInstance.createReactContext(app)).stream()
+                .filter(candidate -> candidate.getName().equals("RNMobileAnalytics")).findFirst().get();
+
+        assertEquals("", call(p -> js.trackTimedEvent("VizLoaded", JavaOnlyMap.of("Seconds", "2.5"), p)));
+        manager.trackError("error", Collections.emptyMap(), new IllegalStateException("after the viz"));
+
+        assertEquals("2.5", nextReport().getJSONObject("metaData").getJSONObject("VizLoaded").getString("Seconds"));
     }
 
     @Test
