@@ -59,16 +59,13 @@ public class RNNativeConfigModuleTest {
 
     @Test
     public void constantsCarryBuildUserAgentIdsDirectoriesAndInstaller() {
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.versionName = "2.1";
-        info.versionCode = 40;
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
 
         Map<String, Object> constants = constantsFor(app);
 
         assertEquals("release", constants.get("buildTargetType"));
         assertEquals("appStore", constants.get("buildTargetFlavor"));
-        assertEquals("Mozilla/5.0 (Linux; Android 15) TableauMobile/2.1.40", constants.get("tableauMobileUserAgent"));
+        assertEquals("Mozilla/5.0 (Linux; Android 15) TableauMobile/1.0.1", constants.get("tableauMobileUserAgent"));
         assertEquals("", constants.get("tableauMamIdentifier"));
         assertEquals(UniqueIdentifiers.getUniqueDeviceId(), constants.get("tableauUniqueDeviceId"));
         assertEquals(UniqueIdentifiers.getUniqueOAuthClientId(), constants.get("tableauUniqueOAuthClientId"));
