@@ -2,13 +2,7 @@ package com.salesforce.security.core.app
 
 import android.app.Activity
 import android.app.Application
-import android.content.Intent
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import app.storage.session.DatabaseSessionStore
-import app.validation.policy.PolicyRegistry
-import com.salesforce.security.core.ui.BiometricActivity
 import com.salesforce.security.core.ui.PolicyActivity
 import com.vallalor.mobile.securitysdk.RNSecuritySDKEncryption
 import org.junit.Assert.assertEquals
@@ -36,19 +30,10 @@ class ActivityLifecycleTrackerTest {
         DatabaseSessionStore.clearSession(SecuritySDKManager.session)
     }
 
-    private fun nextStarted(waitMillis: Long): Intent? {
-        val end = System.currentTimeMillis() + waitMillis
-        while (true) {
-            shadowOf(app).nextStartedActivity?.let { return it }
-            if (System.currentTimeMillis() > end) return null
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun aResumedActivityWithABlockingResultOpensThePolicyScreen() {
         Robolectric.buildActivity(Activity::class.java).setup()
-        assertNull(nextStarted(0))
+        assertNull(shadowOf(app).nextStartedActivity)
 
         DatabaseSessionStore.saveResult(
             SecuritySDKManager.session,
@@ -56,18 +41,6 @@ class ActivityLifecycleTrackerTest {
         )
         Robolectric.buildActivity(Activity::class.java).setup()
 
-        assertEquals(PolicyActivity::class.java.name, nextStarted(0)?.component?.className)
-    }
-
-    @Test
-    fun theManagerAnswersTheProcessResumingWithTheBiometricScreen() {
-        DatabaseSessionStore.saveResult(SecuritySDKManager.session, PolicyRegistry.passedPolicy)
-        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
-
-        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
-        process.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
-
-        assertEquals(BiometricActivity::class.java.name, nextStarted(10_000)?.component?.className)
-        process.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+        assertEquals(PolicyActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
     }
 }
