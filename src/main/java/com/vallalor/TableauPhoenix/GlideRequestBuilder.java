@@ -127,16 +127,13 @@ public class GlideRequestBuilder<TranscodeType> extends k<TranscodeType> impleme
 
     @Override
     public GlideRequestBuilder<TranscodeType> a(e_2<TranscodeType> requestListener) {
-        // Returns this, not super's result, so callers keep this builder even if super returns
-        // another object.
-        super.a(requestListener);
-        return this;
+        // Returns super's result, which is a new copy when auto-clone is on.
+        return (GlideRequestBuilder<TranscodeType>) super.a(requestListener);
     }
 
     @Override
     public GlideRequestBuilder<TranscodeType> a(Object obj) {
-        // Returns this rather than super's result, like the listener override above.
-        super.a(obj);
-        return this;
+        // Returns super's result, like the listener override above.
+        return (GlideRequestBuilder<TranscodeType>) super.a(obj);
     }
 }

@@ -52,9 +52,12 @@ public class RNSecuritySDKEncryption extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void decrypt(String data, String index, Promise promise) {
-    // The promise is only resolved, never rejected. An exception from the cipher propagates out of
-    // this method instead.
-    promise.resolve(StringCipher.decrypt(data, index));
+    // Altered text or another index's key makes the cipher throw: the promise is rejected with it.
+    try {
+      promise.resolve(StringCipher.decrypt(data, index));
+    } catch (Exception e) {
+      promise.reject(e);
+    }
   }
 
   @ReactMethod

@@ -3,16 +3,15 @@ package com.vallalor.mobile.securitysdk
 import android.app.Application
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReadableMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import javax.crypto.AEADBadTagException
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -45,8 +44,9 @@ class RNSecuritySDKEncryptionTest {
     }
 
     @Test
-    fun decryptingWithAnotherIndexKeyFails() {
+    fun decryptingWithAnotherIndexKeyRejects() {
         val encrypted = call { module.encrypt("sign-in state", "1", it) } as String
-        assertThrows(AEADBadTagException::class.java) { module.decrypt(encrypted, "2", PromiseImpl(null, null)) }
+        val rejection = call { module.decrypt(encrypted, "2", it) } as ReadableMap
+        assertEquals("EUNSPECIFIED", rejection.getString("code"))
     }
 }
