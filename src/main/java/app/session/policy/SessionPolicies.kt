@@ -51,11 +51,12 @@ class SessionPolicies(
      */
     fun hasSingleCriticalFailure(): Boolean {
         // True only when the biometric failure is the single failed result at Error or Critical; a
-        // failed biometric plus one failed Critical policy makes two, so false.
+        // failed biometric plus one failed Critical policy makes two, so false, and so does a
+        // biometric failure at Warn beside one failed Critical policy.
         if (!hasBiometricFailure()) return false
         return DatabaseSessionStore.loadResults(session).filter {
             !it.passed && listOf(LogLevel.Error, LogLevel.Critical).contains(it.action)
-        }.size == 1
+        }.singleOrNull()?.devName == "mobile.security.check_biometric"
     }
 
     /**

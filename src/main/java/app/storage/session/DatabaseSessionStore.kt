@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.salesforce.security.core.app.SecuritySDKManager
 import com.squareup.sqldelight.android.AndroidSqliteDriver
+import com.squareup.sqldelight.db.SqlDriver
 import net.sqlcipher.database.SQLiteDatabase
 import net.sqlcipher.database.SupportFactory
 import security.logging.SecurityLogger
@@ -26,6 +27,9 @@ object DatabaseSessionStore : SessionStore {
      * Created on first use
      */
     private lateinit var dbstorage: AppDatabase
+
+    /** The driver under dbstorage, closed before cleanupDatabases deletes its file. */
+    private var openDriver: SqlDriver? = null
 
     /** Holds one value per session */
     private val preferences: SharedPreferences =
@@ -66,6 +70,7 @@ object DatabaseSessionStore : SessionStore {
                 useNoBackupDirectory = true
             )
         }
+        openDriver = driver
         return AppDatabase.newInstance(driver)
     }
 
@@ -94,7 +99,8 @@ object DatabaseSessionStore : SessionStore {
             getScanTime(SecuritySDKManager.session, CacheTimeSource.Unknown)
         } catch(e: Throwable) {
             SecurityLogger.logErrorWithThrowable("Database was corrupt", e)
-            // Delete the old one
+            // Close and delete the old one
+            openDriver?.close()
             SecuritySDKManager.appContext.deleteDatabase("com.salesforce.ssdk")
             // and create a new database
             dbstorage = openDatabase()

@@ -61,5 +61,11 @@ class SessionPoliciesTest {
         DatabaseSessionStore.saveResult(SecuritySDKManager.session, PolicyRegistry.passedPolicy)
         assertFalse(policies.hasBiometricFailure())
         assertTrue(policies.isBiometricChecked())
+
+        // A biometric failure stored at Warn beside one other Critical failure.
+        DatabaseSessionStore.clearSession(SecuritySDKManager.session)
+        save("mobile.security.check_biometric", false, "false", LogLevel.Warn)
+        save("mobile.security.root", false, "false", LogLevel.Critical)
+        assertFalse(policies.hasSingleCriticalFailure())
     }
 }

@@ -60,6 +60,13 @@ class PolicyActivityTest {
         else -> emptyList()
     }
 
+    private fun laidOutTexts(list: SecurityRecyclerView): List<String> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        return texts(list)
+    }
+
     @Test
     fun aBlockingResultOpensTheFailuresGroupedByLevelWithCounts() {
         ScreenRun.store(
@@ -72,17 +79,22 @@ class PolicyActivityTest {
         val list = activity.findViewById<SecurityRecyclerView>(R.id.sf__policy_list)
 
         waitUntil { list.adapter?.itemCount == 5 }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
 
         assertEquals(
             listOf(activity.getString(R.string.unhealthy_info),
                 "1", "Critical issue", "2", "Errors", "1", "Warning"),
-            texts(list)
+            laidOutTexts(list)
         )
-        assertEquals(activity.getString(R.string.header_title),
-            activity.findViewById<TextView>(R.id.screen_title_view).text.toString())
+        val title = activity.findViewById<TextView>(R.id.screen_title_view)
+        assertEquals(activity.getString(R.string.header_title), title.text.toString())
+
+        // The list's footer switches to the passed checks, and Back switches back.
+        list.getChildAt(4).performClick()
+        waitUntil { laidOutTexts(list) == listOf(activity.getString(R.string.health_info), "1", "Passed check") }
+        assertEquals(activity.getString(R.string.info_panel), title.text.toString())
+        activity.onBackPressed()
+        waitUntil { laidOutTexts(list).firstOrNull() == activity.getString(R.string.unhealthy_info) }
+        assertEquals(activity.getString(R.string.header_title), title.text.toString())
     }
 
     @Test

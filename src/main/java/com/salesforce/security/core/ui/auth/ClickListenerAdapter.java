@@ -19,10 +19,11 @@ public final class ClickListenerAdapter implements OnItemClickListener {
     }
 
     /**
-     * The presenter gives list items no action of their own, so a click on one does nothing.
+     * A click on a list item goes to the presenter's footer click, which switches its view.
      */
     @Override
     public void onItemClick(Item item, View view) {
+        delegate.onFooterClicked(view);
     }
 
 }

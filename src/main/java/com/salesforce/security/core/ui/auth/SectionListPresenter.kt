@@ -128,11 +128,11 @@ class SectionListPresenter(private val activity: Activity, override val adapter:
     }
   }
 
-  private fun onFooterClicked(view: View) {
+  fun onFooterClicked(view: View) {
     // The click handler is not suspending, so the rebuild and header update are launched on the
-    // main scope.
+    // main scope. Each click switches between the unhealthy and the info view.
     MainCoroutineScope.launch {
-      showInfoSections = true
+      showInfoSections = !showInfoSections
       setPolicyResults(sections)
       updateHeader(true, null)
     }
