@@ -42,6 +42,7 @@ public final class SignInServer {
     public static final String AUTH_TYPES = "signin.authTypes"; // authentication_type values, comma separated
     public static final String PRODUCT_VERSION = "signin.productVersion";
     public static final String BUILD = "signin.build";
+    public static final String MOBILE_API_VERSION = "signin.mobileApiVersion"; // the request's api by default
     public static final String MODE = "signin.mode";            // server or proxy
     public static final String PROXY_HOST = "signin.proxyHost"; // host the proxy sends unsigned requests to
     public static final String HTTP_AUTH = "signin.httpAuth";   // basic: the root page asks for HTTP Basic credentials
@@ -233,7 +234,7 @@ public final class SignInServer {
         element(xml, "external_version", setting(PRODUCT_VERSION, "2023.3.0"));
         element(xml, "build", setting(BUILD, "20233.0.0000.0000"));
         element(xml, "publishing_method", "vizql");
-        element(xml, "mobile_api_version", query.containsKey(":mobile") ? api : "0");
+        element(xml, "mobile_api_version", query.containsKey(":mobile") ? setting(MOBILE_API_VERSION, api) : "0");
         xml.append("</version>\n<api>\n");
         xml.append("<LoginUrl>");
         element(xml, "url", "/auth/login");

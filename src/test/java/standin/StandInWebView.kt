@@ -104,6 +104,12 @@ class StandInWebView : ShadowWebView() {
         }
     }
 
+    /** A page script opens a window with no link tapped, so the hit test gives no URL. */
+    fun openWindowFromScript() {
+        setHitTestResult(createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null))
+        webChromeClient?.onCreateWindow(view, false, false, Message.obtain(main))
+    }
+
     private fun client(): WebViewClient = webViewClient ?: WebViewClient()
 
     private fun navigate(url: String, post: ByteArray?) {

@@ -34,7 +34,7 @@ public class SharedCookies(
                 val rawCookies: Array<String> = mgr.getCookie(site.toString())?.let { cookiesString ->
                     when {
                         cookiesString.isEmpty() -> emptyArray<String>()
-                        else -> cookiesString.split(';').let {
+                        else -> cookiesString.split(';').map(String::trim).let {
                             it.take(
                                 it.indexOfLast(String::isNotEmpty) + 1
                             ).toTypedArray()

@@ -59,6 +59,7 @@ object ReverseProxyDetector {
         }
 
         val isProxy = isRedirectToProxy(response!!)
+        response.close()
         if (isProxy) {
             Logger.debug(LogCategory.NETWORK) { "Reverse Proxy detected" }
         } else if (!isProxy) {

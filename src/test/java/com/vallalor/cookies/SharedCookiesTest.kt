@@ -3,6 +3,7 @@ package com.vallalor.cookies
 import android.app.Application
 import android.webkit.RoboCookieManager
 import com.vallalor.auth.cookie.CookieJarImpl
+import okhttp3.HttpUrl
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -48,5 +49,16 @@ class SharedCookiesTest {
 
         cookies.clearCookies(url) { SharedCookies.isTableauCookie(it.toString()) }
         assertEquals(setOf("workgroup_session_id", "XSRF-TOKEN"), expired)
+    }
+
+    @Test
+    fun aCookieSeenAtTheParentDomainAndTheHostIsCollectedOnce() {
+        // As a WebView gives them: the parent domain's cookie shows at both URLs.
+        val store = object : RoboCookieManager() {
+            override fun getCookie(url: String) = if (url.contains("app.")) "own=2; shared=1" else "shared=1"
+        }
+
+        val cookies = SharedCookies(store).getCookies(HttpUrl.parse("http://app.example.com/")!!)
+        assertEquals(listOf("shared", "own"), cookies.map { it.name() })
     }
 }

@@ -164,6 +164,7 @@ class HttpFetcher(private val client: OkHttpClient) {
                 }
                 "3xx" -> {
                     if (isPostRedirectResponse(response)) {
+                        response.close()
                         callback(
                             null,
                             null,
@@ -182,7 +183,8 @@ class HttpFetcher(private val client: OkHttpClient) {
                 }
                 "4xx" -> {
                     when (response.code()) {
-                        401 ->
+                        401 -> {
+                            response.close()
                             callback(
                                 null,
                                 null,
@@ -192,6 +194,7 @@ class HttpFetcher(private val client: OkHttpClient) {
                                     "Unauthorized with Vendor Server"
                                 )
                             )
+                        }
                         else -> callback(
                             null, null, false,
                             unexpectedResponseError(request, response)

@@ -52,17 +52,17 @@ class TrustedHosts {
         }
 
         private fun isInternalHost(url: HttpUrl) =
-            url.host().contains("online") && url.host().endsWith("vendor-internal.example")
+            url.host().contains("online") && url.host().endsWith(".vendor-internal.example")
 
         private fun isTrustedSubdomain(url: HttpUrl) =
             trustedHosts.any { url.host().endsWith(".$it") }
 
-        // True when host begins with otherHost followed by a dot.
+        // True when host ends with a dot followed by otherHost.
         private fun isSubdomainOf(host: String, otherHost: String): Boolean {
             if (host.length < otherHost.length) {
                 return false
             }
-            return host.startsWith(otherHost, ignoreCase = true) && (host.substring(otherHost.length).startsWith("."))
+            return host.endsWith(otherHost, ignoreCase = true) && (host.substring(0, host.length - otherHost.length).endsWith("."))
         }
 
         fun getTrustedHosts(): Set<String> = trustedHosts

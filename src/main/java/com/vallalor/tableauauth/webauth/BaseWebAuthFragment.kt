@@ -1,5 +1,6 @@
 package com.vallalor.tableauauth.webauth
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -389,11 +390,16 @@ abstract class BaseWebAuthFragment : Fragment(), WebAuthCallbacks {
   class ExternalLinkChromeClient : WebChromeClient() {
     override fun onCreateWindow(view: WebView, dialog: Boolean, userGesture: Boolean, resultMsg: Message): Boolean {
       val result = view.hitTestResult
-      val url = result.extra
+      // A window opened by a script without a tapped link has no URL: nothing is opened.
+      val url = result.extra ?: return false
       val context = view.context
       val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
       Logger.debug(LogCategory.WEBVIEW) { "Opening link in default browser. url:$url"}
-      context.startActivity(browserIntent)
+      try {
+        context.startActivity(browserIntent)
+      } catch (e: ActivityNotFoundException) {
+        Logger.warning(LogCategory.WEBVIEW) { "No activity to open the link. url:$url" }
+      }
 
       // False tells the WebView no window was created; the page stays where it is.
       return false // cancel the dialog creation request

@@ -137,8 +137,8 @@ class TableauWebAuthFragment : BaseWebAuthFragment() {
     }
 
     /**
-     * "2.19" and "1.30" give true, and "2.20" gives false. A version with no minor part falls back
-     * to true.
+     * "2.19" and "1.30" give true, and "2.20" gives false. A version with no minor part or a
+     * non-numeric part falls back to true.
      */
     private fun isOlderApiVersion(apiVersion: String?): Boolean {
         try {
@@ -147,9 +147,10 @@ class TableauWebAuthFragment : BaseWebAuthFragment() {
             val minor = version[1].toInt()
             // Versions older than API 2.20 get the overview and zoom settings
             return major < 2 || major <= 2 && minor < 20
-        } catch (ex: ArrayIndexOutOfBoundsException) {
+        } catch (ex: IndexOutOfBoundsException) {
+        } catch (ex: NumberFormatException) {
         }
-        // Reached only when the version split was too short.
+        // Reached only when the version split was too short or a part was not a number.
         return true
     }
 

@@ -18,7 +18,7 @@ class AuthInfoKeysTest {
         <document_version>d</document_version><product_version>p</product_version>
         <external_version>e</external_version>$version<publishing_method>m</publishing_method>
         <mobile_api_version>mo</mobile_api_version></version>
-        <api><LoginUrl><url>/in</url></LoginUrl><LogoutUrl><url>/out</url></LogoutUrl>
+        <api><LoginUrl><url>/in</url></LoginUrl><LogoutUrl><url>/out?a=1&amp;b=2</url></LogoutUrl>
         <PKCELoginUrl><url>/p1</url></PKCELoginUrl><PKCELoginBrowserUrl><url>/p2</url></PKCELoginBrowserUrl>
         <PKCEGenerateCodeChallengeBrowserUrl><url>/p3</url></PKCEGenerateCodeChallengeBrowserUrl>
         <ClientCertificateLoginUrl><url>/cert</url></ClientCertificateLoginUrl></api>
@@ -34,6 +34,9 @@ class AuthInfoKeysTest {
         assertTrue(info.sslEnabled)
         assertFalse(info.multipleSitesEnabled)
         assertEquals("/cert", info.apiUrls.clientCertificateLoginUrl)
+        assertEquals("/out?a=1&b=2", info.apiUrls.logoutUrl)
+        // An empty element right after another one takes none of its text.
+        assertFalse(parse(xml("<ssl>TRUE</ssl><multi_site_enabled/>")).multipleSitesEnabled)
         assertTrue(info.pkceEnabled)
         assertEquals(listOf(AuthType.SAML, AuthType.UNKNOWN), info.authTypes)
     }

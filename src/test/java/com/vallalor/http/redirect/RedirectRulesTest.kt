@@ -24,7 +24,9 @@ class RedirectRulesTest {
         assertEquals("https://my.server/", TrustedHosts.checker.normalize("my.server").toString())
         assertTrue(TrustedHosts.checker.isHostedService(url("https://pod1.online.vendor.example/")))
         assertFalse(TrustedHosts.isTrusted(url("https://online.vendor.example.evil/")))
-        assertTrue(TrustedHosts.isSamePod(url("https://pod1/"), url("https://pod1.online.vendor.example/")))
+        assertTrue(TrustedHosts.isTrusted(url("https://online.vendor-internal.example/")))
+        assertFalse(TrustedHosts.isTrusted(url("https://online.my-vendor-internal.example/")))
+        assertTrue(TrustedHosts.isSamePod(url("https://online.vendor.example/"), url("https://pod1.online.vendor.example/")))
         assertFalse(TrustedHosts.isSamePod(url("https://pod1.online.vendor.example/"), url("https://pod2.online.vendor.example/")))
     }
 }

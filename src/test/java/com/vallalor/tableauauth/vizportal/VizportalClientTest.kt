@@ -46,6 +46,10 @@ class VizportalClientTest {
         assertEquals(ErrorCode.UNAUTHORIZED, (check("sales", cookies) as AuthError).errorCode)
         val forged = cookies.map { if (it.name() == "workgroup_session_id") Cookie.parse(url, "workgroup_session_id=forged0000")!! else it }
         assertEquals(ErrorCode.UNAUTHORIZED, (check("", forged) as AuthError).errorCode)
+        // The refused answer gives its connection back to the pool.
+        val client = HttpFetcher.createClient()
+        runBlocking { VizportalClient(HttpFetcher(client)).checkSession(url, "", forged) }
+        assertEquals(1, client.connectionPool().idleConnectionCount())
         assertEquals(ErrorCode.UNAUTHORIZED, (check("", emptyList()) as AuthError).errorCode)
     }
 

@@ -14,6 +14,7 @@ import com.vallalor.auth.WebViewLoadException
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,5 +91,21 @@ class BaseWebAuthFragmentTest {
         val intent = shadowOf(run.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "http://example.com/help", intent.action to intent.dataString)
         assertTrue(!run.activity.isFinishing)
+    }
+
+    @Test
+    fun aWindowWithoutAUrlOrWithoutABrowserOpensNothing() {
+        val run = signIn(server())
+        run.signInPage().openWindowFromScript()
+        assertNull(shadowOf(run.activity).nextStartedActivity)
+
+        shadowOf(run.activity.application).checkActivities(true)
+        run.signInPage().clickLink("http://example.com/help", newWindow = true)
+        assertTrue(!run.activity.isFinishing)
+    }
+
+    @Test
+    fun aMobileApiVersionWithoutAMinorPartStillShowsTheSignInPage() {
+        signIn(server(SignInServer.MOBILE_API_VERSION to "2")).signInPage()
     }
 }

@@ -312,7 +312,7 @@ internal class WebAuthFlow(
     if (!isXsrfTokenValid(xsrfTokenValue)) {
       val error = "XSRF Token is not valid. length: ${xsrfTokenValue.length}"
       Logger.error(LogCategory.NATIVE) { error }
-      reportSignInFailure(serverUrl.toString(), error)
+      reportSignInFailure(serverUrlString, error)
       return
     }
 

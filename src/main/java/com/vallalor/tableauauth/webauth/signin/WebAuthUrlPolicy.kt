@@ -134,9 +134,9 @@ internal class WebAuthUrlPolicy(
     }
 
     fun resolveCallbackUrl(callbackUri: Uri): HttpUrl? {
-        // A callback without a query gives null. The query is moved onto the browser login path
-        // and resolved against authUrl.
-        val callback = "$pkceLoginBrowserUrlPath?${callbackUri.query ?: return null}"
+        // A callback without a query gives null. The query, still encoded, is moved onto the
+        // browser login path and resolved against authUrl.
+        val callback = "$pkceLoginBrowserUrlPath?${callbackUri.encodedQuery ?: return null}"
         return authUrl.resolve(callback)
     }
 

@@ -32,6 +32,7 @@ class SignInPoliciesTest {
             assertFalse(page, policy.isRedirectUrl(url("http://server.example:8000$page")))
         }
         assertFalse(policy.isRedirectUrl(url("http://other.example:8000/#/home")))
+        assertFalse(policy.isRedirectUrl(url("http://server.example.other.example:8000/#/home")))
         assertEquals(AuthType.SAML, policy.hostInfo)
         assertTrue(policy.isRedirectUrl(url("http://server.example:8000/#/home")))
         assertEquals("", policy.effectiveHostName)
