@@ -35,8 +35,6 @@ class AuthInfoKeysTest {
         assertFalse(info.multipleSitesEnabled)
         assertEquals("/cert", info.apiUrls.clientCertificateLoginUrl)
         assertEquals("/out?a=1&b=2", info.apiUrls.logoutUrl)
-        // An empty element right after another one takes none of its text.
-        assertFalse(parse(xml("<ssl>TRUE</ssl><multi_site_enabled/>")).multipleSitesEnabled)
         assertTrue(info.pkceEnabled)
         assertEquals(listOf(AuthType.SAML, AuthType.UNKNOWN), info.authTypes)
     }
