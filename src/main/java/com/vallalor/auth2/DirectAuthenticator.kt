@@ -59,8 +59,14 @@ internal class DirectAuthenticator(
         })
 
         // Registration comes before the launch so that an early result broadcast is still
-        // received.
+        // received. A cancelled sign-in or a failed launch removes the receiver again.
         broadcastManager.registerReceiver(context, authReceiver, AuthReceiver.actionKey)
-        webAuthLauncher.startAuthentication(context, url, siteName, verbose)
+        continuation.invokeOnCancellation { broadcastManager.unregisterReceiver(context, authReceiver) }
+        try {
+            webAuthLauncher.startAuthentication(context, url, siteName, verbose)
+        } catch (e: Exception) {
+            broadcastManager.unregisterReceiver(context, authReceiver)
+            throw e
+        }
     }
 }

@@ -75,8 +75,14 @@ internal class OneApiAuthenticator(
         })
 
         // The receiver is registered before the launch so that a quick result broadcast still
-        // finds a listener.
+        // finds a listener. A cancelled sign-in or a failed launch removes it again.
         broadcastManager.registerReceiver(context, authReceiver, AuthReceiver.actionKey)
-        webAuthLauncher.startOneApiAuthentication(context, url, siteName, verbose)
+        continuation.invokeOnCancellation { broadcastManager.unregisterReceiver(context, authReceiver) }
+        try {
+            webAuthLauncher.startOneApiAuthentication(context, url, siteName, verbose)
+        } catch (e: Exception) {
+            broadcastManager.unregisterReceiver(context, authReceiver)
+            throw e
+        }
     }
 }

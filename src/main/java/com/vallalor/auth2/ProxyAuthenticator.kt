@@ -66,9 +66,15 @@ internal class ProxyAuthenticator(
         })
 
         // Registering before launching means the result broadcast cannot arrive before a receiver
-        // exists.
+        // exists. A cancelled sign-in or a failed launch removes it again.
         broadcastManager.registerReceiver(context, authReceiver, AuthReceiver.actionKey)
+        continuation.invokeOnCancellation { broadcastManager.unregisterReceiver(context, authReceiver) }
         Logger.debug(LogCategory.NATIVE) { "Launch Proxy Webauth for $url" }
-        webAuthLauncher.startProxyAuthentication(context, url)
+        try {
+            webAuthLauncher.startProxyAuthentication(context, url)
+        } catch (e: Exception) {
+            broadcastManager.unregisterReceiver(context, authReceiver)
+            throw e
+        }
     }
 }

@@ -2,7 +2,10 @@ package com.vallalor.auth
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.vallalor.auth.broadcast.AuthReceiver
 import com.vallalor.auth.broadcast.BroadcastData
 import com.vallalor.auth.broadcast.LocalBroadcaster
@@ -10,6 +13,7 @@ import com.vallalor.tableauauth.webauth.WebAuthActivity
 import java.io.Serializable
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -80,6 +84,28 @@ class TableauAuthTest {
         }
         assertEquals(AuthMethod.ProxyServerAuthentication, proxy!!.getSerializableExtra(TableauAuth.webauthStrategyKey))
         assertEquals(ProxyAuthSuccess(server.origin()), success)
+    }
+
+    @Test
+    fun signInsThatEndWithoutTheScreensAnswerLeaveNoReceiver() {
+        val starts = listOf<(Context, (AuthResult) -> Unit) -> Deferred<Unit>>(
+            { context, cb -> TableauAuth().authenticate(server.origin(), null, context, false, cb) },
+            { context, cb -> TableauAuth().oneApiAuthenticate(server.origin(), null, context, false, cb) },
+            { context, cb -> TableauAuth().proxyAuthenticate(server.origin(), context, cb) })
+        val receiverLeft = { LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent(AuthReceiver.actionKey)) }
+        for (start in starts) {
+            // Outside an activity the screen can't be started, so the sign-in ends with an error.
+            var result: AuthResult? = null
+            runBlocking { withTimeout(10_000) { start(activity.application) { result = it }.await() } }
+            assertEquals(ErrorCode.GENERAL_ERROR, (result as AuthError).errorCode)
+            assertFalse(receiverLeft())
+            // Cancelled while its screen is open.
+            val deferred = start(activity) { }
+            val deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(10)
+            while (shadowOf(activity).nextStartedActivity == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            runBlocking { deferred.cancelAndJoin() }
+            assertFalse(receiverLeft())
+        }
     }
 
     @Test

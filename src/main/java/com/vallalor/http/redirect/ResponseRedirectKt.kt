@@ -7,9 +7,5 @@ internal fun Response.redirectTarget(): HttpUrl? {
     if (!isRedirect) return null
     val locationHeader: String = header("Location") ?: return null
     return HttpUrl.parse(locationHeader)
-        ?: if (locationHeader.startsWith('/')) {
-            HttpUrl.parse(request().url().origin() + locationHeader)
-        } else {
-            HttpUrl.parse(request().url().origin() + "/" + locationHeader)
-        }
+        ?: request().url().resolve(locationHeader)
 }
