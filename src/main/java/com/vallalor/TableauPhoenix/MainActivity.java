@@ -32,9 +32,9 @@ public class MainActivity extends ReactActivity {
             lastLocale = newLocale;
             // If getReactInstanceManager() returns null, the new locale is still recorded and
             // nothing else happens.
-            ReactInstanceManager actionBar = getReactInstanceManager();
-            if (actionBar != null) {
-                actionBar.recreateReactContextInBackground();
+            ReactInstanceManager reactInstanceManager = getReactInstanceManager();
+            if (reactInstanceManager != null) {
+                reactInstanceManager.recreateReactContextInBackground();
             }
         }
     }
@@ -65,7 +65,6 @@ public class MainActivity extends ReactActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Resources appResources = getResources();
         // Reads the system configuration, not this activity's resources.
         Configuration newConfig = Resources.getSystem().getConfiguration();
         // The first onCreate in the process only records the locale, so no refresh happens at
