@@ -41,7 +41,7 @@ public class AnalyticsManager implements AnalyticsSink {
     }
 
     @SuppressLint("HardwareIds")
-    public void initialize(Application context, TrackingMode trackingMode, String reportAPIKey, String deviceId) {
+    public void initialize(Application context, TrackingMode trackingMode, String codeBundleId, String deviceId) {
         this.trackingMode = trackingMode;
         this.deviceId = deviceId;
         preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
@@ -72,7 +72,7 @@ public class AnalyticsManager implements AnalyticsSink {
                 amplifyTracker.track("AndroidInstalledBy", installSource);
             }
 
-            BugsnagAnalytics bugsnagTracker = new BugsnagAnalytics(reportAPIKey, this.trackingMode);
+            BugsnagAnalytics bugsnagTracker = new BugsnagAnalytics(codeBundleId, this.trackingMode);
             bugsnagTracker.initialize(context, deviceId);
             trackers.add(bugsnagTracker);
         }

@@ -26,7 +26,7 @@ public class BugsnagAnalytics implements AnalyticsTracker {
     private Client client = null;
     private String codeBundleId;
     private AnalyticsManager.TrackingMode redactionLevel;
-    private String releaseStage;
+    private String deviceId;
     private String libraryVersion;
 
     /**
@@ -45,9 +45,9 @@ public class BugsnagAnalytics implements AnalyticsTracker {
      * Any failure is logged rather than thrown, so the app keeps starting without error reporting.
      * Steps after the failing one are skipped.
      */
-    public void initialize(Application application, String releaseStage) {
+    public void initialize(Application application, String deviceId) {
         try {
-            this.releaseStage = releaseStage;
+            this.deviceId = deviceId;
             Configuration config = new Configuration("e06f37f2412c8ba2416640f162781a9c");
             config.setAutomaticallyCollectBreadcrumbs(false);
             config.setPersistUserBetweenSessions(true);
@@ -61,7 +61,7 @@ public class BugsnagAnalytics implements AnalyticsTracker {
             // version text.
             this.libraryVersion = this.client.getClass().getPackage().getSpecificationVersion();
 
-            Bugsnag.setUserId(this.releaseStage);
+            Bugsnag.setUserId(this.deviceId);
             Bugsnag.setAutoCaptureSessions(true);
             // Record the version of the WebView (Chrome) package in use.
             PackageInfo packageInfo = WebView.getCurrentWebViewPackage();
@@ -164,18 +164,18 @@ public class BugsnagAnalytics implements AnalyticsTracker {
         // otherwise pass handledException into it.
         Map<String, Object> metaData = new HashMap<>();
         metaData.put("severity", severity);
-        boolean autoNotify;
+        boolean blocking;
         // Only "error" counts as unhandled, and only the reportError path delivers on the calling
         // thread (blocking). Any other severity is reported as handled.
         if (severity.equals("error")) {
             metaData.put("severityReason", "unhandledException");
-            autoNotify = isLevel3ExceptionFromLightningOrPharosRN;
+            blocking = isLevel3ExceptionFromLightningOrPharosRN;
         } else {
             metaData.put("severityReason", "handledException");
-            autoNotify = false;
+            blocking = false;
         }
 
-        Bugsnag.internalClientNotify(throwable, metaData, autoNotify, reportEnricher);
+        Bugsnag.internalClientNotify(throwable, metaData, blocking, reportEnricher);
     }
 
     /**

@@ -11,19 +11,19 @@ import java.util.Map;
  */
 class ErrorReportEnricher implements Callback {
 
-  private final String appVersion;
+  private final String libraryVersion;
   private final Severity severity;
   private final String groupingHash;
   /**
-   * Reported as the notifier version, e.g. "2.12.4 (Android 1.0)" when appVersion is "1.0".
+   * Reported as the notifier version, e.g. "2.12.4 (Android 1.0)" when libraryVersion is "1.0".
    */
   private final String notifierVersion = "2.12.4";
 
   private Map<String, String> extraData = null;
   private Map<String, Object> nativeErrorMetadata = null;
 
-  ErrorReportEnricher(String releaseVersion, String severityDescription, Map<String, String> extraData, Map<String, Object> nativeErrorMetadata, String groupingHash) {
-    this.appVersion = releaseVersion;
+  ErrorReportEnricher(String libraryVersion, String severityDescription, Map<String, String> extraData, Map<String, Object> nativeErrorMetadata, String groupingHash) {
+    this.libraryVersion = libraryVersion;
     this.severity = toSeverity(severityDescription);
     this.extraData = extraData;
     this.nativeErrorMetadata = nativeErrorMetadata;
@@ -50,7 +50,7 @@ class ErrorReportEnricher implements Callback {
     // report.getNotifier().*() is the metadata about the NOTIFIER that is sending the error data
     report.getNotifier().setName("Bugsnag for React Native");
     report.getNotifier().setURL("https://github.com/bugsnag/bugsnag-react-native");
-    report.getNotifier().setVersion(String.format("%s (Android %s)", this.notifierVersion, this.appVersion));
+    report.getNotifier().setVersion(String.format("%s (Android %s)", this.notifierVersion, this.libraryVersion));
 
     // report.getError().*() is the metadata about the ERROR itself
     report.getError().setSeverity(this.severity);
