@@ -49,10 +49,10 @@ public class RNNativeConfigModule extends BaseJavaModule {
         {
             try
             {
-                PackageInfo manager = reactContext.getPackageManager().getPackageInfo(reactContext.getPackageName(), 0);
+                PackageInfo packageInfo = reactContext.getPackageManager().getPackageInfo(reactContext.getPackageName(), 0);
                 // The name is lowercased so matching ignores case. Only the first match counts,
                 // checked in the order intune, blackberry, airwatch.
-                String packageName = manager.packageName.toLowerCase();
+                String packageName = packageInfo.packageName.toLowerCase();
                 if (packageName.contains("intune"))
                     tableauMamIdentifier = MAMIntuneAgentIdentifier;
                 else if (packageName.contains("blackberry"))
@@ -62,7 +62,7 @@ public class RNNativeConfigModule extends BaseJavaModule {
                 // For example, versionName 2.1 and versionCode 40 give "<default>
                 // TableauMobile/2.1.40 TableauIntune". With no MAM identifier, the trailing space
                 // is trimmed on the next line.
-                this.tableauMobileUserAgent = defUserAgent + " " + TableauMobileUserAgentIdentifier + "/" + manager.versionName + "." + manager.versionCode + " " + tableauMamIdentifier;
+                this.tableauMobileUserAgent = defUserAgent + " " + TableauMobileUserAgentIdentifier + "/" + packageInfo.versionName + "." + packageInfo.versionCode + " " + tableauMamIdentifier;
                 this.tableauMobileUserAgent = this.tableauMobileUserAgent.trim();
             }
             catch (PackageManager.NameNotFoundException e)
