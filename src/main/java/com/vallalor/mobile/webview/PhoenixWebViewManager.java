@@ -123,8 +123,8 @@ public class PhoenixWebViewManager extends RNCWebViewManager {
         }
 
         @Override
-        protected void dispatchEvent(WebView view, Event view2) {
-            super.dispatchEvent(view, view2);
+        protected void dispatchEvent(WebView view, Event event) {
+            super.dispatchEvent(view, event);
         }
     }
 
