@@ -14,5 +14,5 @@ import javax.inject.Singleton
 )
 internal interface TransferComponent {
     fun inject(service: BackgroundTransferService)
-    fun inject(service: RNBackgroundTransferModule)
+    fun inject(module: RNBackgroundTransferModule)
 }
