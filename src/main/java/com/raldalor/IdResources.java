@@ -5,7 +5,7 @@ package com.raldalor;
  * into every class that reads it. Code compiled against older values keeps them until it is
  * rebuilt.
  */
-public final class g_2 {
+public final class IdResources {
 	/**
 	 * Values rise strictly down the file and no two fields share one, so each number maps back to
 	 * exactly one name. Keep that one-to-one mapping when adding a field.
