@@ -75,8 +75,8 @@ public class BugsnagAnalytics implements AnalyticsTracker {
             // The second dash-separated segment is taken as the branch name, e.g. "412-main-b7"
             // gives "main".
             if(this.codeBundleId.contains("-")){
-                String [] str = this.codeBundleId.split("-");
-                String branchName = str[1];
+                String [] segments = this.codeBundleId.split("-");
+                String branchName = segments[1];
                 Bugsnag.setReleaseStage(branchName);
             }
 
