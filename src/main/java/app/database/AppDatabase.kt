@@ -32,7 +32,7 @@ interface AppDatabase : Transacter {
         fun getSchema(): SqlDriver.Schema = AppDatabase::class.createSchema()
     }
 
-    val deviceQueries: ScanTimeQueries
+    val scanTimeQueries: ScanTimeQueries
 
     val graceTimeQueries: SessionDataQueries
 
@@ -40,7 +40,7 @@ interface AppDatabase : Transacter {
 
     val policiesQueries: PolicyDataQueries
 
-    val sessionQueries: SecurityStatusQueries
+    val securityStatusQueries: SecurityStatusQueries
 
-    val settingsQueries: PolicyResultQueries
+    val policyResultQueries: PolicyResultQueries
 }

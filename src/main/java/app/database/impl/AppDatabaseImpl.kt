@@ -19,11 +19,11 @@ internal class AppDatabaseImpl(
 
     override val policiesQueries: PoliciesQueriesImpl = PoliciesQueriesImpl(this, driver)
 
-    override val settingsQueries: PolicyResultQueriesImpl = PolicyResultQueriesImpl(this, driver)
+    override val policyResultQueries: PolicyResultQueriesImpl = PolicyResultQueriesImpl(this, driver)
 
-    override val deviceQueries: ScanTimeQueriesImpl = ScanTimeQueriesImpl(this, driver)
+    override val scanTimeQueries: ScanTimeQueriesImpl = ScanTimeQueriesImpl(this, driver)
 
-    override val sessionQueries: SecurityStatusQueriesImpl =
+    override val securityStatusQueries: SecurityStatusQueriesImpl =
         SecurityStatusQueriesImpl(this, driver)
 
     /**

@@ -163,7 +163,7 @@ internal class PolicyResultQueriesImpl(
           // NULL so "not evaluated" stays distinct from "failed".
           bindLong(9, passed?.let { if (it) 1L else 0L })
         }
-    notifyQueries(-394575769, {database.settingsQueries.sessionQueries + database.settingsQueries.devNameQueries})
+    notifyQueries(-394575769, {database.policyResultQueries.sessionQueries + database.policyResultQueries.devNameQueries})
   }
 
   /**
@@ -180,7 +180,7 @@ internal class PolicyResultQueriesImpl(
           bindLong(2, passed?.let { if (it) 1L else 0L })
           bindLong(3, id)
         }
-    notifyQueries(-2088899977, {database.settingsQueries.sessionQueries + database.settingsQueries.devNameQueries})
+    notifyQueries(-2088899977, {database.policyResultQueries.sessionQueries + database.policyResultQueries.devNameQueries})
   }
 
   /**
@@ -190,7 +190,7 @@ internal class PolicyResultQueriesImpl(
     driver.execute(832116810, """DELETE FROM PolicyResult WHERE sessionId = ?""", 1) {
           bindString(1, sessionId)
         }
-    notifyQueries(832116810, {database.settingsQueries.sessionQueries + database.settingsQueries.devNameQueries})
+    notifyQueries(832116810, {database.policyResultQueries.sessionQueries + database.policyResultQueries.devNameQueries})
   }
 
   private inner class DevNameQuery<out T : Any>(

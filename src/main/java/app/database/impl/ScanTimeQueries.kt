@@ -8,14 +8,14 @@ import com.squareup.sqldelight.db.SqlDriver
 import com.squareup.sqldelight.internal.copyOnWriteList
 
 /**
- * Query holder for the ScanTime table. Reads register in scanTimeQueries.
+ * Query holder for the ScanTime table. Reads register in queries.
  */
 internal class ScanTimeQueriesImpl(
   private val database: AppDatabaseImpl,
   private val driver: SqlDriver,
 ) : TransacterImpl(driver),
     app.security.model.ScanTimeQueries {
-  internal val scanTimeQueries: MutableList<Query<*>> = copyOnWriteList()
+  internal val queries: MutableList<Query<*>> = copyOnWriteList()
 
   public override fun queryScanTimes(sessionId: String, scanType: String): Query<ScanTime> =
       queryScanTimes(sessionId, scanType) { id_, sessionId_, scanType_, scanTime ->
@@ -52,14 +52,14 @@ internal class ScanTimeQueriesImpl(
     driver.execute(1417970543, """DELETE FROM ScanTime WHERE sessionId = ?""", 1) {
           bindString(1, sessionId)
         }
-    notifyQueries(1417970543, {database.deviceQueries.scanTimeQueries})
+    notifyQueries(1417970543, {database.scanTimeQueries.queries})
   }
 
   private inner class ScanTimeQuery<out T : Any>(
     private val sessionId: String,
     private val scanType: String,
     mapper: (com.squareup.sqldelight.db.SqlCursor) -> T,
-  ) : Query<T>(scanTimeQueries, mapper) {
+  ) : Query<T>(queries, mapper) {
     /**
      * There is no ORDER BY, so SQL leaves the row order unspecified. Callers must not rely on it.
      */

@@ -30,10 +30,10 @@ internal class SecurityStatusQueriesImpl(
         ) {
             bindString(1, sessionId)
         }
-        // Only the queries registered in database.sessionQueries are notified after the delete, so
-        // observers of those queries re-run; this class's own list is not passed.
+        // Only the queries registered in database.securityStatusQueries are notified after the
+        // delete, so observers of those queries re-run; this class's own list is not passed.
         notifyQueries(-550306553) { 
-            database.sessionQueries.queries
+            database.securityStatusQueries.queries
         }
     }
 }

@@ -6,11 +6,11 @@ import com.squareup.sqldelight.Transacter
 interface PolicyResultQueries : Transacter {
   /**
    * The returned Query runs nothing until it is executed, and it must match both the session and
-   * the name.
+   * the devName.
    */
-  fun queryPolicyResultsBySessionAndName(sessionID: String, name: String): Query<PolicyResult>
+  fun queryPolicyResultsBySessionAndName(sessionId: String, devName: String): Query<PolicyResult>
 
-  fun deleteBySessionId(sessionID: String)
+  fun deleteBySessionId(sessionId: String)
 
   /**
    * passed may be set back to null, not just true or false.

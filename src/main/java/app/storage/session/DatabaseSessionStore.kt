@@ -134,9 +134,9 @@ object DatabaseSessionStore : SessionStore {
             db.graceTimeQueries.deleteBySessionId(session.id)
             db.policiesQueries.deleteBySessionId(session.id)
             db.lookoutQueries.deleteBySessionId(session.id)
-            db.deviceQueries.deleteBySessionId(session.id)
-            db.settingsQueries.deleteBySessionId(session.id)
-            db.sessionQueries.deleteBySessionId(session.id)
+            db.scanTimeQueries.deleteBySessionId(session.id)
+            db.policyResultQueries.deleteBySessionId(session.id)
+            db.securityStatusQueries.deleteBySessionId(session.id)
         }
         // Writes an empty value instead of removing the key; if the transaction throws, this line
         // is never reached.
@@ -147,7 +147,7 @@ object DatabaseSessionStore : SessionStore {
      * Load all stored policy results of a session
      */
     fun loadResults(session: Identifiable): List<PolicyResult> {
-        val policyQueries = getDatabase().settingsQueries
+        val policyQueries = getDatabase().policyResultQueries
         val query = policyQueries.queryPolicyResultsBySession(session.id)
 
         // No stored rows give an empty list.
@@ -179,7 +179,7 @@ object DatabaseSessionStore : SessionStore {
      * Save a policy result for a specific session
      */
     fun saveResult(session: Identifiable, policyResult: PolicyResult) {
-        val queries = getDatabase().settingsQueries
+        val queries = getDatabase().policyResultQueries
         // Results are keyed by session id and devName, so saving the same policy again updates its
         // row instead of adding one.
         queries.transaction {
@@ -214,7 +214,7 @@ object DatabaseSessionStore : SessionStore {
     }
 
     fun getResult(session: Identifiable, devName: String) : PolicyResult? {
-        val policyQuery = getDatabase().settingsQueries.queryPolicyResultsBySessionAndName(
+        val policyQuery = getDatabase().policyResultQueries.queryPolicyResultsBySessionAndName(
             session.id, devName
         )
         // Gives null when no row matches; more than one matching row throws.
@@ -242,7 +242,7 @@ object DatabaseSessionStore : SessionStore {
     fun getScanTime(session: Identifiable, type: CacheTimeSource): ScanTime {
         // With no stored row, returns a placeholder holding session.id, the Unknown source name
         // and zeros, whatever type was requested.
-        return getDatabase().deviceQueries.queryScanTimes(session.id, type.name).executeAsOneOrNull()
+        return getDatabase().scanTimeQueries.queryScanTimes(session.id, type.name).executeAsOneOrNull()
             ?: ScanTime(0, session.id, CacheTimeSource.Unknown.name, 0)
 
     }
