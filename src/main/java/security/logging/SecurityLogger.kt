@@ -15,8 +15,7 @@ object SecurityLogger {
 
     private fun isDebuggable(): Boolean {
         return try {
-            val context = ctx
-            context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+            ctx.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
         } catch (e: Throwable) {
             false
         }

@@ -26,7 +26,7 @@ class ValidationRunner {
             SecurityLogger.logInfo("Launching new validation")
 
             running = true
-            val results = try {
+            try {
                 if (waited) {
                     // another validation ran meanwhile, so reuse its stored results
                     DatabaseSessionStore.loadResults(source)
@@ -36,8 +36,6 @@ class ValidationRunner {
             } finally {
                 running = false
             }
-
-            results
         }
     }
 }

@@ -82,7 +82,7 @@ class SecuritySDKManager private constructor() : LifecycleObserver {
          * The constructor, and thus Tools(), runs on the first read of manager.
          */
         private val INSTANCE: SecuritySDKManager by lazy { SecuritySDKManager() }
-        private val store: ValidationRunner = ValidationRunner()
+        private val validationRunner: ValidationRunner = ValidationRunner()
 
         val session: PolicySource
             get() {
@@ -129,12 +129,11 @@ class SecuritySDKManager private constructor() : LifecycleObserver {
         @JvmOverloads
         fun loadResults(results: (List<PolicyResult>) -> Unit ) {
             CoroutineScope(IoCoroutineScope.coroutineContext).launch {
-                   // Databases are cleaned up before validation on every call; each call launches
-                   // its own coroutine.
-                   DatabaseSessionStore.cleanupDatabases()
-                   // The session is read when this runs, not when loadResults was called.
-                   val rs =   store.validate(persistSession())
-                results(rs)
+                // Databases are cleaned up before validation on every call; each call launches
+                // its own coroutine.
+                DatabaseSessionStore.cleanupDatabases()
+                // The session is read when this runs, not when loadResults was called.
+                results(validationRunner.validate(persistSession()))
             }
         }
 

@@ -8,7 +8,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.salesforce.security.core.app.CriticalReporter
 import com.salesforce.security.core.app.SecuritySDKManager
 import security.model.FailureType
-import policy.result.Identifiable
 import policy.source.PolicySource
 import app.database.IdResources
 import com.Tableau.TableauApp.R.layout as LayoutResources
@@ -39,7 +38,7 @@ class NetworkErrorActivity : AppCompatActivity() {
             FailureType.CriticalPolicy,
             DatabaseSessionStore.loadResults(activity.policyRepository)
         )
-        SecuritySDKManager.SdkInstanceProvider.startSession(activity.policyRepository as Identifiable)
+        SecuritySDKManager.SdkInstanceProvider.startSession(activity.policyRepository)
         activity.finish()
     }
 
@@ -61,6 +60,6 @@ class NetworkErrorActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        SecuritySDKManager.SdkInstanceProvider.startSession(policyRepository as Identifiable)
+        SecuritySDKManager.SdkInstanceProvider.startSession(policyRepository)
     }
 }

@@ -14,7 +14,7 @@ object BiometricRecencyTracker {
         val now: Long = Instant.now().toEpochMilli()
         // Strictly newer than 10 seconds. For example, a success at 1000 ms counts until now
         // reaches 11000 ms.
-        val didBiometricRecently = lastSuccessTime + TimeUnit.SECONDS.toMillis((10).toLong()) > now
+        val didBiometricRecently = lastSuccessTime + TimeUnit.SECONDS.toMillis(10) > now
         if (didBiometricRecently) {
             SecurityLogger.logInfo("Biometrics recently was successful")
         } else {
