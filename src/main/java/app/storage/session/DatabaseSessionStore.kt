@@ -58,9 +58,9 @@ object DatabaseSessionStore : SessionStore {
         } else {
             SecurityLogger.logInfo("Connecting to database")
             // SQLCipher takes the passphrase as bytes, so the key's chars are converted first.
-            val hashed = SQLiteDatabase.getBytes(enKey.toCharArray())
+            val passphrase = SQLiteDatabase.getBytes(enKey.toCharArray())
 
-            val factory = SupportFactory(hashed)
+            val factory = SupportFactory(passphrase)
 
             AndroidSqliteDriver(
                 AppDatabase.getSchema(),

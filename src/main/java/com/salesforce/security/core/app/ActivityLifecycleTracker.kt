@@ -99,7 +99,7 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
 
         // The flag is only ever set here, never cleared, so a window keeps it even if the policy
         // later allows screenshots.
-        if (CriticalReporter.isEnabled()) activity.window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
+        if (CriticalReporter.isScreenshotBlocked()) activity.window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
 
         SecurityLogger.logInfo(activity::class.java.simpleName)
     }

@@ -13,7 +13,7 @@ object CriticalReporter {
      */
     @JvmStatic
     @Synchronized
-    fun isEnabled(): Boolean = SessionPolicies.forSession(SecuritySDKManager.session).isScreenshotBlocked()
+    fun isScreenshotBlocked(): Boolean = SessionPolicies.forSession(SecuritySDKManager.session).isScreenshotBlocked()
 
     @JvmOverloads
     @JvmStatic
@@ -21,7 +21,7 @@ object CriticalReporter {
         SecuritySDKManager.startSession(session)
     }
 
-    internal fun report(criticalAction: FailureType, results: List<PolicyResult>) {
-        if (::criticalReport.isInitialized) criticalReport(criticalAction, results)
+    internal fun report(failureType: FailureType, results: List<PolicyResult>) {
+        if (::criticalReport.isInitialized) criticalReport(failureType, results)
     }
 }

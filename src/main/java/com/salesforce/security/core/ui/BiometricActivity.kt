@@ -14,7 +14,7 @@ import app.security.ui.SecurityScreens
  */
 class BiometricActivity : AppCompatActivity() {
 
-    private val policyHelper = BiometricAuthenticator(this)
+    private val authenticator = BiometricAuthenticator(this)
 
     override fun finish() {
         super.finish()
@@ -34,12 +34,12 @@ class BiometricActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_SECURE,
             WindowManager.LayoutParams.FLAG_SECURE
         )
-        policyHelper.prepareAndAuthenticate()
+        authenticator.prepareAndAuthenticate()
     }
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         // A new intent reaching this existing instance starts authentication again.
-        policyHelper.prepareAndAuthenticate()
+        authenticator.prepareAndAuthenticate()
     }
 }

@@ -85,10 +85,10 @@ class PolicyActivity : AppCompatActivity() {
         loader = PolicyFooterPresenter(policyList, this)
         val results = DatabaseSessionStore.loadResults(SecuritySDKManager.SdkInstanceProvider.session)
         // True when at least one result failed and carries a Critical action.
-        val onlyCriticalViolations =
+        val hasCriticalViolations =
             results.filter { result -> !result.passed && result.action == LogLevel.Critical }
                 .isNotEmpty()
-        if (onlyCriticalViolations) {
+        if (hasCriticalViolations) {
             refreshLayout.isEnabled = false
         }
         refreshLayout.isEnabled = false
@@ -112,7 +112,7 @@ class PolicyActivity : AppCompatActivity() {
         // If the dialog has no logoutContainer, neither button gets a listener.
         container?.run {
             val activity = this@PolicyActivity
-            val binding = PolicyLogoutDialogBinding.bind(this).apply {
+            PolicyLogoutDialogBinding.bind(this).apply {
                 dismissButton.setOnClickListener { dismissDialog(dialog, it) }
                 confirmButton.setOnClickListener { confirmLogout(dialog, activity, it) }
             }

@@ -28,8 +28,8 @@ class BiometricAuthenticator(private val activity: BiometricActivity) {
     private var allowedAuthenticators: Int
 
     fun prepareAndAuthenticate() {
-        val newPinButton = activity.findViewById<TextView>(IdResources.logout_header_button)
-        newPinButton.visibility = View.GONE
+        val logoutButton = activity.findViewById<TextView>(IdResources.logout_header_button)
+        logoutButton.visibility = View.GONE
 
         val footerSection = activity.findViewById<View>(IdResources.footer_section)
         footerSection.visibility = View.GONE

@@ -37,8 +37,8 @@ class SectionListPresenter(private val activity: Activity, override val adapter:
   private val titleView by lazy<TextView> { activity.findViewById(R.id.screen_title_view) }
 
   private val clickListener = View.OnClickListener { view -> onFooterClicked(view) }
-  private var sections: List<PolicyResult> = ArrayList()
-  private var showInfoSections = true
+  private var policyResults: List<PolicyResult> = ArrayList()
+  private var showUnhealthySection = true
 
   override val recyclerView: SecurityRecyclerView get() = recycler
   override val itemClickListener: OnItemClickListener get() = ClickListenerAdapter(this)
@@ -47,13 +47,13 @@ class SectionListPresenter(private val activity: Activity, override val adapter:
    * This method takes in the passed policy results and uses them to build sections
    * so they can be added to the GroupAdapter.
    */
-  override suspend fun buildSection(sections: List<PolicyResult>): Section = withContext(Dispatchers.IO) {
+  override suspend fun buildSection(policyResults: List<PolicyResult>): Section = withContext(Dispatchers.IO) {
     // Kept so a footer click can rebuild the list from the same results.
-    this@SectionListPresenter.sections = sections
-    if (showInfoSections) buildUnhealthySection(sections) else buildHealthySection(sections)
+    this@SectionListPresenter.policyResults = policyResults
+    if (showUnhealthySection) buildUnhealthySection(policyResults) else buildHealthySection(policyResults)
   }
 
-  private suspend fun buildHealthySection(sections: List<PolicyResult>): Section = withContext(Dispatchers.IO) {
+  private suspend fun buildHealthySection(policyResults: List<PolicyResult>): Section = withContext(Dispatchers.IO) {
     updateHeader(false, clickListener)
 
     val section = Section()
@@ -61,19 +61,19 @@ class SectionListPresenter(private val activity: Activity, override val adapter:
 
     // Sorting by action keeps each grouped list in level order. Passed results not at Info are all
     // bucketed under Debug.
-    for (section in sections.filter { it.passed }.sortedWith(Comparator { o1, o2 -> compareValues(o1.action, o2.action) })) {
+    for (result in policyResults.filter { it.passed }.sortedWith(Comparator { o1, o2 -> compareValues(o1.action, o2.action) })) {
       // Info diagnostics should be grouped together.
-      if (section.action != LogLevel.Info) {
+      if (result.action != LogLevel.Info) {
         // Anything other than info is grouped under debug.
         if (!map.containsKey(LogLevel.Debug)) {
           map[LogLevel.Debug] = ArrayList()
         }
-        map[LogLevel.Debug]?.add(section)
+        map[LogLevel.Debug]?.add(result)
       } else {
-        if (!map.containsKey(section.action)) {
-          map[section.action] = ArrayList()
+        if (!map.containsKey(result.action)) {
+          map[result.action] = ArrayList()
         }
-        map[section.action]?.add(section)
+        map[result.action]?.add(result)
       }
     }
     section.setHeader(TextItem(getAppString(R.string.health_info)))
@@ -83,17 +83,17 @@ class SectionListPresenter(private val activity: Activity, override val adapter:
     section
   }
 
-  private suspend fun buildUnhealthySection(sections: List<PolicyResult>): Section = withContext(Dispatchers.IO) {
+  private suspend fun buildUnhealthySection(policyResults: List<PolicyResult>): Section = withContext(Dispatchers.IO) {
     updateHeader(true, clickListener)
 
     val section = Section()
     val map = HashMap<LogLevel, MutableList<PolicyResult>>()
 
-    for (section in sections.filter { !it.passed }.sortedWith(Comparator { o1, o2 -> compareValues(o1.action, o2.action) })) {
-      if (!map.containsKey(section.action)) {
-        map[section.action] = ArrayList()
+    for (result in policyResults.filter { !it.passed }.sortedWith(Comparator { o1, o2 -> compareValues(o1.action, o2.action) })) {
+      if (!map.containsKey(result.action)) {
+        map[result.action] = ArrayList()
       }
-      map[section.action]?.add(section)
+      map[result.action]?.add(result)
     }
     section.setHeader(TextItem(getAppString(R.string.unhealthy_info)))
     // Only Critical, Error and Warn become rows; failed results at any other level are grouped but
@@ -132,8 +132,8 @@ class SectionListPresenter(private val activity: Activity, override val adapter:
     // The click handler is not suspending, so the rebuild and header update are launched on the
     // main scope. Each click switches between the unhealthy and the info view.
     MainCoroutineScope.launch {
-      showInfoSections = !showInfoSections
-      setPolicyResults(sections)
+      showUnhealthySection = !showUnhealthySection
+      setPolicyResults(policyResults)
       updateHeader(true, null)
     }
   }
