@@ -6,7 +6,7 @@ import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import com.salesforce.security.core.ui.auth.BiometricAuthenticator
 import com.salesforce.security.core.ui.auth.BiometricRecencyTracker
-import com.Tableau.TableauApp.R.layout as LayoutResources
+import com.Tableau.TableauApp.R
 import app.security.ui.SecurityScreens
 
 /**
@@ -27,7 +27,7 @@ class BiometricActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutResources.policy_activity)
+        setContentView(R.layout.policy_activity)
         // FLAG_SECURE blocks screenshots and keeps this window's content out of recent-apps
         // previews.
         window.setFlags(

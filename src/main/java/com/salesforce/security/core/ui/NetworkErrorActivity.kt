@@ -10,7 +10,7 @@ import com.salesforce.security.core.app.SecuritySDKManager
 import security.model.FailureType
 import policy.source.PolicySource
 import app.database.IdResources
-import com.Tableau.TableauApp.R.layout as LayoutResources
+import com.Tableau.TableauApp.R
 import app.storage.session.DatabaseSessionStore
 
 /**
@@ -44,7 +44,7 @@ class NetworkErrorActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutResources.network_error_activity)
+        setContentView(R.layout.network_error_activity)
         window.setFlags(
             WindowManager.LayoutParams.FLAG_SECURE,
             WindowManager.LayoutParams.FLAG_SECURE

@@ -16,10 +16,8 @@ import sdk.mobile.icons.IconFactory
 import security.logging.SecurityLogger
 import security.model.LogLevel
 import security.scope.MainCoroutineScope
-import com.Tableau.TableauApp.R.color as ColorResources
-import com.Tableau.TableauApp.R.dimen as DimenResources
+import com.Tableau.TableauApp.R
 import app.database.IdResources
-import com.Tableau.TableauApp.R.layout as LayoutResources
 import sdk.mobile.security.ui.databinding.PolicyActivityBinding
 import sdk.mobile.security.ui.databinding.PolicyLogoutDialogBinding
 import app.security.resources.AppResources
@@ -47,8 +45,8 @@ class PolicyActivity : AppCompatActivity() {
     private val backIconDrawable: Drawable = IconFactory.createDrawable(
         SecuritySDKManager.SdkInstanceProvider.application,
         IconFactory.Icon.UtilityBack,
-        AppResources.getAppResources().getDimensionPixelSize(DimenResources.slds_square_icon_utility_medium),
-        AppResources.getAppResources().getColor(ColorResources.header_color, null)
+        AppResources.getAppResources().getDimensionPixelSize(R.dimen.slds_square_icon_utility_medium),
+        AppResources.getAppResources().getColor(R.color.header_color, null)
     )
 
     /**
@@ -95,7 +93,7 @@ class PolicyActivity : AppCompatActivity() {
         backIcon.setImageDrawable(backIconDrawable)
         backIcon.setBackgroundColor(
             resources.getColor(
-                ColorResources.title_bar_background,
+                R.color.title_bar_background,
                 null
             )
         )
@@ -105,7 +103,7 @@ class PolicyActivity : AppCompatActivity() {
 
     fun showLogoutDialog() {
         val dialog = AlertDialog.Builder(this)
-            .setView(LayoutResources.policy_logout_dialog)
+            .setView(R.layout.policy_logout_dialog)
             .show()
         val container = dialog.findViewById<View>(IdResources.logoutContainer)
         SecurityLogger.logInfo("View was null: ${container == null}")
@@ -136,7 +134,7 @@ class PolicyActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutResources.policy_activity)
+        setContentView(R.layout.policy_activity)
         window.setFlags(
             WindowManager.LayoutParams.FLAG_SECURE,
             WindowManager.LayoutParams.FLAG_SECURE

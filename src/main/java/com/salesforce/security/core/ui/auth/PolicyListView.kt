@@ -2,7 +2,7 @@ package com.salesforce.security.core.ui.auth
 
 import android.view.animation.AnimationUtils
 import androidx.recyclerview.widget.RecyclerView
-import com.Tableau.TableauApp.R.anim as LayoutRes
+import com.Tableau.TableauApp.R
 import security.scope.MainCoroutineScope
 import policy.result.PolicyResult
 import com.xwray.groupie.GroupAdapter
@@ -69,7 +69,7 @@ interface PolicyListView {
     private fun playLayoutAnimation() {
         // Set the layout animation
         this.recyclerView.layoutAnimation = AnimationUtils.loadLayoutAnimation(
-            this.recyclerView.context, LayoutRes.layout_falldown)
+            this.recyclerView.context, R.anim.layout_falldown)
 
         // Notify any registered observer that the data set has changed
         this.adapter.notifyDataSetChanged()

@@ -8,7 +8,7 @@ import android.view.View
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import com.salesforce.security.core.app.SecuritySDKManager
-import com.Tableau.TableauApp.R.dimen as DimenIds
+import com.Tableau.TableauApp.R
 
 /**
  * A [DividerItemDecoration] that draws the given drawable below each item, inset by the small
@@ -55,6 +55,6 @@ internal class DividerDecoration(private val drawable: Drawable) :
     }
 
     init {
-        spacing = resources.getDimension(DimenIds.slds_spacing_small)
+        spacing = resources.getDimension(R.dimen.slds_spacing_small)
     }
 }

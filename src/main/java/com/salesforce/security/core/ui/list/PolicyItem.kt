@@ -8,13 +8,10 @@ import android.widget.TextView
 import com.Tableau.TableauApp.R
 import com.salesforce.security.core.app.SecuritySDKManager
 import com.xwray.groupie.viewbinding.BindableItem
-import sdk.mobile.icons.IconFactory as IconUtils
+import sdk.mobile.icons.IconFactory
 import security.model.LogLevel
 import policy.result.PolicyResult
-import com.Tableau.TableauApp.R.color as ColorIds
-import com.Tableau.TableauApp.R.dimen as DimenIds
 import app.database.DrawableIds
-import com.Tableau.TableauApp.R.plurals as PluralIds
 import app.database.StringIds
 import app.security.resources.AppResources
 
@@ -36,41 +33,41 @@ class PolicyItem(
     companion object {
         private val resources = SecuritySDKManager.application.resources
         private val warningIconBackground: Drawable =
-            ColorDrawable(resources.getColor(ColorIds.policy_warning, null))
+            ColorDrawable(resources.getColor(R.color.policy_warning, null))
         private val errorIconBackground: Drawable =
-            ColorDrawable(resources.getColor(ColorIds.policy_error, null))
+            ColorDrawable(resources.getColor(R.color.policy_error, null))
         private val healthyIconBackground: Drawable =
-            ColorDrawable(resources.getColor(ColorIds.policy_healthy, null))
+            ColorDrawable(resources.getColor(R.color.policy_healthy, null))
         private val infoIconBackground: Drawable =
-            ColorDrawable(resources.getColor(ColorIds.policy_info, null))
-        private val warningIcon = IconUtils.createDrawable(
-            SecuritySDKManager.application, IconUtils.Icon.UtilityWarning,
-            resources.getDimensionPixelSize(DimenIds.slds_square_icon_utility_large),
-            resources.getColor(ColorIds.policy_warning, null)
+            ColorDrawable(resources.getColor(R.color.policy_info, null))
+        private val warningIcon = IconFactory.createDrawable(
+            SecuritySDKManager.application, IconFactory.Icon.UtilityWarning,
+            resources.getDimensionPixelSize(R.dimen.slds_square_icon_utility_large),
+            resources.getColor(R.color.policy_warning, null)
         )
-        private val errorIcon = IconUtils.createDrawable(
-            SecuritySDKManager.application, IconUtils.Icon.UtilityBan,
-            resources.getDimensionPixelSize(DimenIds.slds_square_icon_utility_large),
-            resources.getColor(ColorIds.policy_error, null)
+        private val errorIcon = IconFactory.createDrawable(
+            SecuritySDKManager.application, IconFactory.Icon.UtilityBan,
+            resources.getDimensionPixelSize(R.dimen.slds_square_icon_utility_large),
+            resources.getColor(R.color.policy_error, null)
         )
         /**
          * Critical reuses the error ban glyph but tints it with the header error color instead of
          * the policy error color.
          */
-        private val criticalIcon = IconUtils.createDrawable(
-            SecuritySDKManager.application, IconUtils.Icon.UtilityBan,
-            resources.getDimensionPixelSize(DimenIds.slds_square_icon_utility_large),
-            resources.getColor(ColorIds.header_color_error, null)
+        private val criticalIcon = IconFactory.createDrawable(
+            SecuritySDKManager.application, IconFactory.Icon.UtilityBan,
+            resources.getDimensionPixelSize(R.dimen.slds_square_icon_utility_large),
+            resources.getColor(R.color.header_color_error, null)
         )
-        private val infoIcon = IconUtils.createDrawable(
-            SecuritySDKManager.application, IconUtils.Icon.UtilityInfo,
-            resources.getDimensionPixelSize(DimenIds.slds_square_icon_utility_large),
-            resources.getColor(ColorIds.policy_info, null)
+        private val infoIcon = IconFactory.createDrawable(
+            SecuritySDKManager.application, IconFactory.Icon.UtilityInfo,
+            resources.getDimensionPixelSize(R.dimen.slds_square_icon_utility_large),
+            resources.getColor(R.color.policy_info, null)
         )
-        private val healthyIcon = IconUtils.createDrawable(
-            SecuritySDKManager.application, IconUtils.Icon.UtilityLike,
-            resources.getDimensionPixelSize(DimenIds.slds_square_icon_utility_large),
-            resources.getColor(ColorIds.policy_healthy, null)
+        private val healthyIcon = IconFactory.createDrawable(
+            SecuritySDKManager.application, IconFactory.Icon.UtilityLike,
+            resources.getDimensionPixelSize(R.dimen.slds_square_icon_utility_large),
+            resources.getColor(R.color.policy_healthy, null)
         )
         private val dividerLine = resources.getDrawable(DrawableIds.divider_line, null)
         private val dividerDecoration = DividerDecoration(dividerLine)
@@ -81,11 +78,11 @@ class PolicyItem(
         // Warn, Error and Debug choose plural strings by count. Info uses one fixed string
         // whatever the count, and any other level falls to the critical plural.
         label = when (level) {
-            LogLevel.Warn -> AppResources.getAppQuantityString(PluralIds.numberOfWarnings, this.count)
-            LogLevel.Error -> AppResources.getAppQuantityString(PluralIds.numberOfErrors, this.count)
+            LogLevel.Warn -> AppResources.getAppQuantityString(R.plurals.numberOfWarnings, this.count)
+            LogLevel.Error -> AppResources.getAppQuantityString(R.plurals.numberOfErrors, this.count)
             LogLevel.Info -> AppResources.getAppString(StringIds.info)
-            LogLevel.Debug -> AppResources.getAppQuantityString(PluralIds.numberOfHealthy, this.count)
-            else -> AppResources.getAppQuantityString(PluralIds.numberOfCritical, this.count)
+            LogLevel.Debug -> AppResources.getAppQuantityString(R.plurals.numberOfHealthy, this.count)
+            else -> AppResources.getAppQuantityString(R.plurals.numberOfCritical, this.count)
         }
     }
 
