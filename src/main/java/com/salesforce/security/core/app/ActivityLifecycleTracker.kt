@@ -49,7 +49,7 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
          * Runs the stored callback once on the main thread, then swaps in a no-op, so a second
          * call does nothing until a new callback is set.
          */
-        suspend fun resetCallbackOnMain() {
+        suspend fun runCallbackOnMain() {
             withContext(Dispatchers.Main) {
                 getCallback().invoke()
                 setCallback {}

@@ -80,9 +80,9 @@ class BiometricAuthenticator(private val activity: BiometricActivity) {
                     SecurityScreens.showPolicyScreen(activity)
                 } else {
                     SecurityLogger.logInfo("Running post action")
-                    // The callback is off the main thread, so the reset is sent to the main scope.
+                    // This callback is off the main thread, so the post action goes to the main scope.
                     MainScope().launch {
-                        ActivityLifecycleTracker.resetCallbackOnMain()
+                        ActivityLifecycleTracker.runCallbackOnMain()
                     }
                 }
                 activity.finish()

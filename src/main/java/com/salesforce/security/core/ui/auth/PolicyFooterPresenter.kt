@@ -131,7 +131,7 @@ class PolicyFooterPresenter(
                         // closes the screen.
                         RecentPolicyCheck.markChecked()
                         finishActivity()
-                        ActivityLifecycleTracker.resetCallbackOnMain()
+                        ActivityLifecycleTracker.runCallbackOnMain()
                     }
                 }
             }
