@@ -129,10 +129,10 @@ class SecuritySDKManager private constructor() : LifecycleObserver {
         @JvmOverloads
         fun loadResults(results: (List<PolicyResult>) -> Unit ) {
             CoroutineScope(IoCoroutineScope.coroutineContext).launch {
-                // Databases are cleaned up before validation on every call; each call launches
-                // its own coroutine.
-                DatabaseSessionStore.cleanupDatabases()
-                // The session is read when this runs, not when loadResults was called.
+                   // Databases are cleaned up before validation on every call; each call launches
+                   // its own coroutine.
+                   DatabaseSessionStore.cleanupDatabases()
+                   // The session is read when this runs, not when loadResults was called.
                 results(validationRunner.validate(persistSession()))
             }
         }
