@@ -40,7 +40,7 @@ object Analytics {
     /**
      * Sends an error event to the sink.
      */
-    fun trackError(severity: Severity2, errorName: String, error: Exception, properties: Map<String, String>) {
+    fun trackError(severity: Severity, errorName: String, error: Exception, properties: Map<String, String>) {
         // A null message is sent as an empty string, keeping every map value non-null.
         val errorMessage = error.message ?: ""
 

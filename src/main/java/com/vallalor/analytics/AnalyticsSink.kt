@@ -9,7 +9,7 @@ interface AnalyticsSink {
     fun trackEventWithProperties(eventName: String, properties: Map<String, String>)
 
     /**
-     * severity is a Severity2 desc; error holds the Name, Message, Stack and Class entries.
+     * severity is a Severity desc; error holds the Name, Message, Stack and Class entries.
      */
     fun trackError(severity: String, error: Map<String, String>, properties: Map<String, String>)
 }

@@ -3,7 +3,7 @@ package com.vallalor.auth
 import android.content.Context
 import com.vallalor.analytics.Analytics
 import com.vallalor.analytics.AnalyticsSink
-import com.vallalor.analytics.Severity2 as Severity
+import com.vallalor.analytics.Severity
 import com.vallalor.auth2.DirectAuthenticator
 import com.vallalor.auth2.OneApiAuthenticator
 import com.vallalor.auth2.ProxyAuthenticator

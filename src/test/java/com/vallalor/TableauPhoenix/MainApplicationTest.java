@@ -9,7 +9,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.jvm.JvmCatalystInstance;
 import com.salesforce.security.core.app.SecuritySDKManager;
 import com.vallalor.analytics.Analytics;
-import com.vallalor.analytics.Severity2;
+import com.vallalor.analytics.Severity;
 import com.vallalor.auth.logging.LogCategory;
 import com.vallalor.auth.logging.Logger;
 import com.vallalor.mobile.logemitter.RNLogEmitter;
@@ -41,7 +41,7 @@ public class MainApplicationTest {
             errors.add(error.getExceptionMessage());
             return false;
         });
-        Analytics.INSTANCE.trackError(Severity2.ERROR, "SignInFailed", new IllegalStateException("bad server"),
+        Analytics.INSTANCE.trackError(Severity.ERROR, "SignInFailed", new IllegalStateException("bad server"),
                 Collections.emptyMap());
         assertEquals(Collections.singletonList("bad server"), errors);
 

@@ -4,7 +4,7 @@ import android.app.Application
 import com.vallalor.analytics.Analytics
 import com.vallalor.analytics.AnalyticsSink
 import com.vallalor.analytics.DefaultAnalyticsSink
-import com.vallalor.analytics.Severity2
+import com.vallalor.analytics.Severity
 import com.vallalor.auth.info.AuthInfoClient
 import com.vallalor.auth.logging.ConsoleLogSink
 import com.vallalor.auth.logging.LogCategory
@@ -68,7 +68,7 @@ class LoggingAndAnalyticsHooksTest {
         Logger.minLevel = LogLevel.INFO
         Logger.debug(LogCategory.NATIVE) { error("a filtered message is never built") }
         Logger.warning(LogCategory.NATIVE) { "kept" }
-        Analytics.trackError(Severity2.WARNING, "probe", IllegalStateException("boom"), mapOf("Where" to "test"))
+        Analytics.trackError(Severity.WARNING, "probe", IllegalStateException("boom"), mapOf("Where" to "test"))
         Logger.minLevel = LogLevel.ERROR
         Analytics.trackEvent("dropped")
 

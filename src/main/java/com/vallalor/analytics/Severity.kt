@@ -1,6 +1,6 @@
 package com.vallalor.analytics
 
-enum class Severity2 (val desc: String) {
+enum class Severity (val desc: String) {
     /**
      * Lowercase desc is the severity string handed to the sink.
      */
