@@ -53,9 +53,9 @@ class HttpFetcher(private val client: OkHttpClient) {
                 val response = chain.proceed(request)
                 // interrupt the original call before redirect
                 if (HttpStatusClass.statusGroup(response.code()) == "3xx") {
-                    val redirectTo = request.url()
-                    val redirectFrom = response.header("Location")
-                    if (redirectFrom != null && RedirectPolicy.isSchemeChangeOnResolve(redirectTo, redirectFrom).not()) {
+                    val requestUrl = request.url()
+                    val location = response.header("Location")
+                    if (location != null && RedirectPolicy.isSchemeChangeOnResolve(requestUrl, location).not()) {
                         chain.call().cancel()
                     } else {
                         Logger.debug(LogCategory.NETWORK) { "Checking ${response.code()} response for ${response.request().method()} request to ${response.request().url()}" }
