@@ -43,20 +43,20 @@ public class SharedCookies(
                 } ?: emptyArray()
 
                 for (rawCookie in rawCookies) {
-                    val namekey = rawCookie.substringBefore("=")
-                    val valueKey = rawCookie.substringAfter("=")
+                    val cookieName = rawCookie.substringBefore("=")
+                    val cookieValue = rawCookie.substringAfter("=")
                     // A name=value pair already collected at an earlier, broader url is skipped.
                     // Only the extra copies at this url are added, one per matching raw entry.
                     // Example: the parent gives "a=1" and this url gives "a=1;b=2", so "a=1" has a
                     // difference of 0 and only "b=2" is added.
                     val countOfRawCookies = rawCookies.count { it == rawCookie }
-                    val countOfCookies = results.count { it.name() == namekey && it.value() == valueKey }
+                    val countOfCookies = results.count { it.name() == cookieName && it.value() == cookieValue }
                     val countOfDecrementedCookies = countOfRawCookies - countOfCookies
                     if (countOfDecrementedCookies != 0) {
                         // Any other non-zero difference is logged but still adds a cookie.
                         if (countOfDecrementedCookies != 1) {
                             Logger.warning(LogCategory.NATIVE) {
-                                "Decremented count for cookie $namekey is invalid: $countOfDecrementedCookies, " +
+                                "Decremented count for cookie $cookieName is invalid: $countOfDecrementedCookies, " +
                                 "kvs: $rawCookies, url: $site"
                             }
                         }
