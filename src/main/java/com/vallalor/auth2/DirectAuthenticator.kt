@@ -27,15 +27,15 @@ internal class DirectAuthenticator(
         url: String,
         siteName: String?,
         context: Context,
-        verbose: Boolean
-    ): AuthResult = authenticateViaBroadcast(url, siteName, context, verbose)
+        useUncls: Boolean
+    ): AuthResult = authenticateViaBroadcast(url, siteName, context, useUncls)
 
     // Suspends until the web auth result is broadcast back, then unregisters the receiver.
     internal suspend fun authenticateViaBroadcast(
         url: String,
         siteName: String?,
         context: Context,
-        verbose: Boolean
+        useUncls: Boolean
     ): AuthResult = suspendCancellableCoroutine { continuation ->
         val authReceiver = AuthReceiver(object : ReceiverCallback {
             override fun onResult(
@@ -63,7 +63,7 @@ internal class DirectAuthenticator(
         broadcastManager.registerReceiver(context, authReceiver, AuthReceiver.actionKey)
         continuation.invokeOnCancellation { broadcastManager.unregisterReceiver(context, authReceiver) }
         try {
-            webAuthLauncher.startAuthentication(context, url, siteName, verbose)
+            webAuthLauncher.startAuthentication(context, url, siteName, useUncls)
         } catch (e: Exception) {
             broadcastManager.unregisterReceiver(context, authReceiver)
             throw e

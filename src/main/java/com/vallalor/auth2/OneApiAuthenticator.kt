@@ -26,7 +26,7 @@ internal class OneApiAuthenticator(
         rawUrl: String,
         siteName: String?,
         context: Context,
-        verbose: Boolean
+        useUncls: Boolean
     ): AuthResult {
         // Any exception from normalization is returned as an INVALID_URL AuthError instead of
         // being thrown, with the exception as cause and its message in the text.
@@ -41,7 +41,7 @@ internal class OneApiAuthenticator(
             )
         }
 
-        return authenticate(httpUrl.toString(), siteName, context, verbose)
+        return authenticate(httpUrl.toString(), siteName, context, useUncls)
     }
 
     // Suspends until the web auth result is broadcast back, then unregisters the receiver.
@@ -49,7 +49,7 @@ internal class OneApiAuthenticator(
         url: String,
         siteName: String?,
         context: Context,
-        verbose: Boolean
+        useUncls: Boolean
     ): AuthResult = suspendCancellableCoroutine { continuation ->
         val authReceiver = AuthReceiver(object : ReceiverCallback {
             // This siteName is the broadcast's value and shadows the caller's argument.
@@ -79,7 +79,7 @@ internal class OneApiAuthenticator(
         broadcastManager.registerReceiver(context, authReceiver, AuthReceiver.actionKey)
         continuation.invokeOnCancellation { broadcastManager.unregisterReceiver(context, authReceiver) }
         try {
-            webAuthLauncher.startOneApiAuthentication(context, url, siteName, verbose)
+            webAuthLauncher.startOneApiAuthentication(context, url, siteName, useUncls)
         } catch (e: Exception) {
             broadcastManager.unregisterReceiver(context, authReceiver)
             throw e
