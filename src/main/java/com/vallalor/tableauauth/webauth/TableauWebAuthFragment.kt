@@ -29,8 +29,8 @@ private const val PKCE_LOGIN_URL_PATH =
 class TableauWebAuthFragment : BaseWebAuthFragment() {
     private var siteId: String? = null
     private var apiVersion: String? = null
-    private var isProxyAuth = false
-    private var unclassified = false
+    private var promptForSite = false
+    private var useUncls = false
     private var pkceGenerateCodeUrlPath: String? = null
     private var pkceLoginBrowserUrlPath: String? = null
     private var pkceLoginUrlPath: String? = null
@@ -40,7 +40,7 @@ class TableauWebAuthFragment : BaseWebAuthFragment() {
      * policy is used.
      */
     private fun hasPkceUrls(): Boolean {
-        return unclassified &&
+        return useUncls &&
                 pkceGenerateCodeUrlPath != null &&
                 pkceLoginBrowserUrlPath != null &&
                 pkceLoginUrlPath != null
@@ -66,11 +66,11 @@ class TableauWebAuthFragment : BaseWebAuthFragment() {
         arguments?.let {
             siteId = it.getString(TableauAuth.siteIdKey)
             apiVersion = it.getString(TableauAuth.apiVersionKey)
-            isProxyAuth = it.getBoolean(TableauAuth.promptForSiteKey)
+            promptForSite = it.getBoolean(TableauAuth.promptForSiteKey)
             pkceGenerateCodeUrlPath = it.getString(PKCE_GENERATE_CODE_URL_PATH)
             pkceLoginBrowserUrlPath = it.getString(PKCE_LOGIN_BROWSER_URL_PATH)
             pkceLoginUrlPath = it.getString(PKCE_LOGIN_URL_PATH)
-            unclassified = it.getBoolean(TableauAuth.useUnclsBooleanKey)
+            useUncls = it.getBoolean(TableauAuth.useUnclsBooleanKey)
         }
     }
 
@@ -88,10 +88,10 @@ class TableauWebAuthFragment : BaseWebAuthFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The checks run in order: proxy site selection wins over PKCE, PKCE over SAML for trusted
+        // The checks run in order: site selection wins over PKCE, PKCE over SAML for trusted
         // hosts, and plain sign-in is the fallback.
-        val authenticator = if (isProxyAuth) {
-            SiteSelectionPolicy(hostUrl, unclassified)
+        val authenticator = if (promptForSite) {
+            SiteSelectionPolicy(hostUrl, useUncls)
         } else if (hasPkceUrls()) {
             // The !! cannot fail here because hasPkceUrls just checked all three paths for null.
             WebAuthUrlPolicy(hostUrl, siteId, pkceGenerateCodeUrlPath!!, pkceLoginBrowserUrlPath!!, pkceLoginUrlPath!!)
@@ -163,23 +163,23 @@ class TableauWebAuthFragment : BaseWebAuthFragment() {
         @JvmStatic
         fun newInstance(
             hostUrl: String, siteId: String?, apiVersion: String?,
-            isProxyAuth: Boolean = false, unclassified: Boolean = false,
+            promptForSite: Boolean = false, useUncls: Boolean = false,
             pkceGenerateCodeUrlPath: String? = null, pkceLoginBrowserUrlPath: String? = null,
             pkceLoginUrlPath: String? = null
         ) =
             TableauWebAuthFragment().apply {
-                Logger.debug(LogCategory.WEBVIEW) { "Creating TableauWebAuthFragment with uncls=$unclassified" }
+                Logger.debug(LogCategory.WEBVIEW) { "Creating TableauWebAuthFragment with uncls=$useUncls" }
                 // Null siteId, API version and PKCE paths are stored as null and read back as null
                 // in onAttach.
                 arguments = Bundle().apply {
                     putString(TableauAuth.serverUriKey, hostUrl)
                     putString(TableauAuth.siteIdKey, siteId)
                     putString(TableauAuth.apiVersionKey, apiVersion)
-                    putBoolean(TableauAuth.promptForSiteKey, isProxyAuth)
+                    putBoolean(TableauAuth.promptForSiteKey, promptForSite)
                     putString(PKCE_GENERATE_CODE_URL_PATH, pkceGenerateCodeUrlPath)
                     putString(PKCE_LOGIN_BROWSER_URL_PATH, pkceLoginBrowserUrlPath)
                     putString(PKCE_LOGIN_URL_PATH, pkceLoginUrlPath)
-                    putBoolean(TableauAuth.useUnclsBooleanKey, unclassified)
+                    putBoolean(TableauAuth.useUnclsBooleanKey, useUncls)
                 }
             }
     }

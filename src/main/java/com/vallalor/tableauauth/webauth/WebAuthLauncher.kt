@@ -31,7 +31,7 @@ open class WebAuthLauncher {
      * @param serverUri the URI of the server to authenticate with.
      * @param siteId optional value indicating with which site to be explicitly logged in into
      */
-    open fun startAuthentication(context: Context, serverUri: String, siteId: String?, unclassified: Boolean) {
+    open fun startAuthentication(context: Context, serverUri: String, siteId: String?, useUncls: Boolean) {
         // No strategy extra is added here, unlike the OneApi and proxy launches.
         val intent = createIntent(context, serverUri)
         intent.apply {
@@ -39,7 +39,7 @@ open class WebAuthLauncher {
             if (siteId != null) {
                 putExtra(TableauAuth.siteIdKey, siteId)
             }
-            putExtra(TableauAuth.useUnclsBooleanKey, unclassified)
+            putExtra(TableauAuth.useUnclsBooleanKey, useUncls)
         }
         context.startActivity(intent)
     }
@@ -55,7 +55,7 @@ open class WebAuthLauncher {
      * @param serverUri the URI of the server to authenticate with.
      * @param siteId optional value indicating with which site to be explicitly logged in into
      */
-    open fun startOneApiAuthentication(context: Context, serverUri: String, siteId: String?, unclassified: Boolean) {
+    open fun startOneApiAuthentication(context: Context, serverUri: String, siteId: String?, useUncls: Boolean) {
         val intent = createIntent(context, serverUri)
         intent.apply {
             // The OneApi strategy extra is what tells this launch apart from startAuthentication.
@@ -63,7 +63,7 @@ open class WebAuthLauncher {
             if (siteId != null) {
                 putExtra(TableauAuth.siteIdKey, siteId)
             }
-            putExtra(TableauAuth.useUnclsBooleanKey, unclassified)
+            putExtra(TableauAuth.useUnclsBooleanKey, useUncls)
         }
         context.startActivity(intent)
     }

@@ -42,7 +42,7 @@ internal class OneApiAuthFlow constructor(
     private val siteName: String?,
     private val fragmentController: FragmentCallbacks,
     private val completionListener: AuthCompletionListener,
-    private val forceNewAuth: Boolean,
+    private val useUncls: Boolean,
     private val isReauth: Boolean = siteName != null
 ) : AuthNavigator {
 
@@ -57,12 +57,12 @@ internal class OneApiAuthFlow constructor(
     private var delegateFactory: (serverUrl: HttpUrl, siteName: String?,
                                   fragmentController: FragmentCallbacks,
                                   completionListener: AuthCompletionListener,
-                                  forceNewAuth: Boolean, isReauth: Boolean) -> WebAuthFlow =
+                                  useUncls: Boolean, isReauth: Boolean) -> WebAuthFlow =
         { serverUrl: HttpUrl, siteName: String?,
           fragmentController: FragmentCallbacks, completionListener: AuthCompletionListener,
-          forceNewAuth: Boolean, isReauth: Boolean ->
+          useUncls: Boolean, isReauth: Boolean ->
             WebAuthFlow(serverUrl, siteName, fragmentController, completionListener,
-                forceNewAuth, isReauth) }
+                useUncls, isReauth) }
     /**
      * Each call builds a new client, so every auth info fetch uses a fresh AuthInfoClient and
      * HttpFetcher.
@@ -335,7 +335,7 @@ internal class OneApiAuthFlow constructor(
                     siteName,
                     fragmentController,
                     this,
-                    forceNewAuth,
+                    useUncls,
                     isReauth)
                 delegate.awaitCompletion()
             }

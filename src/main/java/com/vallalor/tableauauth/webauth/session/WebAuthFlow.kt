@@ -45,7 +45,7 @@ internal class WebAuthFlow(
   private val targetSiteUrl: String?,
   private val fragmentController: FragmentCallbacks,
   private val completionListener: AuthCompletionListener,
-  private val proxyEnabled: Boolean,
+  private val useUncls: Boolean,
   private val reauth: Boolean? = null,
   private val httpClient: HttpFetcher = HttpFetcher(),
   private val authInfoFetcher: AuthInfoClient = AuthInfoClient(httpClient)
@@ -118,7 +118,7 @@ internal class WebAuthFlow(
     } else if (resultOrError is ServerInfo) {
       Analytics.trackEventWithProperties(
         AuthEvent.AUTH_INFO_XML.desc,
-        buildAuthInfoMap(resultOrError, proxyEnabled)
+        buildAuthInfoMap(resultOrError, useUncls)
       )
       // Per-run state is reset here. The requested site becomes the initial selected site, and the
       // selection count restarts at zero.
@@ -126,8 +126,8 @@ internal class WebAuthFlow(
       siteSelectionCounter = 0
       siteSamlEnabled = resultOrError.authInfo.authTypes.contains(AuthType.SITESAML)
       serverVersion = resultOrError.authInfo.versionInfo.mobileApiVersion
-      // UnCLS needs both the caller's proxyEnabled flag and a passing canUseUncls check.
-      unclsEnabled = proxyEnabled && canUseUncls(serverUrl, resultOrError)
+      // UnCLS needs both the caller's useUncls flag and a passing canUseUncls check.
+      unclsEnabled = useUncls && canUseUncls(serverUrl, resultOrError)
       userLuid = resultOrError.authInfo.user.luid
       userDomain = resultOrError.authInfo.user.domain
       userName = resultOrError.authInfo.user.name
@@ -137,8 +137,8 @@ internal class WebAuthFlow(
         hostUrl = hostUrl,
         siteId = targetSiteUrl,
         apiVersion = serverVersion,
-        isProxyAuth = false,
-        unclassified = unclsEnabled
+        promptForSite = false,
+        useUncls = unclsEnabled
       )
       fragmentController.onFragmentAttached(authSession!!)
     }
@@ -169,18 +169,18 @@ internal class WebAuthFlow(
     return !isProxy && isOpenID
   }
 
-  private fun buildAuthInfoMap(serverInfo: ServerInfo, proxyEnabled: Boolean): Map<String, String> {
+  private fun buildAuthInfoMap(serverInfo: ServerInfo, useUncls: Boolean): Map<String, String> {
     val pkceStatus = if (serverInfo.authInfo.pkceEnabled) "pkceEnabled" else "pkceNotEnabled"
     Logger.info(LogCategory.NATIVE) { "AuthInfo has $pkceStatus" }
-    // This reports the proxyEnabled flag, not the final unclsEnabled, which may still be false
+    // This reports the useUncls flag, not the final unclsEnabled, which may still be false
     // after canUseUncls.
-    val encryptionSetting = if (proxyEnabled) "UnCLS:enabled" else "UnCLS:disabled"
+    val unclsSetting = if (useUncls) "UnCLS:enabled" else "UnCLS:disabled"
     val baseMap = mutableMapOf(
       EventProperty.STATUS.desc to "Succeeded",
       EventProperty.CONTEXT.desc to serverInfo.effectiveHostUrl.toString(),
       EventProperty.COUNT.desc to serverInfo.authInfo.authTypes.size.toString(),
       EventProperty.MODE.desc to pkceStatus,
-      EventProperty.ACTION.desc to encryptionSetting
+      EventProperty.ACTION.desc to unclsSetting
     )
     // zip stops at the shorter list, so at most three auth type names are logged. With five types,
     // COUNT is "5" but only DATA1 to DATA3 are filled.
@@ -202,8 +202,8 @@ internal class WebAuthFlow(
       hostUrl = url.origin(),
       siteId = targetSiteUrl,
       apiVersion = serverVersion,
-      isProxyAuth = true,
-      unclassified = unclsEnabled
+      promptForSite = true,
+      useUncls = unclsEnabled
     )
     fragmentController.onFragmentAttached(authSession!!)
   }
@@ -295,8 +295,8 @@ internal class WebAuthFlow(
       hostUrl = targetUrl.origin(),
       siteId = targetSite,
       apiVersion = serverVersion,
-      isProxyAuth = false,
-      unclassified = true
+      promptForSite = false,
+      useUncls = true
     )
     fragmentController.onFragmentAttached(authSession!!)
   }
