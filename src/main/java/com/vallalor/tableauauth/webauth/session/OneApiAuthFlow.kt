@@ -67,7 +67,7 @@ internal class OneApiAuthFlow constructor(
      * Each call builds a new client, so every auth info fetch uses a fresh AuthInfoClient and
      * HttpFetcher.
      */
-    var sessionFactory : () -> AuthInfoClient =  { AuthInfoClient(HttpFetcher()) }
+    var authInfoClientFactory : () -> AuthInfoClient =  { AuthInfoClient(HttpFetcher()) }
     private var vizportalClientFactory : () -> VizportalClient =  { VizportalClient() }
     var cookieStoreFactory : () -> SharedCookies =  { SharedCookies() }
     /**
@@ -131,7 +131,7 @@ internal class OneApiAuthFlow constructor(
 
                     // A new AuthInfoClient is created for this fetch, and the result may carry a
                     // different effectiveHostUrl than the first attempt.
-                    val result = sessionFactory().fetchAuthInfo(serverUrl)
+                    val result = authInfoClientFactory().fetchAuthInfo(serverUrl)
                     when (result) {
                         is ServerInfoError -> {
                             val error = TableauException.withMessage(
@@ -241,7 +241,7 @@ internal class OneApiAuthFlow constructor(
                 "Check for Proxy"
             }
 
-            val result = sessionFactory().fetchAuthInfo(serverUrl)
+            val result = authInfoClientFactory().fetchAuthInfo(serverUrl)
 
             when (result) {
                 is ServerInfo -> {
@@ -298,7 +298,7 @@ internal class OneApiAuthFlow constructor(
                 "Start authenticate to Tableau"
             }
 
-            val result = sessionFactory().fetchAuthInfo(serverUrl)
+            val result = authInfoClientFactory().fetchAuthInfo(serverUrl)
 
             when (result) {
                 is ServerInfoError -> {

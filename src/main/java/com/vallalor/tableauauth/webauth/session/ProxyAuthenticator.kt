@@ -53,7 +53,7 @@ internal class ProxyAuthenticator(
     /**
      * To keep track of the proxy auth web fragment that was launched.
      */
-    private var authInfo: ProxyWebAuthFragment? = null
+    private var proxyAuthFragment: ProxyWebAuthFragment? = null
 
     /**
      *  Reports to the [AuthCompletionListener] that auth has completed with failed result.
@@ -232,10 +232,10 @@ internal class ProxyAuthenticator(
             )
             return
         }
-        authInfo = ProxyWebAuthFragment.newInstance(serverUrl.toString())
+        proxyAuthFragment = ProxyWebAuthFragment.newInstance(serverUrl.toString())
         // The fragment is kept so openFragment can forward later fragments to it. Before this
         // point openFragment does nothing.
-        fragmentController.onFragmentAttached(authInfo!!)
+        fragmentController.onFragmentAttached(proxyAuthFragment!!)
     }
 
     // Proxy auth does not use custom URL schemes, so such URIs are dropped.
@@ -252,7 +252,7 @@ internal class ProxyAuthenticator(
     }
 
     override fun openFragment(fragment: Fragment) {
-        authInfo?.handleAttachedFragment(fragment)
+        proxyAuthFragment?.handleAttachedFragment(fragment)
     }
 
     override fun onAuthCompletionReceived(

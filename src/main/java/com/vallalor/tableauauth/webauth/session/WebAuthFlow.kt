@@ -61,7 +61,7 @@ internal class WebAuthFlow(
   /**
    * Until awaitCompletion succeeds this is null, so openUri and openFragment do nothing.
    */
-  private var authSession: TableauWebAuthFragment? = null
+  private var authFragment: TableauWebAuthFragment? = null
 
   private var userLuid: String? = null
 
@@ -133,14 +133,14 @@ internal class WebAuthFlow(
       userName = resultOrError.authInfo.user.name
       // The fragment targets the effective host from auth info, which may differ from serverUrl.
       val hostUrl = resultOrError.effectiveHostUrl.toString()
-      authSession = TableauWebAuthFragment.newInstance(
+      authFragment = TableauWebAuthFragment.newInstance(
         hostUrl = hostUrl,
         siteId = targetSiteUrl,
         apiVersion = serverVersion,
         promptForSite = false,
         useUncls = unclsEnabled
       )
-      fragmentController.onFragmentAttached(authSession!!)
+      fragmentController.onFragmentAttached(authFragment!!)
     }
   }
 
@@ -198,21 +198,21 @@ internal class WebAuthFlow(
 
     // Site selection turns off auto-auth and passes no user details, unlike the initial launch and
     // relaunchAuth.
-    authSession = TableauWebAuthFragment.newInstance(
+    authFragment = TableauWebAuthFragment.newInstance(
       hostUrl = url.origin(),
       siteId = targetSiteUrl,
       apiVersion = serverVersion,
       promptForSite = true,
       useUncls = unclsEnabled
     )
-    fragmentController.onFragmentAttached(authSession!!)
+    fragmentController.onFragmentAttached(authFragment!!)
   }
 
   /**
    * See [AuthNavigator.openUri]
    */
   override fun openUri(authUrl: Uri) {
-    authSession?.handleAuthUrl(authUrl)
+    authFragment?.handleAuthUrl(authUrl)
   }
 
   /**
@@ -227,7 +227,7 @@ internal class WebAuthFlow(
    * See [AuthNavigator.openFragment]
    */
   override fun openFragment(fragment: Fragment) {
-    authSession?.handleAttachedFragment(fragment)
+    authFragment?.handleAttachedFragment(fragment)
   }
 
   /** Notifies result to the presentation layer ([completionListener]). */
@@ -291,14 +291,14 @@ internal class WebAuthFlow(
   private fun relaunchAuth(targetUrl: HttpUrl, targetSite: String) {
     Logger.info(LogCategory.NATIVE) { "re-launching UnCLS to authenticate to $targetSite in $targetUrl" }
     selectedSiteName = targetSite
-    authSession = TableauWebAuthFragment.newInstance(
+    authFragment = TableauWebAuthFragment.newInstance(
       hostUrl = targetUrl.origin(),
       siteId = targetSite,
       apiVersion = serverVersion,
       promptForSite = false,
       useUncls = true
     )
-    fragmentController.onFragmentAttached(authSession!!)
+    fragmentController.onFragmentAttached(authFragment!!)
   }
 
   /**
