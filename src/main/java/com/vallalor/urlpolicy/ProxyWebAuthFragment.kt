@@ -32,17 +32,17 @@ class ProxyWebAuthFragment : BaseWebAuthFragment() {
 
     override fun finishAuth(
         effectiveUrl: String,
-        code: String?,
+        siteName: String?,
         error: TableauException?) {
         // The login type is logged on both paths, before the listener is told.
         logLoginType(webAuth.hostInfo, isLoaded)
 
         if (error != null) {
             logAuthCompletion(effectiveUrl, webAuth.hostInfo, webAuth.javaClass.name, error)
-            getAuthCompletionListener().onAuthCompletionReceived(effectiveUrl, code, error)
+            getAuthCompletionListener().onAuthCompletionReceived(effectiveUrl, siteName, error)
         } else {
             logAuthSuccess(effectiveUrl, null, webAuth.hostInfo, webAuth.javaClass.name)
-            getAuthCompletionListener().onAuthCompletionReceived(effectiveUrl, code)
+            getAuthCompletionListener().onAuthCompletionReceived(effectiveUrl, siteName)
         }
     }
 

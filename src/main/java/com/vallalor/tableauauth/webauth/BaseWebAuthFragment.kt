@@ -101,7 +101,7 @@ abstract class BaseWebAuthFragment : Fragment(), WebAuthCallbacks {
    */
   protected lateinit var hostUrl: HttpUrl
 
-  override val context2: Context?
+  override val hostContext: Context?
     get() = context
 
   private val authCookieNames = setOf("workgroup_session_id", "XSRF-TOKEN", "tableau_access_token")

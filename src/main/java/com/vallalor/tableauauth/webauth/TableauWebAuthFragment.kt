@@ -122,17 +122,17 @@ class TableauWebAuthFragment : BaseWebAuthFragment() {
         }
     }
 
-    override fun finishAuth(effectiveUrl: String, cookies: String?, exception: TableauException?) {
+    override fun finishAuth(effectiveUrl: String, siteName: String?, error: TableauException?) {
         // Make sure we log the proper type of auth type used for this log in
         logLoginType(webAuth.hostInfo, isLoaded)
 
         // An exception is passed on to the listener. Without one, the success overload is called.
-        exception?.let {
+        error?.let {
             logAuthCompletion(effectiveUrl, webAuth.hostInfo, webAuth.javaClass.name, it)
-            getAuthCompletionListener().onAuthCompletionReceived(effectiveUrl, cookies, it)
+            getAuthCompletionListener().onAuthCompletionReceived(effectiveUrl, siteName, it)
         } ?: run {
             logAuthSuccess(effectiveUrl, siteId, webAuth.hostInfo, webAuth.javaClass.name)
-            getAuthCompletionListener().onAuthCompletionReceived(effectiveUrl, cookies)
+            getAuthCompletionListener().onAuthCompletionReceived(effectiveUrl, siteName)
         }
     }
 

@@ -18,7 +18,7 @@ interface WebAuthCallbacks {
     /**
      * The Boolean result is returned to the caller.
      */
-    fun handleBackPressed(canUseSystemBehavior: Boolean): Boolean
+    fun handleBackPressed(showSpinner: Boolean): Boolean
 
-    val context2: Context?
+    val hostContext: Context?
 }

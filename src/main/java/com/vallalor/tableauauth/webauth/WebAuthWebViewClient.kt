@@ -132,8 +132,8 @@ class WebAuthWebViewClient(
         Logger.debug(LogCategory.WEBVIEW) { "receivedSslError for url: ${error?.url}, error: ${error?.toString()}" }
         if (view != null && error != null) {
             webViewClientDelegate.onReceivedError(error.primaryError, "SSL Error")
-            val errorString = "%s<br><br>%s".format(webViewClientDelegate.context2?.getString(R.string.ssl_error_message),
-                    webViewClientDelegate.context2?.getString(R.string.secure_connection_error_message, error.url))
+            val errorString = "%s<br><br>%s".format(webViewClientDelegate.hostContext?.getString(R.string.ssl_error_message),
+                    webViewClientDelegate.hostContext?.getString(R.string.secure_connection_error_message, error.url))
             loadErrorPage(view, errorString)
         }
         // The SSL error is always cancelled, never proceeded. The error page is shown only when
@@ -274,10 +274,10 @@ class WebAuthWebViewClient(
                 """.trimIndent()
         // Base64 keeps characters such as '#' and '%' in the HTML from being read as url syntax by
         // loadData.
-        val nohtmlData = Base64.encodeToString(htmlData.toByteArray(Charset.defaultCharset()),
+        val base64HtmlData = Base64.encodeToString(htmlData.toByteArray(Charset.defaultCharset()),
                 Base64.NO_PADDING)
         view.stopLoading()
-        view.loadData(nohtmlData, "text/html", "base64")
+        view.loadData(base64HtmlData, "text/html", "base64")
     }
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
