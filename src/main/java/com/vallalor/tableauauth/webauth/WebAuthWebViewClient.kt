@@ -147,8 +147,7 @@ class WebAuthWebViewClient(
             mapOf(EventProperty.TYPE.desc to "OnRenderProcessGone"))
         val errorString = "WebView OnRenderProcessGone: ${detail?.didCrash()} : ${detail?.rendererPriorityAtExit()}"
         Logger.info (LogCategory.WEBVIEW) { errorString }
-        val e = TableauException(ErrorCode.APPLICATION_CANCELED, errorString)
-        webViewClientDelegate.onAuthError(e)
+        webViewClientDelegate.onAuthError(TableauException(ErrorCode.APPLICATION_CANCELED, errorString))
         // Returning true reports the renderer loss as handled, so Android does not kill the app
         // process. The auth attempt ends as APPLICATION_CANCELED.
         return true
