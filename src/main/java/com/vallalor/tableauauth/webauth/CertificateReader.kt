@@ -38,9 +38,9 @@ object CertificateReader {
             }
             return CertificateReaderResponse(privateKey, certificateChain)
 
-        } catch (e1: InterruptedException) {
+        } catch (e: InterruptedException) {
             // ignore
-        } catch (e2: KeyChainException) {
+        } catch (e: KeyChainException) {
             // ignore
         }
         return null

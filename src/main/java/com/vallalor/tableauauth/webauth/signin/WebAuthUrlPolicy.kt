@@ -52,7 +52,7 @@ internal class WebAuthUrlPolicy(
         get() = authState
         set(type) { authState = type }
 
-    private val expectedSiteSegment = LoginInfoPaths.loginPath()
+    private val loginInfoPath = LoginInfoPaths.loginPath()
 
     private fun isAllowedSite(httpUrl: HttpUrl): Boolean {
         if (!TrustedHosts.isTrusted(httpUrl)) {
@@ -124,7 +124,7 @@ internal class WebAuthUrlPolicy(
         val encodedPathQueryFragment = url.encodedPathQueryFragment()
         // This is a plain substring match over the encoded path, query and fragment. On a match
         // the URL is stored and pendingUrl becomes "", not null.
-        if (encodedPathQueryFragment.contains(expectedSiteSegment)) {
+        if (encodedPathQueryFragment.contains(loginInfoPath)) {
             acceptedUrl = url
             setPendingUrl("")
             return true

@@ -2,8 +2,8 @@ package com.vallalor.tableauauth.webauth.signin
 
 import okhttp3.HttpUrl
 
-internal fun buildPkceUrl(authUrl: HttpUrl, pkcePathPath: String): HttpUrl {
-    return authUrl.resolveWithProtocol(pkcePathPath)
+internal fun buildPkceUrl(authUrl: HttpUrl, pkcePath: String): HttpUrl {
+    return authUrl.resolveWithProtocol(pkcePath)
 }
 
 // Resolves the path with the app URI protocol query appended
