@@ -220,13 +220,13 @@ public class RNTableauAuthModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void authenticate(ReadableMap options, Promise promise) {
-    String siteUrl = options.getString("serverUri");
+    String serverUri = options.getString("serverUri");
     String siteId = options.getString("siteId");
     Boolean enableUnclsFF = options.getBoolean("enableUnclsFF");
 
     getAuthenticatorInstance()
       .authenticate(
-        siteUrl,
+        serverUri,
         siteId,
         getCurrentActivity(),
         enableUnclsFF,
@@ -259,7 +259,7 @@ public class RNTableauAuthModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void getOAuthToken(ReadableMap options, Promise promise) {
-    String siteUri = options.getString("serverUri");
+    String serverUri = options.getString("serverUri");
     String workgroupSessionId = options.getString("workgroupSessionId");
     // This method reads the site from the "site" key, not "siteId".
     String siteId = options.getString("site");
@@ -268,7 +268,7 @@ public class RNTableauAuthModule extends ReactContextBaseJavaModule {
     try {
       TableauAuth auth = getAuthenticatorInstance();
       auth.workgroupSignIn(
-        siteUri,
+        serverUri,
         workgroupSessionId,
         siteId,
         clientId,
@@ -362,14 +362,14 @@ public class RNTableauAuthModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void signIn(ReadableMap options, Promise promise) {
-    String siteUrl = options.getString("serverUri");
+    String serverUri = options.getString("serverUri");
     String siteId = options.getString("siteId");
     Boolean enableUnclsFF = options.getBoolean("enableUnclsFF");
 
     // Same flow and result handling as authenticate, but via oneApiAuthenticate.
     getAuthenticatorInstance()
       .oneApiAuthenticate(
-        siteUrl,
+        serverUri,
         siteId,
         getCurrentActivity(),
         enableUnclsFF,
