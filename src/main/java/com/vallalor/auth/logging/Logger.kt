@@ -13,7 +13,7 @@ object Logger {
     private var sink: LogSink = ConsoleLogSink()
 
     @JvmField
-    var minLevel = com.vallalor.auth.logging.LogLevel.DEBUG
+    var minLevel = LogLevel.DEBUG
 
     fun error(tag: LogCategory, messageClosure: () -> String) {
         // A message is written only when its level compares at or below minLevel in LogLevel's
